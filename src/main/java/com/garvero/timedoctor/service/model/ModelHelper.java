@@ -1,0 +1,34 @@
+package com.garvero.timedoctor.service.model;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class ModelHelper
+{
+    /**
+     * True only when the first "/digits." segment parses to exactly userId. A null argument, no
+     * match, stray hyphens or a number too large for int all give false.
+     */
+    public static boolean validateAvatarUrl(String avatarUrl, Integer userId)
+    {
+        if (avatarUrl == null || userId == null)
+            return false;
+
+        Matcher m1 = Pattern.compile(ModelConstants.PATTERN_AVATAR_VALIDATION).matcher(avatarUrl);
+        if (m1.find())
+        {
+            try
+            {
+                Integer avatarId = Integer.parseInt(m1.group(1));
+                boolean ok = avatarId.equals(userId);
+                return ok;
+            }
+            catch (NumberFormatException ex)
+            {
+                return false;
+            }
+        }
+
+        return false;
+    }
+}

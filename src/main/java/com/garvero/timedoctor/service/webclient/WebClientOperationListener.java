@@ -1,0 +1,5 @@
+package com.garvero.timedoctor.service.webclient;
+
+interface WebClientOperationListener {
+    void operationHasFinished(WebClientOperation operation);
+}
