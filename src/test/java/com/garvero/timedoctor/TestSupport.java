@@ -13,7 +13,15 @@ import com.garvero.timedoctor.service.model.entities.TimeDoctorUser;
 import com.garvero.timedoctor.service.model.entities.TimeDoctorUserPreferences;
 import com.garvero.timedoctor.utils.CryptoHelper;
 
+import static org.junit.Assert.assertTrue;
+
+import android.os.Looper;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.util.function.BooleanSupplier;
 import java.lang.reflect.Modifier;
 import java.util.Date;
 
@@ -49,6 +57,37 @@ public class TestSupport {
                     field.set(null, null);
                 }
             }
+        }
+    }
+
+    private static String server;
+
+    /** Starts the API server stand-in once for the test run; returns its host:port. */
+    public static synchronized String startServer() throws Exception {
+        if (server != null)
+            return server;
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/server/ApiServer.java", String.valueOf(port))
+                .redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+        BufferedReader output = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        for (String line; (line = output.readLine()) != null && !line.contains("listening"); )
+            System.out.println(line);
+        new Thread(() -> output.lines().forEach(System.out::println)).start();
+        server = "localhost:" + port;
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds, as the app's main thread would. */
+    public static void waitFor(BooleanSupplier condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
         }
     }
 
