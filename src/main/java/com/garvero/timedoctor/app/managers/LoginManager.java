@@ -18,7 +18,7 @@ import com.garvero.timedoctor.service.managers.TestingManager;
 import com.garvero.timedoctor.service.model.UserModel;
 import com.garvero.timedoctor.service.model.entities.TimeDoctorCompany;
 import com.garvero.timedoctor.service.model.entities.TimeDoctorUser;
-import com.garvero.timedoctor.service.webclient.WebClient;
+import com.garvero.timedoctor.service.webclient.WebClientUtils;
 import com.garvero.timedoctor.utils.CryptoHelper;
 import com.garvero.timedoctor.utils.PopupHelper;
 
@@ -222,7 +222,7 @@ public class LoginManager {
         else {
             dismissLoginProgressIndicator();
             if (mIsChangingCompany) {
-                PopupHelper.showGenericMessagePopup(mR.getString(R.string.alertCompanyChangeFailureTitle), WebClient.errorMessageFromStatusCode(statusCode), new DialogInterface.OnClickListener() {
+                PopupHelper.showGenericMessagePopup(mR.getString(R.string.alertCompanyChangeFailureTitle), WebClientUtils.errorMessageFromStatusCode(statusCode), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
@@ -232,7 +232,7 @@ public class LoginManager {
                 });
             }
             else {
-                PopupHelper.showErrorPopup(WebClient.errorMessageFromStatusCode(statusCode));
+                PopupHelper.showErrorPopup(WebClientUtils.errorMessageFromStatusCode(statusCode));
                 handleCompanyChangeCompletion();
             }
         }

@@ -1,0 +1,9 @@
+package com.garvero.timedoctor.service.webclient;
+
+public interface TrackingWebViewClientReceiver {
+    void startLoading();
+
+    void progressUpdated(int progress);
+
+    void endLoading();
+}
