@@ -20,6 +20,12 @@ import android.os.Looper;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.CookieManager;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Collection;
+import java.util.stream.Stream;
 import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 import java.lang.reflect.Modifier;
@@ -31,32 +37,39 @@ import java.util.Date;
  */
 public class TestSupport {
 
-    private static final String[] SINGLETONS = {
-            "androidx.localbroadcastmanager.content.LocalBroadcastManager",
-            "com.garvero.timedoctor.service.model.BaseModel",
-            "com.garvero.timedoctor.service.model.UserModel",
-            "com.garvero.timedoctor.service.model.TeamModel",
-            "com.garvero.timedoctor.service.model.CompanyModel",
-            "com.garvero.timedoctor.service.model.TaskModel",
-            "com.garvero.timedoctor.service.model.ProjectModel",
-            "com.garvero.timedoctor.service.model.LocationModel",
-            "com.garvero.timedoctor.service.model.TimeTrackingModel",
-            "com.garvero.timedoctor.service.model.FolderModel",
-            "com.garvero.timedoctor.service.webclient.WebClient",
-            "com.garvero.timedoctor.service.managers.ModelManager",
-            "com.garvero.timedoctor.service.managers.TeamManager",
-            "com.garvero.timedoctor.service.managers.ServerManager",
-    };
-
+    /**
+     * Every static field of the app's classes goes back to its first value: objects to null,
+     * collections and the cookie jar emptied, flags to false, except the first-resume flag.
+     */
     public static void resetSingletons() throws Exception {
-        for (String name : SINGLETONS) {
-            for (Field field : Class.forName(name).getDeclaredFields()) {
-                int modifiers = field.getModifiers();
-                if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && !field.getType().isPrimitive()) {
-                    field.setAccessible(true);
-                    field.set(null, null);
-                }
+        resetStatics(Class.forName("androidx.localbroadcastmanager.content.LocalBroadcastManager"));
+        Path classes = Paths.get("target/classes");
+        try (Stream<Path> files = Files.walk(classes.resolve("com/garvero/timedoctor"))) {
+            for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
+                String name = classes.relativize(file).toString().replace('/', '.').replaceAll("\\.class$", "");
+                if (!name.endsWith("TimeDoctorApplication") && !name.contains(".R$") && !name.endsWith(".R"))
+                    resetStatics(Class.forName(name));
             }
+        }
+    }
+
+    private static void resetStatics(Class<?> owner) throws Exception {
+        for (Field field : owner.getDeclaredFields()) {
+            int modifiers = field.getModifiers();
+            if (!Modifier.isStatic(modifiers) || Modifier.isFinal(modifiers) || field.isSynthetic())
+                continue;
+            field.setAccessible(true);
+            Object value = field.get(null);
+            if (value instanceof Collection)
+                ((Collection<?>) value).clear();
+            else if (value instanceof CookieManager)
+                ((CookieManager) value).getCookieStore().removeAll();
+            else if (field.getType() == boolean.class)
+                field.set(null, field.getName().equals("mIsFirstResume"));
+            else if (field.getType() == int.class)
+                field.set(null, 0);
+            else if (!field.getType().isPrimitive())
+                field.set(null, null);
         }
     }
 

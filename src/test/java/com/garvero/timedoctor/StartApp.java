@@ -1,0 +1,135 @@
+package com.garvero.timedoctor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Starts the app in Robolectric, its host here, doing the host's part and no more: it starts the
+ * manifest's launcher activity, then each service and activity that the app asks the system for,
+ * runs the main looper, and prints the screen in front.
+ *
+ * Run: mvn -B test -Dtest=StartApp [-Dstart.server=localhost:8443]
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+    private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<>();
+
+    @Test
+    public void run() throws Exception {
+        TestSupport.resetSingletons();
+        String server = System.getProperty("start.server");
+        if (server != null)
+            com.garvero.timedoctor.service.managers.PreferencesManager.setLastUsedServer(server);
+        System.out.println(screen(start()));
+    }
+
+    /** Starts the launcher activity and whatever it sets going; returns the activity in front. */
+    public Activity start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        launch(launcher);
+        return settle();
+    }
+
+    /** Runs the main looper and starts what the app asked for until nothing more is asked. */
+    public Activity settle() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int quietRounds = 0; quietRounds < 5; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app).getNextStartedService();
+            if (next != null) {
+                @SuppressWarnings("unchecked")
+                Class<? extends Service> service = (Class<? extends Service>) Class.forName(next.getComponent().getClassName());
+                Robolectric.buildService(service, next).create().startCommand(0, 1);
+                quietRounds = 0;
+                continue;
+            }
+            next = nextStartedActivity();
+            if (next != null) {
+                launch(next);
+                quietRounds = 0;
+                continue;
+            }
+            if (front() != null && front().get().isFinishing()) {
+                finishFront();
+                quietRounds = 0;
+                continue;
+            }
+            quietRounds++;
+            Thread.sleep(50);
+        }
+        return front() == null ? null : front().get();
+    }
+
+    private Intent nextStartedActivity() {
+        for (int i = mActivities.size() - 1; i >= 0; i--) {
+            Intent next = shadowOf(mActivities.get(i).get()).getNextStartedActivity();
+            if (next != null)
+                return next;
+        }
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    private ActivityController<? extends Activity> front() {
+        return mActivities.isEmpty() ? null : mActivities.get(mActivities.size() - 1);
+    }
+
+    private void launch(Intent intent) throws Exception {
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> activity = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> previous = front();
+        if (previous != null && !previous.get().isFinishing())
+            previous.pause();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(activity, intent).setup();
+        if (previous != null && !previous.get().isFinishing())
+            previous.stop();
+        mActivities.add(controller);
+    }
+
+    private void finishFront() {
+        ActivityController<? extends Activity> finished = mActivities.remove(mActivities.size() - 1);
+        finished.pause().stop().destroy();
+        if (front() != null)
+            front().restart().resume();
+    }
+
+    /** The activity in front and the texts it shows. */
+    public static String screen(Activity activity) {
+        if (activity == null)
+            return "(no activity)";
+        StringBuilder text = new StringBuilder(activity.getClass().getSimpleName()).append(" [").append(activity.getTitle()).append("]");
+        collectTexts(activity.getWindow().getDecorView(), text);
+        return text.toString();
+    }
+
+    private static void collectTexts(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            text.append("\n  ").append(((TextView) view).getText());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collectTexts(((ViewGroup) view).getChildAt(i), text);
+        }
+    }
+}
