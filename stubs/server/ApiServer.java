@@ -253,9 +253,9 @@ public class ApiServer {
             out.put("result", "1");
             return;
         }
-        if (accounts.containsKey(email) || (employee != null && accounts.containsKey(employee.trim().toLowerCase()))) {
+        if (accounts.containsKey(email)) {
             out.put("result", "0");
-            out.put("error", "An account with the e-mail " + (accounts.containsKey(email) ? email : employee) + " already exists.");
+            out.put("error", "An account with the e-mail " + email + " already exists.");
             return;
         }
         Account account = new Account();
@@ -271,12 +271,16 @@ public class ApiServer {
         companies.put(company.id, company);
         addMember(email, company, "admin");
         if (employee != null && !employee.trim().isEmpty()) {
-            Account invited = new Account();
-            invited.email = employee.trim().toLowerCase();
-            invited.name = invited.email;
-            invited.registered = account.registered;
-            accounts.put(invited.email, invited);
-            addMember(invited.email, company, "user");
+            // An existing account joins the new company too; an unknown e-mail is invited.
+            String invitedEmail = employee.trim().toLowerCase();
+            if (!accounts.containsKey(invitedEmail)) {
+                Account invited = new Account();
+                invited.email = invitedEmail;
+                invited.name = invitedEmail;
+                invited.registered = account.registered;
+                accounts.put(invitedEmail, invited);
+            }
+            addMember(invitedEmail, company, "user");
         }
         out.put("result", "1");
     }

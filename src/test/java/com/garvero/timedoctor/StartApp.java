@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 /**
  * Starts the app in Robolectric, its host here, doing the host's part and no more: it starts the
@@ -53,32 +54,50 @@ public class StartApp {
 
     /** Runs the main looper and starts what the app asked for until nothing more is asked. */
     public Activity settle() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        for (int quietRounds = 0; quietRounds < 5; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(app).getNextStartedService();
-            if (next != null) {
-                @SuppressWarnings("unchecked")
-                Class<? extends Service> service = (Class<? extends Service>) Class.forName(next.getComponent().getClassName());
-                Robolectric.buildService(service, next).create().startCommand(0, 1);
-                quietRounds = 0;
-                continue;
-            }
-            next = nextStartedActivity();
-            if (next != null) {
-                launch(next);
-                quietRounds = 0;
-                continue;
-            }
-            if (front() != null && front().get().isFinishing()) {
-                finishFront();
-                quietRounds = 0;
-                continue;
-            }
-            quietRounds++;
-            Thread.sleep(50);
-        }
+        for (int quietRounds = 0; quietRounds < 5; quietRounds = step() ? 0 : quietRounds + 1)
+            Thread.sleep(20);
         return front() == null ? null : front().get();
+    }
+
+    /** Settles until the condition holds for the activity in front, for 30 seconds at most. */
+    public Activity settleUntil(Predicate<Activity> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (front() == null || !condition.test(front().get())) {
+            if (System.currentTimeMillis() > deadline)
+                throw new AssertionError("timed out on " + screen(front() == null ? null : front().get()));
+            if (!step())
+                Thread.sleep(20);
+        }
+        return front().get();
+    }
+
+    /** Intents for other apps, such as the browser, which are not started here. */
+    public final List<Intent> externalIntents = new ArrayList<>();
+
+    // One round: the main looper, then the first service, activity or finish the app asked for.
+    private boolean step() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(app).getNextStartedService();
+        if (next != null) {
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> service = (Class<? extends Service>) Class.forName(next.getComponent().getClassName());
+            Robolectric.buildService(service, next).create().startCommand(0, 1);
+            return true;
+        }
+        next = nextStartedActivity();
+        if (next != null) {
+            if (next.getComponent() == null || !next.getComponent().getPackageName().equals(app.getPackageName()))
+                externalIntents.add(next);
+            else
+                launch(next);
+            return true;
+        }
+        if (front() != null && front().get().isFinishing()) {
+            finishFront();
+            return true;
+        }
+        return false;
     }
 
     private Intent nextStartedActivity() {
@@ -97,6 +116,13 @@ public class StartApp {
     private void launch(Intent intent) throws Exception {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> activity = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        // CLEAR_TOP: the activities above an earlier one of this class, and that one, go away.
+        for (int i = 0; (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && i < mActivities.size(); i++) {
+            if (mActivities.get(i).get().getClass() == activity) {
+                while (mActivities.size() > i)
+                    destroy(mActivities.remove(mActivities.size() - 1));
+            }
+        }
         ActivityController<? extends Activity> previous = front();
         if (previous != null && !previous.get().isFinishing())
             previous.pause();
@@ -107,10 +133,15 @@ public class StartApp {
     }
 
     private void finishFront() {
-        ActivityController<? extends Activity> finished = mActivities.remove(mActivities.size() - 1);
-        finished.pause().stop().destroy();
+        destroy(mActivities.remove(mActivities.size() - 1));
         if (front() != null)
             front().restart().resume();
+    }
+
+    private static void destroy(ActivityController<? extends Activity> controller) {
+        if (controller.get().isDestroyed())
+            return;
+        controller.pause().stop().destroy();
     }
 
     /** The activity in front and the texts it shows. */

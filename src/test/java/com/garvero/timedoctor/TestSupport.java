@@ -26,7 +26,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Collection;
 import java.util.stream.Stream;
-import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 import java.lang.reflect.Modifier;
 import java.util.Date;
@@ -79,10 +78,7 @@ public class TestSupport {
     public static synchronized String startServer() throws Exception {
         if (server != null)
             return server;
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = 8443; // the login screen's server list names localhost:8443
         Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/server/ApiServer.java", String.valueOf(port))
                 .redirectErrorStream(true).start();
         Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
