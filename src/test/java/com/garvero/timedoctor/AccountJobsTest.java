@@ -29,10 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.CookieManager;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
@@ -225,12 +221,7 @@ public class AccountJobsTest {
     public void aForgottenSessionLogsOutAfterThePopup() throws Exception {
         signUp(app, "Max", unique("max"), "secret", null);
 
-        Field jar = Class.forName("com.garvero.timedoctor.service.webclient.WebClientOperation").getDeclaredField("mCookieManager");
-        jar.setAccessible(true);
-        HttpURLConnection logout = (HttpURLConnection) new URL("https://" + server + "/v2/api/execute.php?method=logout").openConnection();
-        logout.setRequestMethod("POST");
-        logout.setRequestProperty("Cookie", ((CookieManager) jar.get(null)).getCookieStore().getCookies().get(0).toString());
-        assertEquals(200, logout.getResponseCode());
+        assertTrue(TestSupport.callServerInAppSession("logout", "").contains("logout=\"1\""));
 
         com.garvero.timedoctor.service.managers.ModelManager.instance().syncFoldersProjectsAndTasks();
         app.settleUntil(a -> latestDialog() != null && latestDialog().isShowing());

@@ -34,6 +34,7 @@ import java.util.function.Predicate;
 public class StartApp {
 
     private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<>();
+    private final java.util.Map<Activity, Intent> mRequests = new java.util.HashMap<>();
 
     @Test
     public void run() throws Exception {
@@ -130,12 +131,21 @@ public class StartApp {
         if (previous != null && !previous.get().isFinishing())
             previous.stop();
         mActivities.add(controller);
+        mRequests.put(controller.get(), intent);
     }
 
     private void finishFront() {
-        destroy(mActivities.remove(mActivities.size() - 1));
-        if (front() != null)
-            front().restart().resume();
+        ActivityController<? extends Activity> finishedController = mActivities.remove(mActivities.size() - 1);
+        Activity finished = finishedController.get();
+        destroy(finishedController);
+        if (front() == null)
+            return;
+        try {
+            // The result goes back to the activity that asked for it, as the system does.
+            shadowOf(front().get()).receiveResult(mRequests.get(finished), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        } catch (RuntimeException notStartedForResult) {
+        }
+        front().restart().resume();
     }
 
     private static void destroy(ActivityController<? extends Activity> controller) {

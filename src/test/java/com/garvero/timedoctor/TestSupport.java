@@ -59,6 +59,13 @@ public class TestSupport {
                 continue;
             field.setAccessible(true);
             Object value = field.get(null);
+            for (Field timer : value == null ? new Field[0] : value.getClass().getDeclaredFields()) {
+                if (timer.getType() == java.util.Timer.class && !Modifier.isStatic(timer.getModifiers())) {
+                    timer.setAccessible(true);
+                    if (timer.get(value) != null)
+                        ((java.util.Timer) timer.get(value)).cancel();
+                }
+            }
             if (value instanceof Collection)
                 ((Collection<?>) value).clear();
             else if (value instanceof CookieManager)
@@ -88,6 +95,18 @@ public class TestSupport {
         new Thread(() -> output.lines().forEach(System.out::println)).start();
         server = "localhost:" + port;
         return server;
+    }
+
+    /** Calls the stand-in server in the app's current session, as another client of it would. */
+    public static String callServerInAppSession(String method, String body) throws Exception {
+        Field jar = Class.forName("com.garvero.timedoctor.service.webclient.WebClientOperation").getDeclaredField("mCookieManager");
+        jar.setAccessible(true);
+        java.net.HttpURLConnection call = (java.net.HttpURLConnection) new java.net.URL("https://" + startServer() + "/v2/api/execute.php?method=" + method).openConnection();
+        call.setRequestMethod("POST");
+        call.setDoOutput(true);
+        call.setRequestProperty("Cookie", ((CookieManager) jar.get(null)).getCookieStore().getCookies().get(0).toString());
+        call.getOutputStream().write(body.getBytes("UTF-8"));
+        return new String(call.getInputStream().readAllBytes(), "UTF-8");
     }
 
     /** Runs the main looper until the condition holds, as the app's main thread would. */

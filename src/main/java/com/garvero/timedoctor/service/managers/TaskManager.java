@@ -410,6 +410,8 @@ public class TaskManager {
     }
 
     public boolean addOrEditTaskIfAllowed(TimeDoctorTask task, TaskSelection selection) {
+        if (task != null)
+            setCurrentEditedTaskID(task.getId());
         return executeTaskActivityIntent(TASK_EDITING_REQUESTED, task, selection);
     }
 

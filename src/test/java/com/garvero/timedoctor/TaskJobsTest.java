@@ -1,0 +1,240 @@
+package com.garvero.timedoctor;
+
+import static com.garvero.timedoctor.AccountJobsTest.click;
+import static com.garvero.timedoctor.AccountJobsTest.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garvero.timedoctor.app.frontend.AddNewTaskActivity;
+import com.garvero.timedoctor.app.frontend.MainActivity;
+import com.garvero.timedoctor.app.frontend.StartTaskActivity;
+import com.garvero.timedoctor.app.frontend.TaskDetailsActivity;
+import com.garvero.timedoctor.app.frontend.TaskPane;
+import com.garvero.timedoctor.app.frontend.TaskRow;
+import com.garvero.timedoctor.service.model.FolderModel;
+import com.garvero.timedoctor.service.model.ProjectModel;
+import com.garvero.timedoctor.service.model.TaskModel;
+import com.garvero.timedoctor.service.model.TimeTrackingModel;
+import com.garvero.timedoctor.service.model.UserModel;
+import com.garvero.timedoctor.service.model.entities.TimeDoctorTask;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class TaskJobsTest {
+
+    private StartApp app;
+    private Activity main;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.startServer();
+        TestSupport.resetSingletons();
+        app = new StartApp();
+        main = AccountJobsTest.signUp(app, "Ned", AccountJobsTest.unique("ned"), "secret", null);
+    }
+
+    private List<String> taskNames() {
+        List<String> names = new ArrayList<>();
+        ListAdapter tasks = ((ListView) main.findViewById(R.id.taskList)).getAdapter();
+        for (int i = 0; i < tasks.getCount(); i++) {
+            if (tasks.getItem(i) instanceof TimeDoctorTask)
+                names.add(((TimeDoctorTask) tasks.getItem(i)).getName());
+        }
+        return names;
+    }
+
+    private TaskRow row(String name) {
+        ListView list = main.findViewById(R.id.taskList);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof TimeDoctorTask && ((TimeDoctorTask) item).getName().equals(name))
+                return (TaskRow) list.getAdapter().getView(i, null, list);
+        }
+        throw new AssertionError("no row " + name + " in " + taskNames());
+    }
+
+    /** The sidebar row with that label, clicked. */
+    private void openFromSidebar(String label) throws Exception {
+        ListView sidebar = main.findViewById(R.id.sidebarNavigationList);
+        for (int i = 0; i < sidebar.getAdapter().getCount(); i++) {
+            TextView text = sidebar.getAdapter().getView(i, null, sidebar).findViewById(R.id.listElementTextView);
+            if (text != null && label.contentEquals(text.getText())) {
+                sidebar.performItemClick(null, i, i);
+                app.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no sidebar row " + label);
+    }
+
+    private String title() {
+        return ((MainActivity) main).getSupportActionBar().getTitle().toString();
+    }
+
+    /** Through the + button and the add screen; returns the new task once the server has it. */
+    private TimeDoctorTask addTask(String name, boolean addMore) throws Exception {
+        main.findViewById(R.id.floatingAddTaskButton).performClick();
+        Activity add = app.settleUntil(a -> a instanceof AddNewTaskActivity);
+        type(add, R.id.addNewTaskName, name);
+        if (addMore)
+            click(add, R.id.addNewTaskAddMoreCheckBox);
+        shadowOf(add).clickMenuItem(R.id.action_done);
+        app.settle();
+        TimeDoctorTask task = TaskModel.instance().getActiveTasks(false).stream().filter(t -> t.getName().equals(name)).findFirst().get();
+        TestSupport.waitFor(() -> task.getDbId() > 0);
+        return task;
+    }
+
+    @Test
+    public void sidebarOpensFoldersAndProjectsWithSearchAndSort() throws Exception {
+        TaskModel.instance().addNewTask("Buy milk", -1, -10);
+        FolderModel.instance().addNewFolder("Work", false, false, false);
+        int project = ProjectModel.instance().addNewProject("Apollo", false, false, false).getDbId();
+        TaskModel.instance().addNewTask("Apply patch", project, -10);
+        app.settle();
+
+        openFromSidebar("High Priority");
+        assertEquals("High Priority", title());
+        openFromSidebar("Work");
+        assertEquals("Work", title());
+        openFromSidebar("Apollo");
+        assertEquals("Apollo", title());
+        assertEquals(List.of("Apply patch"), taskNames());
+
+        openFromSidebar("Inbox");
+        assertEquals("Inbox", title());
+        ((MainActivity) main).onQueryTextChange("milk");
+        app.settle();
+        assertEquals(List.of("Buy milk"), taskNames());
+        ((MainActivity) main).onQueryTextChange("");
+        app.settle();
+
+        shadowOf(main).clickMenuItem(R.id.sort_tasks);
+        app.settle();
+        assertEquals(List.of("Apply patch", "Buy milk"), taskNames());
+        shadowOf(main).clickMenuItem(R.id.sort_tasks);
+        app.settle();
+        assertEquals(List.of("Buy milk", "Apply patch"), taskNames());
+        shadowOf(main).clickMenuItem(R.id.sort_tasks);
+        app.settle();
+        assertEquals(0, UserModel.instance().getActualTaskSortingOrder().intValue());
+    }
+
+    @Test
+    public void addTasksFromTheAddScreenAndStartOne() throws Exception {
+        TimeDoctorTask report = addTask("Write report", false);
+        main = app.settle();
+        assertTrue(taskNames().contains("Write report"));
+        assertTrue(TestSupport.callServerInAppSession("get_tasks3", "timestamp=").contains("Write report"));
+
+        addTask("Read mail", true);
+        Activity add = app.settle();
+        assertTrue(add instanceof AddNewTaskActivity);
+        assertEquals("", ((TextView) add.findViewById(R.id.addNewTaskName)).getText().toString());
+
+        type(add, R.id.addNewTaskName, "Call Bob");
+        click(add, R.id.addNewTaskAddMoreCheckBox);
+        click(add, R.id.addNewTaskStartButton);
+        app.settleUntil(a -> a instanceof StartTaskActivity);
+        assertEquals("Call Bob", TaskModel.instance().findTaskWithDbId(TimeTrackingModel.instance().getCurrentTaskId()).getName());
+        assertFalse(report.getIsRunning());
+    }
+
+    @Test
+    public void detailsFromARowAndEditFromThere() throws Exception {
+        TimeDoctorTask task = addTask("Draft plan", false);
+        row("Draft plan").performClick();
+        Activity details = app.settleUntil(a -> a instanceof TaskDetailsActivity);
+        assertEquals("Draft plan", ((TextView) details.findViewById(R.id.taskDetailsName)).getText().toString());
+
+        shadowOf(details).clickMenuItem(R.id.edit);
+        Activity edit = app.settleUntil(a -> a instanceof AddNewTaskActivity);
+        assertEquals(task.getId().longValue(), com.garvero.timedoctor.service.managers.TaskManager.instance().getCurrentEditedTaskID());
+        type(edit, R.id.addNewTaskName, "Final plan");
+        shadowOf(edit).clickMenuItem(R.id.action_done);
+        app.settle();
+        assertEquals("Final plan", task.getName());
+        TestSupport.waitFor(() -> !TaskModel.instance().hasTasksToUpload());
+        assertTrue(TestSupport.callServerInAppSession("get_tasks3", "timestamp=").contains("Final plan"));
+    }
+
+    @Test
+    public void trackingWithTheIntervalSelectorAndTheFooter() throws Exception {
+        addTask("Code review", false);
+        row("Code review").findViewById(R.id.taskRowStartButton).performClick();
+        Activity selector = app.settleUntil(a -> a instanceof StartTaskActivity);
+        long before = TimeTrackingModel.instance().getTimeUntilTheReminder();
+        click(selector, R.id.startTask2HoursTimeIntervalButton);
+        main = app.settleUntil(a -> a instanceof MainActivity);
+        assertTrue(TimeTrackingModel.instance().getTimeUntilTheReminder() > before);
+        assertTrue(TimeTrackingModel.instance().getTimeUntilTheReminder() > 3600000);
+        assertEquals("Code review", ((TextView) main.findViewById(R.id.taskFooterTaskName)).getText().toString());
+
+        click(main, R.id.taskFooterTimerButton);
+        selector = app.settleUntil(a -> a instanceof StartTaskActivity);
+        click(selector, R.id.startTaskSetCustomTimeButton);
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.NumberPicker) picker.findViewById(R.id.timeDialogNumberPickerHours)).setValue(0);
+        ((android.widget.NumberPicker) picker.findViewById(R.id.timeDialogNumberPickerMinutes)).setValue(5);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(selector, R.id.startTaskCustomMinutesIntervalButton);
+        main = app.settleUntil(a -> a instanceof MainActivity);
+        long left = TimeTrackingModel.instance().getTimeUntilTheReminder();
+        assertTrue(left > 200000 && left <= 300000);
+
+        Thread.sleep(1100);
+        click(main, R.id.taskFooterStopTask);
+        app.settle();
+        assertEquals(View.GONE, main.findViewById(R.id.taskFooterStopTask).getVisibility());
+        TestSupport.waitFor(() -> !TimeTrackingModel.instance().isSyncing() && TimeTrackingModel.instance().getTotalTimeForToday() >= 1000);
+        assertTrue(TestSupport.callServerInAppSession("get_all_tasks_time", "").contains("total_time[0]"));
+    }
+
+    @Test
+    public void completeUncompleteAndClearCompleted() throws Exception {
+        TimeDoctorTask task = addTask("Water plants", false);
+        row("Water plants").findViewById(R.id.taskRowCheckButton).performClick();
+        assertTrue(task.getIsComplete());
+        row("Water plants").findViewById(R.id.taskRowCheckButton).performClick();
+        assertFalse(task.getIsComplete());
+        row("Water plants").findViewById(R.id.taskRowCheckButton).performClick();
+        app.settle();
+
+        ListView list = main.findViewById(R.id.taskList);
+        View clear = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+        clear.findViewById(R.id.taskRowClearCompliteButton).performClick();
+        app.settle();
+        assertFalse(taskNames().contains("Water plants"));
+    }
+
+    @Test
+    public void pullToRefreshBringsATaskAddedOnTheServer() throws Exception {
+        int userId = UserModel.instance().getActualUserId();
+        TestSupport.callServerInAppSession("upload_tasks2", "internal_id%5B0%5D=-900&task_id%5B0%5D=&user_id%5B0%5D=" + userId
+                + "&project_id%5B0%5D=-1&name%5B0%5D=From+the+web&tags%5B0%5D=Active%2Ccategory%3D-10%2Cuuid%3Dweb-1&weight%5B0%5D=-1");
+        TaskPane pane = main.findViewById(R.id.taskList).getParent().getParent().getParent().getParent() instanceof TaskPane
+                ? (TaskPane) main.findViewById(R.id.taskList).getParent().getParent().getParent().getParent() : null;
+        pane.onRefresh();
+        TestSupport.waitFor(() -> TaskModel.instance().hasTasksWithName("From the web"));
+        app.settle();
+        assertTrue(taskNames().contains("From the web"));
+    }
+}
