@@ -195,6 +195,7 @@ public class TaskJobsTest {
         ((android.widget.NumberPicker) picker.findViewById(R.id.timeDialogNumberPickerHours)).setValue(0);
         ((android.widget.NumberPicker) picker.findViewById(R.id.timeDialogNumberPickerMinutes)).setValue(5);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.settle();
         click(selector, R.id.startTaskCustomMinutesIntervalButton);
         main = app.settleUntil(a -> a instanceof MainActivity);
         long left = TimeTrackingModel.instance().getTimeUntilTheReminder();
@@ -206,6 +207,32 @@ public class TaskJobsTest {
         assertEquals(View.GONE, main.findViewById(R.id.taskFooterStopTask).getVisibility());
         TestSupport.waitFor(() -> !TimeTrackingModel.instance().isSyncing() && TimeTrackingModel.instance().getTotalTimeForToday() >= 1000);
         assertTrue(TestSupport.callServerInAppSession("get_all_tasks_time", "").contains("total_time[0]"));
+    }
+
+    @Test
+    public void manualTimeFromTheAddScreenWithItsConfirmation() throws Exception {
+        main.findViewById(R.id.floatingAddTaskButton).performClick();
+        Activity add = app.settleUntil(a -> a instanceof AddNewTaskActivity);
+        type(add, R.id.addNewTaskName, "Meeting");
+        click(add, R.id.taskIntervalNowSwitch);
+        assertEquals(View.VISIBLE, add.findViewById(R.id.addNewTaskManualTimeButton).getVisibility());
+        click(add, R.id.taskIntervalDurationLabel);
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.NumberPicker) picker.findViewById(R.id.timeDialogNumberPickerHours)).setValue(0);
+        ((android.widget.NumberPicker) picker.findViewById(R.id.timeDialogNumberPickerMinutes)).setValue(5);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.settle();
+
+        click(add, R.id.addNewTaskManualTimeButton);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Add 5 minutes of manual time?", shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.settle();
+        TextView confirmation = add.findViewById(R.id.taskIntervalConfirmationText);
+        assertEquals(View.VISIBLE, add.findViewById(R.id.addNewTaskIntervalConfirmationBox).getVisibility());
+        assertEquals("5 minutes of manual time added.", confirmation.getText().toString());
+        TimeDoctorTask meeting = TaskModel.instance().getActiveTasks(false).stream().filter(t -> t.getName().equals("Meeting")).findFirst().get();
+        assertEquals(300000, TimeTrackingModel.instance().getTaskTimeForToday(meeting.getDbId()));
     }
 
     @Test
