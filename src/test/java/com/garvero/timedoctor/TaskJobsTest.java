@@ -72,7 +72,7 @@ public class TaskJobsTest {
     }
 
     /** The sidebar row with that label, clicked. */
-    private void openFromSidebar(String label) throws Exception {
+    static void openFromSidebar(StartApp app, Activity main, String label) throws Exception {
         ListView sidebar = main.findViewById(R.id.sidebarNavigationList);
         for (int i = 0; i < sidebar.getAdapter().getCount(); i++) {
             TextView text = sidebar.getAdapter().getView(i, null, sidebar).findViewById(R.id.listElementTextView);
@@ -83,6 +83,10 @@ public class TaskJobsTest {
             }
         }
         throw new AssertionError("no sidebar row " + label);
+    }
+
+    private void openFromSidebar(String label) throws Exception {
+        openFromSidebar(app, main, label);
     }
 
     private String title() {
