@@ -72,6 +72,21 @@ public class StartApp {
         return front().get();
     }
 
+    /** The user leaves the app: the activity in front is paused and stopped. */
+    public void background() throws Exception {
+        front().pause().stop();
+        Thread.sleep(150);
+        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(150));
+        settle();
+    }
+
+    /** The user comes back to the activity in front. */
+    public Activity foreground() throws Exception {
+        front().restart().resume();
+        return settle();
+    }
+
     /** Intents for other apps, such as the browser, which are not started here. */
     public final List<Intent> externalIntents = new ArrayList<>();
 
