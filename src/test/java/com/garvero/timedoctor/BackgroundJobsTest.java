@@ -142,6 +142,12 @@ public class BackgroundJobsTest {
         assertTrue(((TextView) largeView.findViewById(R.id.widgetTimeWorked)).getText().toString().startsWith("Today:"));
         assertFalse(((TextView) smallView.findViewById(R.id.widgetTimeWorked)).getText().toString().startsWith("Today:"));
 
+        // The update service's alarm redraws what changed without a broadcast.
+        task.setName("Stocktake");
+        com.garvero.timedoctor.service.model.BaseModel.getDaoSession().update(task);
+        fireAlarmsFor(com.garvero.timedoctor.widget.TimeDoctorWidgetUpdateService.class);
+        assertEquals("Stocktake", ((TextView) shadowOf(widgets).getViewFor(small).findViewById(R.id.widgetTaskName)).getText().toString());
+
         sendWidgetAction(TimeDoctorWidgetConstants.INTENT_STOP_TASK);
         assertEquals(-1, TimeTrackingModel.instance().getTrackingStatus());
         sendWidgetAction(TimeDoctorWidgetConstants.INTENT_RESTART_TASK);
