@@ -154,6 +154,8 @@ public class TaskJobsTest {
         assertTrue(add instanceof AddNewTaskActivity);
         assertEquals("", ((TextView) add.findViewById(R.id.addNewTaskName)).getText().toString());
 
+        // Offline, so that no upload renumbers the new task while it starts.
+        TestSupport.goOffline();
         type(add, R.id.addNewTaskName, "Call Bob");
         click(add, R.id.addNewTaskAddMoreCheckBox);
         click(add, R.id.addNewTaskStartButton);
@@ -195,11 +197,7 @@ public class TaskJobsTest {
         click(main, R.id.taskFooterTimerButton);
         selector = app.settleUntil(a -> a instanceof StartTaskActivity);
         click(selector, R.id.startTaskSetCustomTimeButton);
-        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((android.widget.NumberPicker) picker.findViewById(R.id.timeDialogNumberPickerHours)).setValue(0);
-        ((android.widget.NumberPicker) picker.findViewById(R.id.timeDialogNumberPickerMinutes)).setValue(5);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        app.settle();
+        pickFiveMinutes();
         click(selector, R.id.startTaskCustomMinutesIntervalButton);
         main = app.settleUntil(a -> a instanceof MainActivity);
         long left = TimeTrackingModel.instance().getTimeUntilTheReminder();
@@ -213,6 +211,15 @@ public class TaskJobsTest {
         assertTrue(TestSupport.callServerInAppSession("get_all_tasks_time", "").contains("total_time[0]"));
     }
 
+    /** 0 h 5 min in the duration picker that is open, then OK. */
+    private void pickFiveMinutes() throws Exception {
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.NumberPicker) picker.findViewById(R.id.timeDialogNumberPickerHours)).setValue(0);
+        ((android.widget.NumberPicker) picker.findViewById(R.id.timeDialogNumberPickerMinutes)).setValue(5);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.settle();
+    }
+
     @Test
     public void manualTimeFromTheAddScreenWithItsConfirmation() throws Exception {
         main.findViewById(R.id.floatingAddTaskButton).performClick();
@@ -221,11 +228,7 @@ public class TaskJobsTest {
         click(add, R.id.taskIntervalNowSwitch);
         assertEquals(View.VISIBLE, add.findViewById(R.id.addNewTaskManualTimeButton).getVisibility());
         click(add, R.id.taskIntervalDurationLabel);
-        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((android.widget.NumberPicker) picker.findViewById(R.id.timeDialogNumberPickerHours)).setValue(0);
-        ((android.widget.NumberPicker) picker.findViewById(R.id.timeDialogNumberPickerMinutes)).setValue(5);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        app.settle();
+        pickFiveMinutes();
 
         click(add, R.id.addNewTaskManualTimeButton);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
