@@ -264,9 +264,12 @@ public class TaskJobsTest {
         int userId = UserModel.instance().getActualUserId();
         TestSupport.callServerInAppSession("upload_tasks2", "internal_id%5B0%5D=-900&task_id%5B0%5D=&user_id%5B0%5D=" + userId
                 + "&project_id%5B0%5D=-1&name%5B0%5D=From+the+web&tags%5B0%5D=Active%2Ccategory%3D-10%2Cuuid%3Dweb-1&weight%5B0%5D=-1");
-        TaskPane pane = main.findViewById(R.id.taskList).getParent().getParent().getParent().getParent() instanceof TaskPane
-                ? (TaskPane) main.findViewById(R.id.taskList).getParent().getParent().getParent().getParent() : null;
-        pane.onRefresh();
+        View pane = main.findViewById(R.id.taskList);
+        while (!(pane instanceof TaskPane))
+            pane = (View) pane.getParent();
+        // A pull while the models sync starts no second sync, so the user pulls once they are done.
+        TestSupport.waitFor(() -> !com.garvero.timedoctor.service.managers.ModelManager.instance().getModelsAreSyncing());
+        ((TaskPane) pane).onRefresh();
         TestSupport.waitFor(() -> TaskModel.instance().hasTasksWithName("From the web"));
         app.settle();
         assertTrue(taskNames().contains("From the web"));
