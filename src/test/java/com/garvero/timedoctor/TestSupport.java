@@ -41,6 +41,13 @@ public class TestSupport {
      * collections and the cookie jar emptied, flags to false, except the first-resume flag.
      */
     public static void resetSingletons() throws Exception {
+        // Work that an earlier test left running finishes first, against the state it began with.
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        long deadline = System.currentTimeMillis() + 15000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        } while ((pool.getActiveCount() > 0 || !shadowOf(Looper.getMainLooper()).isIdle()) && System.currentTimeMillis() < deadline);
         resetStatics(Class.forName("androidx.localbroadcastmanager.content.LocalBroadcastManager"));
         Path classes = Paths.get("target/classes");
         try (Stream<Path> files = Files.walk(classes.resolve("com/garvero/timedoctor"))) {
