@@ -1,7 +1,6 @@
 package com.garvero.timedoctor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +18,6 @@ import android.widget.Spinner;
 import com.garvero.timedoctor.app.frontend.CongratulationsActivity;
 import com.garvero.timedoctor.app.frontend.LoginActivity;
 import com.garvero.timedoctor.app.frontend.MainActivity;
-import com.garvero.timedoctor.app.frontend.OnboardingActivity;
 import com.garvero.timedoctor.app.frontend.SignupActivity;
 import com.garvero.timedoctor.service.model.UserModel;
 

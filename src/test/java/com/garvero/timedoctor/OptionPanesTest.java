@@ -4,7 +4,6 @@ import static com.garvero.timedoctor.AccountJobsTest.latestDialog;
 import static com.garvero.timedoctor.TaskJobsTest.openFromSidebar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +15,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -28,10 +26,7 @@ import com.garvero.timedoctor.app.frontend.team.TeamDetailsActivity;
 import com.garvero.timedoctor.service.managers.PreferencesManager;
 import com.garvero.timedoctor.service.model.FolderModel;
 import com.garvero.timedoctor.service.model.ProjectModel;
-import com.garvero.timedoctor.service.model.TaskModel;
 import com.garvero.timedoctor.service.model.TeamModel;
-import com.garvero.timedoctor.service.model.TimeTrackingModel;
-import com.garvero.timedoctor.service.model.UserModel;
 import com.garvero.timedoctor.service.model.entities.TimeDoctorFolder;
 
 import org.junit.Before;
