@@ -5,6 +5,12 @@
  * computes every answer from them, in the app's wire format: one key="value" a line, lists as
  * name[i], HTML-escaped values, a session cookie set on login.
  *
+ * Besides the API it has the two pages of the website that the app meets: /v2/login.php (the
+ * dashboard's sign-in) and /v2/settings.php, a form where an account signs in and sets what the
+ * website would: as the company's admin its force_project and location_tracking, and a member's
+ * (member=e-mail) permanent_task, is_track and active; and an app it links (app, icon as base64 PNG,
+ * task_name[i] and task_link[i], the tasks that stand in that app).
+ *
  * Run: java stubs/server/ApiServer.java [port]   (default 8443)
  */
 
@@ -51,7 +57,8 @@ public class ApiServer {
 
     static class Account { String email, password, name; LocalDateTime registered; }
     static class Company { int id; String name, domain, plan = "trial", website; boolean forceProject, locationTracking = true; }
-    static class Member { int userId, companyId; String email, role; boolean active = true, trackIdle = true, permanentOnly; List<String> apps = new ArrayList<>(); }
+    static class Member { int userId, companyId; String email, role; boolean active = true, trackIdle = true, permanentOnly; Map<String, LinkedApp> apps = new LinkedHashMap<>(); }
+    static class LinkedApp { String icon; Map<String, String> tasks = new LinkedHashMap<>(); } // task address → its name
     static class Folder { int id, userId, type, status = 1; String name; float weight; LocalDateTime changed; }
     static class Project { int id, companyId; String name, options = ""; boolean deleted; LocalDateTime changed; }
     static class Task { int id, userId; String projectId, name, tags, weight, start, end, timestamp; LocalDateTime changed; }
@@ -151,6 +158,10 @@ public class ApiServer {
         if (uri.getPath().equals("/v2/login.php")) {
             responseHeaders.add("Content-Type: text/html; charset=utf-8");
             return dashboardLogin(body);
+        }
+        if (uri.getPath().equals("/v2/settings.php")) {
+            responseHeaders.add("Content-Type: text/plain; charset=utf-8");
+            return settings(form(body)) + "\n";
         }
         responseHeaders.add("Content-Type: text/plain; charset=utf-8");
         Map<String, String> query = form(uri.getRawQuery());
@@ -322,6 +333,74 @@ public class ApiServer {
         return "<html><body><h1>" + (ok ? "Dashboard of " + escape(account.name) : "Wrong e-mail or password") + "</h1></body></html>";
     }
 
+    // The website's settings form. The account acts in its membership of company_id, else its first.
+    String settings(Map<String, String> p) {
+        Account account = accounts.get(p.getOrDefault("email", "").trim().toLowerCase());
+        if (account == null || account.password == null || !account.password.equals(p.get("password")))
+            return "Wrong e-mail or password";
+        Member me = members.values().stream().filter(m -> m.email.equals(account.email)
+                && (!p.containsKey("company_id") || String.valueOf(m.companyId).equals(p.get("company_id")))).findFirst().orElse(null);
+        if (me == null)
+            return "You are not a member of that company";
+        boolean admin = me.role.equals("admin");
+        Company company = companies.get(me.companyId);
+        if (p.containsKey("force_project") || p.containsKey("location_tracking") || p.containsKey("member")) {
+            if (!admin)
+                return "Only the company's admin can change its settings";
+            company.forceProject = "1".equals(p.getOrDefault("force_project", company.forceProject ? "1" : "0"));
+            company.locationTracking = "1".equals(p.getOrDefault("location_tracking", company.locationTracking ? "1" : "0"));
+        }
+        if (p.containsKey("member")) {
+            Member member = members.values().stream().filter(m -> m.companyId == me.companyId
+                    && m.email.equals(p.get("member").trim().toLowerCase())).findFirst().orElse(null);
+            if (member == null)
+                return "No member " + p.get("member") + " in " + company.name;
+            member.permanentOnly = "1".equals(p.getOrDefault("permanent_task", member.permanentOnly ? "1" : "0"));
+            member.trackIdle = "1".equals(p.getOrDefault("is_track", member.trackIdle ? "1" : "0"));
+            member.active = "1".equals(p.getOrDefault("active", member.active ? "1" : "0"));
+        }
+        String app = p.getOrDefault("app", "");
+        if (!app.isEmpty()) {
+            if (!app.matches("[A-Za-z]+"))
+                return "An app's name is letters only";
+            LinkedApp linked = new LinkedApp();
+            linked.icon = p.get("icon");
+            for (int i = 0; p.containsKey("task_name[" + i + "]"); i++)
+                linked.tasks.put(p.getOrDefault("task_link[" + i + "]", ""), p.get("task_name[" + i + "]"));
+            me.apps.put(app, linked);
+        }
+        return "Saved";
+    }
+
+    // The linked app's tasks become the member's: new ones are added, renamed ones follow, unlisted ones go inactive.
+    void importAppTasks(Member me, String app) {
+        Map<String, String> wanted = me.apps.get(app).tasks;
+        for (Task task : tasks) {
+            Matcher link = Pattern.compile("apps_link=([^,]*)").matcher(task.tags);
+            if (task.userId != me.userId || !task.tags.contains("apps=" + app + ",") || !link.find())
+                continue;
+            String name = wanted.get(link.group(1));
+            String tags = (name == null ? "" : "Active,") + "apps=" + app + ",apps_link=" + link.group(1);
+            if (!tags.equals(task.tags) || (name != null && !name.equals(task.name))) {
+                task.tags = tags;
+                task.name = name == null ? task.name : name;
+                task.changed = now(me);
+                task.timestamp = null;
+            }
+        }
+        wanted.forEach((address, name) -> {
+            if (tasks.stream().noneMatch(t -> t.userId == me.userId && t.tags.endsWith("apps=" + app + ",apps_link=" + address))) {
+                Task task = new Task();
+                task.id = newId();
+                task.userId = me.userId;
+                task.name = name;
+                task.tags = "Active,apps=" + app + ",apps_link=" + address;
+                task.changed = now(me);
+                tasks.add(task);
+            }
+        });
+    }
+
     // MARK: - Methods that need a session
 
     String call(String method, Member me, Map<String, String> p, Map<String, String> out) {
@@ -347,18 +426,26 @@ public class ApiServer {
                 out.put("force_project", company.forceProject ? "1" : "0");
                 out.put("location_tracking", company.locationTracking ? "1" : "0");
                 return null;
-            case "get_user_integrations":
-                for (int i = 0; i < me.apps.size(); i++)
-                    out.put("activeApps[" + i + "]", me.apps.get(i));
+            case "get_user_integrations": {
+                int i = 0;
+                for (Map.Entry<String, LinkedApp> app : me.apps.entrySet()) {
+                    out.put("activeApps[" + i + "]", app.getKey());
+                    if (app.getValue().icon != null)
+                        out.put("icon[" + i + "]", app.getValue().icon);
+                    i++;
+                }
                 return null;
+            }
             case "is_track_idle_time":
                 out.put("is_track", me.trackIdle ? "1" : "0");
                 return null;
             case "sync_start":
             case "sync_status":
-                if (!me.apps.contains(p.get("apps")))
+                if (!me.apps.containsKey(p.get("apps")))
                     return "The integration " + p.get("apps") + " is not connected.";
-                if (method.equals("sync_status"))
+                if (method.equals("sync_start"))
+                    importAppTasks(me, p.get("apps"));
+                else
                     out.put("status", "done");
                 return null;
             case "get_tasks3":

@@ -56,10 +56,11 @@ public class TaskPaneManager implements OrientationChangeManagerListener {
     }
 
     /**
-     * The pane goes in as the host's first child, which a drawer host needs for its content.
+     * The pane goes in as the host's first child, which a drawer host needs for its content. A
+     * pane belongs to the activity that it was made in; another activity gets its own.
      */
     public void showTaskPane(ViewGroup parent) {
-        if (mTaskPane == null || (mTaskPane.getParent() != null && mTaskPane.getParent() != parent))
+        if (mTaskPane == null || mTaskPane.getContext() != parent.getContext() || (mTaskPane.getParent() != null && mTaskPane.getParent() != parent))
             mTaskPane = TaskPane.inflate(parent);
         if (mTaskPane.getParent() == null) {
             parent.addView(mTaskPane, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
