@@ -146,6 +146,8 @@ public class WebsiteSettingsJobsTest {
         website("email", admin, "password", "secret", "member", member, "is_track", "0");
         UserModel.instance().logout(false);
         main = AccountJobsTest.logIn(app, app.settleUntil(a -> a instanceof LoginActivity && !UserModel.instance().isLoggedIn()), member, "secret");
+        TestSupport.waitFor(() -> TaskModel.instance().hasTasksWithName("Budget"));
+        main = app.settle();
         assertEquals(View.GONE, row(main, "Budget").findViewById(R.id.taskRowStartButton).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.taskFooterStatusViewTrackingDisabled).getVisibility());
         main.findViewById(R.id.floatingAddTaskButton).performClick();
