@@ -142,6 +142,7 @@ public class WebsiteSettingsJobsTest {
         shadowOf(add).clickMenuItem(R.id.action_done);
         main = app.settleUntil(a -> a instanceof MainActivity);
         assertTrue(TaskModel.instance().hasTasksWithName("Budget"));
+        TestSupport.waitFor(() -> !TaskModel.instance().hasTasksToUpload() && !TaskModel.instance().isSyncing());
 
         website("email", admin, "password", "secret", "member", member, "is_track", "0");
         UserModel.instance().logout(false);
