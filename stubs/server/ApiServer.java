@@ -347,17 +347,17 @@ public class ApiServer {
         if (p.containsKey("force_project") || p.containsKey("location_tracking") || p.containsKey("member")) {
             if (!admin)
                 return "Only the company's admin can change its settings";
-            company.forceProject = "1".equals(p.getOrDefault("force_project", company.forceProject ? "1" : "0"));
-            company.locationTracking = "1".equals(p.getOrDefault("location_tracking", company.locationTracking ? "1" : "0"));
+            company.forceProject = flag(p, "force_project", company.forceProject);
+            company.locationTracking = flag(p, "location_tracking", company.locationTracking);
         }
         if (p.containsKey("member")) {
             Member member = members.values().stream().filter(m -> m.companyId == me.companyId
                     && m.email.equals(p.get("member").trim().toLowerCase())).findFirst().orElse(null);
             if (member == null)
                 return "No member " + p.get("member") + " in " + company.name;
-            member.permanentOnly = "1".equals(p.getOrDefault("permanent_task", member.permanentOnly ? "1" : "0"));
-            member.trackIdle = "1".equals(p.getOrDefault("is_track", member.trackIdle ? "1" : "0"));
-            member.active = "1".equals(p.getOrDefault("active", member.active ? "1" : "0"));
+            member.permanentOnly = flag(p, "permanent_task", member.permanentOnly);
+            member.trackIdle = flag(p, "is_track", member.trackIdle);
+            member.active = flag(p, "active", member.active);
         }
         String app = p.getOrDefault("app", "");
         if (!app.isEmpty()) {
@@ -372,33 +372,42 @@ public class ApiServer {
         return "Saved";
     }
 
+    // A 0/1 field of the form; the value stays when the form leaves the field out.
+    static boolean flag(Map<String, String> p, String key, boolean current) {
+        return p.containsKey(key) ? "1".equals(p.get(key)) : current;
+    }
+
     // The linked app's tasks become the member's: new ones are added, renamed ones follow, unlisted ones go inactive.
     void importAppTasks(Member me, String app) {
-        Map<String, String> wanted = me.apps.get(app).tasks;
+        Map<String, String> unseen = new LinkedHashMap<>(me.apps.get(app).tasks);
         for (Task task : tasks) {
-            Matcher link = Pattern.compile("apps_link=([^,]*)").matcher(task.tags);
-            if (task.userId != me.userId || !task.tags.contains("apps=" + app + ",") || !link.find())
+            Matcher tags = APP_TASK_TAGS.matcher(task.tags);
+            if (task.userId != me.userId || !tags.matches() || !tags.group(1).equals(app))
                 continue;
-            String name = wanted.get(link.group(1));
-            String tags = (name == null ? "" : "Active,") + "apps=" + app + ",apps_link=" + link.group(1);
-            if (!tags.equals(task.tags) || (name != null && !name.equals(task.name))) {
-                task.tags = tags;
+            String name = unseen.remove(tags.group(2));
+            String wanted = appTaskTags(app, tags.group(2), name != null);
+            if (!wanted.equals(task.tags) || (name != null && !name.equals(task.name))) {
+                task.tags = wanted;
                 task.name = name == null ? task.name : name;
                 task.changed = now(me);
                 task.timestamp = null;
             }
         }
-        wanted.forEach((address, name) -> {
-            if (tasks.stream().noneMatch(t -> t.userId == me.userId && t.tags.endsWith("apps=" + app + ",apps_link=" + address))) {
-                Task task = new Task();
-                task.id = newId();
-                task.userId = me.userId;
-                task.name = name;
-                task.tags = "Active,apps=" + app + ",apps_link=" + address;
-                task.changed = now(me);
-                tasks.add(task);
-            }
+        unseen.forEach((address, name) -> {
+            Task task = new Task();
+            task.id = newId();
+            task.userId = me.userId;
+            task.name = name;
+            task.tags = appTaskTags(app, address, true);
+            task.changed = now(me);
+            tasks.add(task);
         });
+    }
+
+    static final Pattern APP_TASK_TAGS = Pattern.compile("(?:Active,)?apps=([A-Za-z]+),apps_link=(.*)");
+
+    static String appTaskTags(String app, String address, boolean active) {
+        return (active ? "Active," : "") + "apps=" + app + ",apps_link=" + address;
     }
 
     // MARK: - Methods that need a session

@@ -52,6 +52,10 @@ public class TaskJobsTest {
     }
 
     private List<String> taskNames() {
+        return taskNames(main);
+    }
+
+    static List<String> taskNames(Activity main) {
         List<String> names = new ArrayList<>();
         ListAdapter tasks = ((ListView) main.findViewById(R.id.taskList)).getAdapter();
         for (int i = 0; i < tasks.getCount(); i++) {
@@ -62,13 +66,17 @@ public class TaskJobsTest {
     }
 
     private TaskRow row(String name) {
+        return row(main, name);
+    }
+
+    static TaskRow row(Activity main, String name) {
         ListView list = main.findViewById(R.id.taskList);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
             if (item instanceof TimeDoctorTask && ((TimeDoctorTask) item).getName().equals(name))
                 return (TaskRow) list.getAdapter().getView(i, null, list);
         }
-        throw new AssertionError("no row " + name + " in " + taskNames());
+        throw new AssertionError("no row " + name + " in " + taskNames(main));
     }
 
     /** The sidebar row with that label, clicked. */

@@ -108,10 +108,16 @@ public class TestSupport {
     public static String callServerInAppSession(String method, String body) throws Exception {
         Field jar = Class.forName("com.garvero.timedoctor.service.webclient.WebClientOperation").getDeclaredField("mCookieManager");
         jar.setAccessible(true);
-        java.net.HttpURLConnection call = (java.net.HttpURLConnection) new java.net.URL("https://" + startServer() + "/v2/api/execute.php?method=" + method).openConnection();
+        return post("/v2/api/execute.php?method=" + method, ((CookieManager) jar.get(null)).getCookieStore().getCookies().get(0).toString(), body);
+    }
+
+    /** A POST to the stand-in server, with the given cookie if not null; returns the answer. */
+    public static String post(String path, String cookie, String body) throws Exception {
+        java.net.HttpURLConnection call = (java.net.HttpURLConnection) new java.net.URL("https://" + startServer() + path).openConnection();
         call.setRequestMethod("POST");
         call.setDoOutput(true);
-        call.setRequestProperty("Cookie", ((CookieManager) jar.get(null)).getCookieStore().getCookies().get(0).toString());
+        if (cookie != null)
+            call.setRequestProperty("Cookie", cookie);
         call.getOutputStream().write(body.getBytes("UTF-8"));
         return new String(call.getInputStream().readAllBytes(), "UTF-8");
     }

@@ -21,7 +21,6 @@ import com.garvero.timedoctor.app.frontend.AddNewTaskActivity;
 import com.garvero.timedoctor.app.frontend.LoginActivity;
 import com.garvero.timedoctor.app.frontend.MainActivity;
 import com.garvero.timedoctor.app.frontend.StartTaskActivity;
-import com.garvero.timedoctor.app.frontend.TaskRow;
 import com.garvero.timedoctor.service.managers.IntegrationManager;
 import com.garvero.timedoctor.service.model.ProjectModel;
 import com.garvero.timedoctor.service.model.TaskModel;
@@ -34,8 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -59,11 +56,7 @@ public class WebsiteSettingsJobsTest {
         StringBuilder body = new StringBuilder();
         for (int i = 0; i < pairs.length; i += 2)
             body.append(i == 0 ? "" : "&").append(URLEncoder.encode(pairs[i], "UTF-8")).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
-        HttpURLConnection call = (HttpURLConnection) new URL("https://" + TestSupport.startServer() + path).openConnection();
-        call.setRequestMethod("POST");
-        call.setDoOutput(true);
-        call.getOutputStream().write(body.toString().getBytes("UTF-8"));
-        return new String(call.getInputStream().readAllBytes(), "UTF-8");
+        return TestSupport.post(path, null, body.toString());
     }
 
     private static void createAccount(String... nameEmailAndEmployee) throws Exception {
@@ -74,16 +67,6 @@ public class WebsiteSettingsJobsTest {
 
     private static void website(String... pairs) throws Exception {
         assertEquals("Saved", post("/v2/settings.php", pairs).trim());
-    }
-
-    private TaskRow row(Activity main, String name) {
-        ListView list = main.findViewById(R.id.taskList);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof TimeDoctorTask && ((TimeDoctorTask) item).getName().equals(name))
-                return (TaskRow) list.getAdapter().getView(i, null, list);
-        }
-        throw new AssertionError("no row " + name);
     }
 
     @Test
@@ -102,18 +85,18 @@ public class WebsiteSettingsJobsTest {
         TestSupport.waitFor(() -> TaskModel.instance().hasTasksWithName("Plan sprint"));
         main = app.settle();
         assertEquals("Asana", ((MainActivity) main).getSupportActionBar().getTitle().toString());
-        ImageButton link = row(main, "Fix login").findViewById(R.id.taskRowCheckButton);
+        ImageButton link = TaskJobsTest.row(main, "Fix login").findViewById(R.id.taskRowCheckButton);
         assertEquals(R.drawable.integrations_icon_link_dark, shadowOf(link.getDrawable()).getCreatedFromResId());
-        row(main, "Plan sprint");
+        TaskJobsTest.row(main, "Plan sprint");
 
-        row(main, "Fix login").findViewById(R.id.taskRowStartButton).performClick();
+        TaskJobsTest.row(main, "Fix login").findViewById(R.id.taskRowStartButton).performClick();
         Activity selector = app.settleUntil(a -> a instanceof StartTaskActivity);
         click(selector, R.id.startTask2HoursTimeIntervalButton);
         main = app.settleUntil(a -> a instanceof MainActivity);
         assertEquals("Fix login", TaskModel.instance().findTaskWithDbId(TimeTrackingModel.instance().getCurrentTaskId()).getName());
 
         app.externalIntents.clear();
-        row(main, "Fix login").findViewById(R.id.taskRowCheckButton).performClick();
+        TaskJobsTest.row(main, "Fix login").findViewById(R.id.taskRowCheckButton).performClick();
         app.settle();
         assertTrue(app.externalIntents.stream().anyMatch(browser -> Intent.ACTION_VIEW.equals(browser.getAction())
                 && "https://asana.example/0/1".equals(browser.getDataString())));
@@ -149,7 +132,7 @@ public class WebsiteSettingsJobsTest {
         main = AccountJobsTest.logIn(app, app.settleUntil(a -> a instanceof LoginActivity && !UserModel.instance().isLoggedIn()), member, "secret");
         TestSupport.waitFor(() -> TaskModel.instance().hasTasksWithName("Budget"));
         main = app.settle();
-        assertEquals(View.GONE, row(main, "Budget").findViewById(R.id.taskRowStartButton).getVisibility());
+        assertEquals(View.GONE, TaskJobsTest.row(main, "Budget").findViewById(R.id.taskRowStartButton).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.taskFooterStatusViewTrackingDisabled).getVisibility());
         main.findViewById(R.id.floatingAddTaskButton).performClick();
         add = app.settleUntil(a -> a instanceof AddNewTaskActivity);
