@@ -36,7 +36,6 @@ import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -327,7 +326,7 @@ public class ApiServer {
     }
 
     String dashboardLogin(String body) {
-        Map<String, String> p = form(new String(Base64.getDecoder().decode(body.trim()), StandardCharsets.UTF_8));
+        Map<String, String> p = form(body);
         Account account = accounts.get(p.getOrDefault("username", "").toLowerCase());
         boolean ok = account != null && account.password != null && account.password.equals(p.get("password"));
         return "<html><body><h1>" + (ok ? "Dashboard of " + escape(account.name) : "Wrong e-mail or password") + "</h1></body></html>";

@@ -136,6 +136,15 @@ public class AccountJobsTest {
         assertTrue(latestDialog().findViewById(android.R.id.message).toString().length() > 0);
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
+        // The user leaves while the login runs and comes back after its answer.
+        AlertDialog answered = latestDialog();
+        click(front, R.id.loginSignInButton);
+        app.background();
+        app.settleUntil(a -> latestDialog() != answered);
+        app.foreground();
+        assertTrue(front.findViewById(R.id.loginSignInButton).isEnabled());
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
         click(front, R.id.loginForgotPasswordButton);
         app.settle();
         Intent browser = app.externalIntents.get(app.externalIntents.size() - 1);

@@ -11,6 +11,7 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
@@ -97,6 +98,24 @@ public class BackgroundJobsTest {
         app.settle();
         assertEquals(-1, TimeTrackingModel.instance().getTrackingStatus());
 
+        // In front, an overdue task asks in a dialog. "Not working", the fourth item, stops it;
+        // a later, three-item dialog's OK with no choice extends by its first item.
+        app.foreground();
+        TaskManager.instance().startTask(task, false);
+        TimeTrackingModel.instance().extendCurrentTracking(-20 * 60 * 1000L);
+        fireAlarmsFor(NotificationManager.NotificationReceiver.class);
+        AccountJobsTest.latestDialog().getListView().performItemClick(null, 3, 3);
+        AccountJobsTest.latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.settle();
+        assertEquals(-1, TimeTrackingModel.instance().getTrackingStatus());
+        TaskManager.instance().startTask(task, false);
+        TimeTrackingModel.instance().extendCurrentTracking(-1000);
+        fireAlarmsFor(NotificationManager.NotificationReceiver.class);
+        AccountJobsTest.latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.settle();
+        assertEquals(0, TimeTrackingModel.instance().getTrackingStatus());
+        app.background();
+
         TaskManager.instance().startTask(task, false);
         TimeTrackingModel.instance().extendCurrentTracking(-5 * 3600 * 1000L);
         fireAlarmsFor(NotificationManager.NotificationReceiver.class);
@@ -127,6 +146,9 @@ public class BackgroundJobsTest {
         wide.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 300);
         int large = shadowOf(widgets).createWidget(TimeDoctorWidgetProvider.class, R.layout.widget_layout_4_cells);
         widgets.updateAppWidgetOptions(large, wide);
+        // Before any task was tracked, complete has nothing to act on.
+        sendWidgetAction(TimeDoctorWidgetConstants.INTENT_COMPLETE_TASK);
+        assertFalse(task.getIsComplete());
 
         TaskManager.instance().startTask(task, false);
         app.settle();

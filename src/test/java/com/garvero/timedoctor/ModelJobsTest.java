@@ -76,6 +76,7 @@ public class ModelJobsTest {
         assertEquals("Household", FolderModel.instance().getFolderDisplayNameByDbId(home.getDbId()));
 
         TimeDoctorProject project = ProjectModel.instance().addNewProject("Apollo", false, false, false);
+        assertEquals("Apollo", ProjectModel.instance().getProjectNameByDbId(project.getDbId()));
         ProjectModel.instance().renameProject(project, "Gemini", false, false);
         assertEquals("Gemini", ProjectModel.instance().getProjectNameByDbId(project.getDbId()));
         assertEquals(1, ProjectModel.instance().getActiveProjects(true, false).size());
@@ -83,6 +84,19 @@ public class ModelJobsTest {
         ProjectModel.instance().deleteProject(project, false, false, false);
         assertTrue(ProjectModel.instance().getActiveProjects(true, false).isEmpty());
         assertTrue(ProjectModel.instance().hasProjectsToUpload());
+    }
+
+    @Test
+    public void aServerTaskWithNoProjectOrWeightIsStored() {
+        java.util.HashMap<String, String> answer = new java.util.HashMap<>();
+        answer.put("task_id[0]", "500");
+        answer.put("task_name[0]", "Review");
+        answer.put("tags[0]", "Active,category=-10");
+        answer.put("user_id[0]", "7");
+        answer.put("project_id[0]", "");
+        answer.put("weight[0]", "");
+        TaskModel.instance().syncChainReceivedData(answer, "get_tasks3");
+        assertEquals(-1, TaskModel.instance().findTaskWithDbId(500).getProjectId().intValue());
     }
 
     @Test

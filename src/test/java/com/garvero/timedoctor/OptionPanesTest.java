@@ -4,6 +4,7 @@ import static com.garvero.timedoctor.AccountJobsTest.latestDialog;
 import static com.garvero.timedoctor.TaskJobsTest.openFromSidebar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,12 +24,19 @@ import android.widget.TextView;
 
 import com.garvero.timedoctor.app.frontend.EditCategoryRow;
 import com.garvero.timedoctor.app.frontend.MainActivity;
+import com.garvero.timedoctor.app.frontend.OptionPaneTeam;
+import com.garvero.timedoctor.app.frontend.TaskPane;
 import com.garvero.timedoctor.app.frontend.team.TeamDetailsActivity;
+import com.garvero.timedoctor.app.frontend.team.TeamDetailsView;
+import com.garvero.timedoctor.service.managers.TaskManager;
+import com.garvero.timedoctor.service.managers.TeamManager;
 import com.garvero.timedoctor.service.managers.PreferencesManager;
 import com.garvero.timedoctor.service.model.FolderModel;
 import com.garvero.timedoctor.service.model.ProjectModel;
+import com.garvero.timedoctor.service.model.TaskModel;
 import com.garvero.timedoctor.service.model.TeamModel;
 import com.garvero.timedoctor.service.model.entities.TimeDoctorFolder;
+import com.garvero.timedoctor.service.model.entities.TimeDoctorTeamUserStatus;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -142,6 +151,14 @@ public class OptionPanesTest {
         TestSupport.waitFor(() -> !FolderModel.instance().hasFoldersToUpload());
         String onServer = TestSupport.callServerInAppSession("get_categories", "timestamp=");
         assertTrue(onServer.contains("Work") && onServer.contains("Pool"));
+
+        // A folder deleted before an edit session that is cancelled stays, deleted.
+        TestSupport.waitFor(() -> !FolderModel.instance().isSyncing());
+        Thread.sleep(1100); // the server's timestamps are in whole seconds
+        FolderModel.instance().deleteFolder(FolderModel.instance().getFolderWithName("Pool", false), true, false, true);
+        openFromSidebar(app, main, "Edit Folders");
+        click(R.id.edit_folders_cancel_button);
+        assertFalse(FolderModel.instance().getFolderWithName("Pool", true).getNotDeleted());
     }
 
     private void click(int id) throws Exception {
@@ -162,11 +179,21 @@ public class OptionPanesTest {
         assertEquals(1, ProjectModel.instance().getProjectsForEditing().size());
         assertEquals("Apollo", ProjectModel.instance().getProjectsForEditing().get(0).getName());
         assertFalse(ProjectModel.instance().hasProjectsToUpload());
+
+        // A project deleted before the session stays, deleted.
+        TestSupport.waitFor(() -> !ProjectModel.instance().isSyncing());
+        Thread.sleep(1100); // the server's timestamps are in whole seconds
+        ProjectModel.instance().deleteProject(ProjectModel.instance().getProjectWithName("Apollo", false), false, false, true);
+        openFromSidebar(app, main, "Edit Projects");
+        click(R.id.edit_folders_cancel_button);
+        assertTrue(ProjectModel.instance().getProjectWithName("Apollo", true).getDeleted());
     }
 
     @Test
     public void teamListWithStatusAndAMembersDetails() throws Exception {
         openFromSidebar(app, main, "Team");
+        // The task pane behind it hears no sync broadcasts.
+        assertFalse(TestSupport.hasReceiverOf(TaskPane.class));
         app.settleUntil(a -> TeamModel.instance().getTeam().size() == 1 && !TeamModel.instance().isSyncing());
         ListView team = main.findViewById(R.id.teamList);
         View row = team.getAdapter().getView(0, null, team);
@@ -185,6 +212,29 @@ public class OptionPanesTest {
         app.settleUntil(a -> ((View) a.findViewById(R.id.teamDetailsTimeWorkedContentLayout)) != null
                 && ((android.view.ViewGroup) a.findViewById(R.id.teamDetailsTimeWorkedContentLayout)).getChildCount() > 0);
         assertEquals(View.VISIBLE, details.findViewById(R.id.teamDetailsTimeWorkedLayout).getVisibility());
+
+        // A row's click before it has a member opens details without one, which a pull refreshes.
+        TeamManager.instance().teamMemberDetailsIfAllowed(null);
+        Activity blank = app.settleUntil(a -> a instanceof TeamDetailsActivity && a != details);
+        TeamDetailsView none = (TeamDetailsView) ((ViewGroup) blank.findViewById(android.R.id.content)).getChildAt(0);
+        assertNull(none.getLoadedMember());
+        none.onRefresh();
+        blank.onBackPressed();
+        app.settle().onBackPressed();
+        main = app.settleUntil(a -> a instanceof MainActivity);
+
+        // Pam online with no task has no task line; once she tracks one here, the same row shows it.
+        TimeDoctorTeamUserStatus status = TeamModel.instance().getTeam().get(0).getTimeDoctorTeamUserStatus();
+        status.setStatus("online");
+        status.setTaskName(null);
+        com.garvero.timedoctor.service.model.BaseModel.getDaoSession().update(status);
+        assertEquals(View.GONE, team.getAdapter().getView(0, row, team).findViewById(R.id.teamRowUserTask).getVisibility());
+        TaskManager.instance().startTask(TaskModel.instance().addNewTask("Audit", -1, -10), false);
+        assertEquals(View.VISIBLE, team.getAdapter().getView(0, row, team).findViewById(R.id.teamRowUserTask).getVisibility());
+
+        // Once left, the team pane hears no sync broadcasts either.
+        openFromSidebar(app, main, "Settings");
+        assertFalse(TestSupport.hasReceiverOf(OptionPaneTeam.class));
     }
 
     @Test

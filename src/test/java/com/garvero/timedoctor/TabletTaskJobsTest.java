@@ -4,8 +4,10 @@ import static com.garvero.timedoctor.AccountJobsTest.click;
 import static com.garvero.timedoctor.AccountJobsTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.Menu;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -17,7 +19,9 @@ import com.garvero.timedoctor.app.frontend.StartTaskView;
 import com.garvero.timedoctor.app.frontend.TaskDetailsView;
 import com.garvero.timedoctor.app.frontend.TaskPane;
 import com.garvero.timedoctor.app.frontend.TaskRow;
+import com.garvero.timedoctor.service.managers.TaskManager;
 import com.garvero.timedoctor.service.model.TaskModel;
+import com.garvero.timedoctor.service.model.entities.TimeDoctorTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +60,18 @@ public class TabletTaskJobsTest {
         row.performClick();
         app.settle();
         assertTrue(pane(main) instanceof TaskDetailsView);
+
+        // Another task's details take the pane's place, and its menu prepared again has one edit item.
+        TimeDoctorTask room = TaskModel.instance().addNewTask("Book room", -1, -10);
+        TaskManager.instance().taskDetailsIfAllowed(room);
+        app.settle();
+        assertEquals(room.getId(), ((TaskDetailsView) pane(main)).getCurrentObjectId());
+        Menu menu = shadowOf(main).getOptionsMenu();
+        main.onPrepareOptionsMenu(menu);
+        int edits = 0;
+        for (int i = 0; i < menu.size(); i++)
+            edits += menu.getItem(i).getItemId() == R.id.edit ? 1 : 0;
+        assertEquals(1, edits);
 
         app.settleUntil(a -> a instanceof MainActivity);
         row.findViewById(R.id.taskRowStartButton).performClick();

@@ -152,6 +152,8 @@ public class TaskJobsTest {
 
     @Test
     public void addTasksFromTheAddScreenAndStartOne() throws Exception {
+        // Before any folder has come from the server, the add screen files the task in the default one.
+        com.garvero.timedoctor.service.model.BaseModel.getDaoSession().getTimeDoctorFolderDao().deleteAll();
         TimeDoctorTask report = addTask("Write report", false);
         main = app.settle();
         assertTrue(taskNames().contains("Write report"));
@@ -265,6 +267,14 @@ public class TaskJobsTest {
         clear.findViewById(R.id.taskRowClearCompliteButton).performClick();
         app.settle();
         assertFalse(taskNames().contains("Water plants"));
+
+        // Signing out empties the list, with no clear-completed row left over.
+        addTask("Feed cat", false);
+        row("Feed cat").findViewById(R.id.taskRowCheckButton).performClick();
+        app.settle();
+        UserModel.instance().logout(false);
+        app.settleUntil(a -> !UserModel.instance().isLoggedIn());
+        assertEquals(0, list.getAdapter().getCount());
     }
 
     @Test

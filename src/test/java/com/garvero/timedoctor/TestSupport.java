@@ -132,6 +132,14 @@ public class TestSupport {
         }
     }
 
+    /** Whether a broadcast receiver declared in the class is registered with the app's local manager. */
+    public static boolean hasReceiverOf(Class<?> owner) throws Exception {
+        Field receivers = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        receivers.setAccessible(true);
+        return ((java.util.Map<?, ?>) receivers.get(androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(TimeDoctorApplication.context())))
+                .keySet().stream().anyMatch(receiver -> receiver.getClass().getName().startsWith(owner.getName() + "$"));
+    }
+
     public static void goOffline() {
         ConnectivityManager manager = (ConnectivityManager) TimeDoctorApplication.context().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(null);

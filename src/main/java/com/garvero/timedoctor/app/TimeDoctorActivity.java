@@ -9,6 +9,7 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
+import android.util.TypedValue;
 import android.webkit.ValueCallback;
 import android.widget.TextView;
 
@@ -231,7 +232,7 @@ public class TimeDoctorActivity extends AppCompatActivity implements ActivityCom
             TextView title = (TextView) findViewById(actionBarTitleId);
             if (title != null) {
                 float textSize = getResources().getDimension(R.dimen.default_action_bar_text_size);
-                title.setTextSize(textSize);
+                title.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
                 title.setTypeface(Typeface.create("HelveticaNeue", Typeface.NORMAL));
                 title.setTextColor(getResources().getColor(R.color.actionBarTitleColor));
             }

@@ -67,6 +67,8 @@ public class TimeDoctorLaunchActivity extends TimeDoctorActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		// onResume registers again while the service has not started, or else routes at once.
+		LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(serviceBroadcastReceiver);
 	}
 
 	/**

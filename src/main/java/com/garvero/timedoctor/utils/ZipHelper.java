@@ -19,14 +19,12 @@ public class ZipHelper
     private static final int BUFFER_SIZE = 65536;
 
     /**
-     * Missing files are skipped. Any exception ends the whole archive and is only logged, so
-     * outFile may be left partial or empty.
+     * Missing files are skipped. Any exception ends the whole archive, closed with the entries
+     * added so far, and is only logged.
      */
     public static void zipFileList(List<String> sourceFiles, String outFile)
     {
-        try {
-            FileOutputStream dest = new FileOutputStream(outFile);
-            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+        try (ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(outFile)))) {
 
             for (String file : sourceFiles) {
                 if (new File(file).exists()) {
@@ -50,25 +48,22 @@ public class ZipHelper
                         localFileName = filename + "." + suffix;
                     }
 
-                    BufferedInputStream origin = new BufferedInputStream(new FileInputStream(file), BUFFER_SIZE);
+                    try (BufferedInputStream origin = new BufferedInputStream(new FileInputStream(file), BUFFER_SIZE)) {
+                        int count;
+                        byte[] data = new byte[BUFFER_SIZE];
 
-                    int count;
-                    byte[] data = new byte[BUFFER_SIZE];
-
-                    // add the entry without the full path
-                    ZipEntry entry = new ZipEntry(localFileName.substring(localFileName.lastIndexOf("/") + 1));
-                    // Only the base name is kept, so two sources with the same base name give
-                    // duplicate entry names; putNextEntry then throws and the catch ends the
-                    // archive.
-                    out.putNextEntry(entry);
-                    while ((count = origin.read(data, 0, BUFFER_SIZE)) != -1) {
-                        out.write(data, 0, count);
+                        // add the entry without the full path
+                        ZipEntry entry = new ZipEntry(localFileName.substring(localFileName.lastIndexOf("/") + 1));
+                        // Only the base name is kept, so two sources with the same base name give
+                        // duplicate entry names; putNextEntry then throws and the catch ends the
+                        // archive.
+                        out.putNextEntry(entry);
+                        while ((count = origin.read(data, 0, BUFFER_SIZE)) != -1) {
+                            out.write(data, 0, count);
+                        }
                     }
-
-                    origin.close();
                 }
             }
-            out.close();
         }
         catch (Exception e) {
             LoggingManager.getLogger(ZipHelper.class)

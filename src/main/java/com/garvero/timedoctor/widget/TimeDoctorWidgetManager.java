@@ -213,11 +213,13 @@ public class TimeDoctorWidgetManager
 
     /**
      * Integrated tasks are opened by URL instead of completed here. Other tasks are stopped first
-     * if running, then completed.
+     * if running, then completed. Before any task was tracked there is none to complete.
      */
     public void onTaskCompletedFromWidget()
     {
         TimeDoctorTask taskToComplete = TaskManager.instance().getLastTrackedTask();
+        if (taskToComplete == null)
+            return;
 
         if(taskToComplete.getIsIntegrated()) {
             ActivityManager.instance().openUrl(taskToComplete.getUrl());

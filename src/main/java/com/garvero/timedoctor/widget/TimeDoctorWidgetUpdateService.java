@@ -9,7 +9,7 @@ import com.garvero.timedoctor.service.managers.LoggingManager;
 import org.slf4j.Logger;
 
 /**
- * Started by the repeating alarm; each start redraws all widgets once.
+ * Started by the repeating alarm; each start redraws all widgets once and ends the service.
  */
 public class TimeDoctorWidgetUpdateService extends Service
 {
@@ -20,6 +20,7 @@ public class TimeDoctorWidgetUpdateService extends Service
     {
         TimeDoctorWidgetManager.instance().updateAllWidgets(getApplicationContext());
         logger.info("Widget update initiated from TimeDoctorWidgetUpdateService");
+        stopSelf(startId);
         // Not sticky: if killed, it is not restarted, and the next alarm starts it again.
         return START_NOT_STICKY;
     }

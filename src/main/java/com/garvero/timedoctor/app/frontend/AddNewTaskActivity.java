@@ -90,6 +90,14 @@ public class AddNewTaskActivity extends TimeDoctorActivity
         }
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        // A login that never came leaves the receiver registered.
+        stopReceivingBroadcasts();
+    }
+
     private void setTitle()
     {
         int titleReference;

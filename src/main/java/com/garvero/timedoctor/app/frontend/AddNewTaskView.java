@@ -292,9 +292,9 @@ public class AddNewTaskView extends LinearLayout implements PaneBase {
 
 	public void finishEditingTask( boolean forceRunTask ) {
 		if (submitChanges()) {
-			// The result always names the saved task's folder. submitChanges has just passed
-			// validation, so mSelectedFolder is read here without a null check.
-			TaskSelection selection = new TaskSelection(TaskSelection.SelectionType.FOLDER, mSelectedFolder.getDbId(), null);
+			// The result always names the saved task's folder, the default -10 when none was
+			// selected.
+			TaskSelection selection = new TaskSelection(TaskSelection.SelectionType.FOLDER, mEditedTask.getFolderId(), null);
 			Intent intent = new Intent();
 			intent.putExtra (
 					"com.garvero.timedoctor.PARAM_EXTRA_TASK_SELECTION",
@@ -440,7 +440,9 @@ public class AddNewTaskView extends LinearLayout implements PaneBase {
 		mTaskNameEdit.setText(savedInstanceState.getString("folderName"));
 		mAddMoreCheckBox.setChecked(savedInstanceState.getBoolean("checkBoxState"));
 		mStartTaskButton.setEnabled(!mAddMoreCheckBox.isChecked());
+		mManualTimeBtn.setEnabled(!mAddMoreCheckBox.isChecked());
 		StylingHelper.updateButtonAppearance(mStartTaskButton);
+		StylingHelper.updateButtonAppearance(mManualTimeBtn);
 
 		// Get data from backend
 		Long taskId = savedInstanceState.getLong("taskId");

@@ -119,19 +119,18 @@ public class LoginActivity extends TimeDoctorActivity {
         }
 
         installKeyboardHidingTouchDetector();
+
+        // Registered here and unregistered in onDestroy, so a login result that arrives while
+        // this activity is in the background still ends the progress mode.
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("com.garvero.timedoctor.model.USER_FAILED_TO_LOGIN");
+        intentFilter.addAction("com.garvero.timedoctor.model.USER_LOGGED_IN");
+        LocalBroadcastManager.getInstance(TimeDoctorApplication.context()).registerReceiver(broadcastReceiver, intentFilter);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-
-        // Registered on every resume and unregistered in onPause, so the receiver only runs while
-        // this activity is in the foreground. A login result broadcast while the activity is
-        // paused is not seen here.
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.garvero.timedoctor.model.USER_FAILED_TO_LOGIN");
-        intentFilter.addAction("com.garvero.timedoctor.model.USER_LOGGED_IN");
-        LocalBroadcastManager.getInstance(TimeDoctorApplication.context()).registerReceiver(broadcastReceiver, intentFilter);
 
         // Prefill and server selection run on the first resume only.
         if (!mFirstResume) {
@@ -149,14 +148,9 @@ public class LoginActivity extends TimeDoctorActivity {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
-        LocalBroadcastManager.getInstance(TimeDoctorApplication.context()).unregisterReceiver(broadcastReceiver);
-    }
-
-    @Override
     protected void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(TimeDoctorApplication.context()).unregisterReceiver(broadcastReceiver);
         NotificationManager.instance().cancelCurrentSystemNotification();
     }
 

@@ -314,7 +314,11 @@ public class MainActivity extends TimeDoctorActivity implements ApplicationDeleg
 
         // The edit menu appears on pane 3 for the task with the pane's object id. On pane 2 it
         // appears for the current task. Permanent and integrated tasks never get it. The edit
-        // handler below picks its task the same way.
+        // handler below picks its task the same way. Items added by an earlier pass go first, so
+        // a menu prepared again gets them once.
+        menu.removeItem(R.id.edit);
+        menu.removeItem(R.id.action_cancel);
+        menu.removeItem(R.id.action_done);
         if(PaneManager.instance().getCurentPaneID() == 3) {
             TimeDoctorTask selectedTask = TaskModel.instance().findTaskWithId(PaneManager.instance().getCurentPaneObjectID());
 
@@ -579,10 +583,10 @@ public class MainActivity extends TimeDoctorActivity implements ApplicationDeleg
             mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         }
 
-        // Reopens the stored selection so the panes are rebuilt after editing, and only then
-        // validates it.
-        openSelection(TaskManager.instance().getTaskSelection());
+        // Validates the stored selection, since editing may have deleted it, then reopens it so
+        // the panes are rebuilt after editing.
         TaskManager.instance().validateTaskSelection();
+        openSelection(TaskManager.instance().getTaskSelection());
     }
 
     /**

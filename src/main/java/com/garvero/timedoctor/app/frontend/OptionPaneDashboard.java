@@ -9,7 +9,6 @@ import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.AttributeSet;
-import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -170,8 +169,8 @@ public class OptionPaneDashboard extends LinearLayout implements TrackingWebView
 
     /**
      * Does nothing unless a user is logged in and the network is reachable. The email and the
-     * decrypted auth key are URL-encoded into a form body, and that body is Base64-encoded before
-     * posting. If decryption returns null, the posted body is empty.
+     * decrypted auth key are URL-encoded into the form body that is posted. If decryption returns
+     * null, the posted body is empty.
      */
     public void goHome() {
         if (UserModel.instance().isLoggedIn() && WebClientReachability.isNetworkingAvailable()) {
@@ -189,7 +188,7 @@ public class OptionPaneDashboard extends LinearLayout implements TrackingWebView
             }
             // Any failure to post is ignored, and history is still cleared afterwards.
             try {
-                this.mWebView.postUrl(TimeDoctorApplication.webDashboardLoginUrl(), Base64.encode(data.getBytes("UTF-8"), Base64.DEFAULT));
+                this.mWebView.postUrl(TimeDoctorApplication.webDashboardLoginUrl(), data.getBytes("UTF-8"));
             }
             catch (Exception ignored) {
             }

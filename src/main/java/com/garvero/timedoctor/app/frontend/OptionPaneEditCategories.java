@@ -41,9 +41,7 @@ public class OptionPaneEditCategories extends LinearLayout implements PaneBase {
 	private CategoryEditingAdapter mEditingFolderAdapter;
 
 	public OptionPaneEditCategories(Context context, AttributeSet attrs) {
-		// The passed context is not used: the pane and its children are built on the application
-		// context.
-		super(TimeDoctorApplication.context(), attrs, 0);
+		super(context, attrs, 0);
 		initComponent();
 	}
 	

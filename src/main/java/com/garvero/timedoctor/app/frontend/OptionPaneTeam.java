@@ -91,14 +91,27 @@ public class OptionPaneTeam extends LinearLayout implements PaneBase, SwipeRefre
 
         teamList.setAdapter(mAdapter);
 
-        // This receiver is registered once, at construction. It is separate from
-        // start/stopReceivingBroadcasts, which only affect the adapter.
-        startReceivingSyncBroadcasts();
         configureScrolling();
+    }
 
-        // Picks up a sync that was already running before this view existed, since its STARTED
+    /**
+     * The sync receiver is registered while the pane is on screen. It is separate from
+     * start/stopReceivingBroadcasts, which only affect the adapter.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        startReceivingSyncBroadcasts();
+
+        // Picks up a sync that was already running before this view was shown, since its STARTED
         // broadcast has already gone by.
         updateSwipeRefresh(ModelManager.instance().getModelsAreSyncing());
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        stopReceivingSyncBroadcasts();
+        super.onDetachedFromWindow();
     }
 
     private void configureScrolling() {
@@ -156,7 +169,7 @@ public class OptionPaneTeam extends LinearLayout implements PaneBase, SwipeRefre
 
     /**
      * Goes through post() so the change runs later on the UI thread. This includes the call from
-     * initComponent during construction.
+     * onAttachedToWindow.
      */
     private void updateSwipeRefresh(final boolean refreshing) {
         post(new Runnable() {

@@ -104,6 +104,13 @@ public class StartTaskActivity extends TimeDoctorActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A login that never came leaves the receiver registered.
+        stopReceivingBroadcasts();
+    }
+
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
         // Leaving by Back also stops the current task, unless tracking status is 0.

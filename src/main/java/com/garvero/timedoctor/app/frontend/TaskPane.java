@@ -205,14 +205,31 @@ public class TaskPane extends LinearLayout
         updateForTaskAndMode(TimeTrackingModel.instance().getCurrentTaskId(),
             TimeTrackingModel.instance().getCurrentWorkMode());
 
+        //Setup scroll mechanic
+        configureScrolling();
+    }
+
+    /**
+     * The sync broadcasts are heard while the pane is on screen; the refresh indicator picks up
+     * what went by while it was not.
+     */
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+
         //Start listening for broadcasts
         startReceivingSyncBroadcasts();
 
-        //Setup scroll mechanic
-        configureScrolling();
-
         //Reflect the current sync state in the refresh indicator
         updateSwipeRefresh(ModelManager.instance().getModelsAreSyncing());
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        stopReceivingSyncBroadcasts();
+        super.onDetachedFromWindow();
     }
 
     private void configureScrolling()
@@ -234,11 +251,11 @@ public class TaskPane extends LinearLayout
                 int firstVisibleItemInpx = 0;
                 if (mTaskList != null && mTaskList.getChildCount() != 0)
                     firstVisibleItemInpx = mTaskList.getChildAt(0).getTop();
-                // Pull-to-refresh is enabled only while the first row's top is at or below the
-                // list top, that is, while the list is scrolled to the start. Otherwise an upward
-                // scroll would start a sync. It also stays disabled while a refresh is already
-                // running.
-                mTaskListSwipeRefresh.setEnabled(firstVisibleItemInpx >= 0 && !mTaskListSwipeRefresh.isRefreshing());
+                // Pull-to-refresh is enabled only while the first row is shown with its top at or
+                // below the list top, that is, while the list is scrolled to the start. Otherwise
+                // an upward scroll would start a sync. It also stays disabled while a refresh is
+                // already running.
+                mTaskListSwipeRefresh.setEnabled(firstVisibleItem == 0 && firstVisibleItemInpx >= 0 && !mTaskListSwipeRefresh.isRefreshing());
             }
         });
     }
@@ -571,7 +588,7 @@ public class TaskPane extends LinearLayout
     private void updateSwipeRefresh(final boolean isRefreshing)
     {
         // setRefreshing runs from the view's message queue rather than straight away. That
-        // includes the call made at the end of initComponent, before the view is attached.
+        // includes the call made in onAttachedToWindow.
         post(new Runnable()
         {
             public void run()

@@ -107,7 +107,7 @@ public class FeedbackManager implements WebClientListener {
     @Override
     public void receiveApiResponse(HashMap<String, String> requestData, HashMap<String, String> contextData, String apiFunction, int apiResponseType, String apiResponseData) {
 
-        if (apiFunction == "upload_feedback2") {
+        if ("upload_feedback2".equals(apiFunction)) {
             // Only response type 2 counts as sent. Any other type is passed on as FEEDBACK_STATUS.
             if (apiResponseType == 2) {
                 PopupHelper.showGenericMessagePopup(mR.getString(R.string.alertFeedbackSentTitle), mR.getString(R.string.alertFeedbackSentBody));

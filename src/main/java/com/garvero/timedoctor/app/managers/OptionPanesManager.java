@@ -150,12 +150,13 @@ public class OptionPanesManager implements OrientationChangeManagerListener {
     }
 
     /**
-     * When newOption equals the current option, the same pane is re-activated and refreshed in
-     * place. Its view is not removed or re-added, and the title is left as it is.
+     * When newOption equals the current option and its cached pane is the one shown, that pane is
+     * re-activated and refreshed in place. Its view is not removed or re-added, and the title is
+     * left as it is.
      */
     public void showPaneForOption(int newOption, ViewGroup viewParent, ActionBar actionBar) {
-        // only swap the pane views when the option actually changes
-        boolean show = newOption != mCurrentOption;
+        // only swap the pane views when the option changes, or its pane was dropped (at logout)
+        boolean show = newOption != mCurrentOption || mOptionPanes.get(newOption) != mCurrentOptionPane;
         if (show) {
 
             if (mCurrentOptionPane != null) {

@@ -226,22 +226,17 @@ public class PaneManager implements OrientationChangeManagerListener {
     }
 
     /**
-     * A new pane is created and loaded on every call, but its view is added to mParent only when
-     * the id changes.
+     * A new pane is created and loaded on every call, and its view takes the place of the one
+     * shown, also for the same id.
      */
     public void showPane(int newPane, Long mObjectId) {
-        // only swap the pane views when the pane actually changes
-        boolean show = newPane != mCurrentPaneID;
-        if (show) {
+        // check of there is another screen shown already and if so remove it
+        if (mCurrentPane != null) {
+            mParent.removeView((View) mCurrentPane);
 
-            // check of there is another screen shown already and if so remove it
-            if (mCurrentPane != null) {
-                mParent.removeView((View) mCurrentPane);
-
-                mCurrentPane.stopReceivingBroadcasts();
-                mCurrentPane.togglePane(false);
-                mCurrentPane = null;
-            }
+            mCurrentPane.stopReceivingBroadcasts();
+            mCurrentPane.togglePane(false);
+            mCurrentPane = null;
         }
 
         // Both ids are stored before loading, so the getters report the requested pane and object.
@@ -270,15 +265,13 @@ public class PaneManager implements OrientationChangeManagerListener {
                 break;
         }
 
-        if (show) {
-            // Index 0 places the pane below mParent's existing children.
-            mParent.addView((View) mCurrentPane, 0);
+        // Index 0 places the pane below mParent's existing children.
+        mParent.addView((View) mCurrentPane, 0);
 
-            // Focus is requested only after the editor is attached to the view tree.
-            if(newPane == 1) {
-                AddNewTaskView addNewTaskView = ((AddNewTaskView) mCurrentPane);
-                addNewTaskView.requestTaskNameEditorFocus();
-            }
+        // Focus is requested only after the editor is attached to the view tree.
+        if(newPane == 1) {
+            AddNewTaskView addNewTaskView = ((AddNewTaskView) mCurrentPane);
+            addNewTaskView.requestTaskNameEditorFocus();
         }
 
     }

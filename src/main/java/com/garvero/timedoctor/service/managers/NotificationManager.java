@@ -401,6 +401,9 @@ public class NotificationManager {
         CharSequence alertListItemsFull[] = new CharSequence[]{textInterval10minutesExtension, textInterval30minutesExtension, textSelectionContinue, textSelectionStop};
 
         CharSequence items[] = shortVersion ? alertListItemsShort : alertListItemsFull;
+        // A choice the shorter list lacks starts again from the first item, which the dialog shows.
+        if (mAlertOverdueSelection >= items.length)
+            mAlertOverdueSelection = 0;
 
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(TimeDoctorActivity.foremostActivity());
 
@@ -584,7 +587,7 @@ public class NotificationManager {
         // API 23+ uses setExactAndAllowWhileIdle so the alarm also fires while the device idles.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             getAlarmManager().setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarmCalendar.getTimeInMillis(), mNotificationPendingIntent);
-        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getAlarmManager().setExact(AlarmManager.RTC_WAKEUP, alarmCalendar.getTimeInMillis(), mNotificationPendingIntent);
         } else {
             getAlarmManager().set(AlarmManager.RTC_WAKEUP, alarmCalendar.getTimeInMillis(), mNotificationPendingIntent);

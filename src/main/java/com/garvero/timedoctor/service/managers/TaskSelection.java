@@ -108,6 +108,10 @@ public class TaskSelection {
         }
     }
 
+    public int hashCode() {
+        return java.util.Objects.hash(this.selectionType, this.isIntegrationSelection() ? this.selectionKey : this.selectionId);
+    }
+
     /* Saving / Loading */
 
     public String saveToJson() {

@@ -49,7 +49,7 @@ public class TestingManager {
         // Make sure the toast is shown on the UI thread
         new Handler(TimeDoctorApplication.context().getMainLooper()).post(new Runnable() {
             public void run() {
-                Toast t = Toast.makeText(TimeDoctorApplication.context(), message, Toast.LENGTH_SHORT);
+                Toast t = Toast.makeText(TimeDoctorApplication.context(), message, showLong ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
                 t.show();
             }
         });

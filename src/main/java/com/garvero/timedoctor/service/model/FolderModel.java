@@ -123,16 +123,16 @@ public class FolderModel extends FolderModelBase implements EditableCategoryMode
     }
 
     /**
-     * includeDeleted lets the add path find a soft-deleted folder to restore. unique() assumes at
-     * most one folder per name for this user.
+     * includeDeleted lets the add path find a soft-deleted folder to restore. Local copies are left
+     * out; unique() assumes at most one other folder per name for this user.
      */
     public TimeDoctorFolder getFolderWithName(String name, boolean includeDeleted)
     {
         WhereCondition condition;
         if (includeDeleted)
-            condition = createQb().and(conditionCurrentUser(), conditionNameIs(name));
+            condition = createQb().and(conditionCurrentUser(), conditionNameIs(name), conditionIsNotLocalCopy());
         else
-            condition = createQb().and(conditionCurrentUser(), conditionNameIs(name), conditionNotDeleted());
+            condition = createQb().and(conditionCurrentUser(), conditionNameIs(name), conditionIsNotLocalCopy(), conditionNotDeleted());
 
         return (TimeDoctorFolder) createQb()
                 .where(condition)
@@ -304,13 +304,13 @@ public class FolderModel extends FolderModelBase implements EditableCategoryMode
     }
 
     /**
-     * Snapshot for an edit session. The copies of the editable folders are inserted in one
-     * transaction next to the originals.
+     * Snapshot for an edit session. Every non-predefined folder, deleted ones included, gets a copy
+     * inserted in one transaction next to the original, so that a revert keeps them all.
      */
     @Override
     public void createLocalCopiesForEditing()
     {
-        List<TimeDoctorFolder> folders = getFoldersForEditing();
+        List<TimeDoctorFolder> folders = fetchFolders(createQb().and(conditionIsNonPredefined(), conditionIsNotLocalCopy()));
         List<TimeDoctorFolder> copies = new ArrayList<>();
         for (TimeDoctorFolder folder : folders)
         {

@@ -115,7 +115,7 @@ public class ProjectModel extends ProjectModelBase implements EditableCategoryMo
         if (dbId == null)
             return null;
 
-        // Names come from this cache once cached; renameProject does not touch it.
+        // Names come from this cache once cached; renameProject and restoreLocalCopies keep it current.
         String cachedName = mProjectNameCache.get(dbId);
         if (cachedName != null)
             return cachedName;
@@ -150,16 +150,16 @@ public class ProjectModel extends ProjectModelBase implements EditableCategoryMo
     }
 
     /**
-     * includeDeleted lets addNewProject find a deleted project to revive. unique() assumes at most
-     * one project per name for this user.
+     * includeDeleted lets addNewProject find a deleted project to revive. Local copies are left
+     * out; unique() assumes at most one other project per name for this user.
      */
     public TimeDoctorProject getProjectWithName(String name, boolean includeDeleted)
     {
         WhereCondition condition;
         if (includeDeleted)
-            condition = createQb().and(conditionCurrentUser(), conditionNameIs(name));
+            condition = createQb().and(conditionCurrentUser(), conditionNameIs(name), conditionIsNotLocalCopy());
         else
-            condition = createQb().and(conditionCurrentUser(), conditionNameIs(name), conditionNotDeleted());
+            condition = createQb().and(conditionCurrentUser(), conditionNameIs(name), conditionIsNotLocalCopy(), conditionNotDeleted());
 
         return (TimeDoctorProject) createQb()
                 .where(condition)
@@ -266,6 +266,7 @@ public class ProjectModel extends ProjectModelBase implements EditableCategoryMo
 
         project.setModifiedAt(nowIsh);
         getDaoSession().update(project);
+        mProjectNameCache.put(project.getDbId(), name);
 
         TestingManager.reportAnalyticEvent("Renamed Project");
         notifyListenersAboutProjectUpdates(updateProjectList);
@@ -306,10 +307,14 @@ public class ProjectModel extends ProjectModelBase implements EditableCategoryMo
         syncWithServer(skipServerSync);
     }
 
+    /**
+     * Every project of the user, integrated, hidden and deleted ones included, gets a copy, since
+     * restoreLocalCopies deletes every row that is not one.
+     */
     @Override
     public void createLocalCopiesForEditing()
     {
-        List<TimeDoctorProject> projects = getProjectsForEditing();
+        List<TimeDoctorProject> projects = fetchProjects(conditionIsNotLocalCopy());
         List<TimeDoctorProject> copies = new ArrayList<>();
         for (TimeDoctorProject project : projects)
         {
@@ -343,6 +348,7 @@ public class ProjectModel extends ProjectModelBase implements EditableCategoryMo
         }
 
         getDaoSession().getTimeDoctorProjectDao().deleteInTx(copiesToDelete);
+        mProjectNameCache.clear();
 
         notifyListenersAboutProjectUpdates(updateProjectList);
     }

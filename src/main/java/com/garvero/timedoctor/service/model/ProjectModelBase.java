@@ -399,12 +399,12 @@ class ProjectModelBase extends BaseModel<TimeDoctorProject> implements SyncChain
     }
 
     /**
-     * Because LIKE is used, % and _ in the name act as wildcards. SQLite also matches ASCII
-     * letters case-insensitively.
+     * % and _ in the name are escaped, so they match only themselves. SQLite matches ASCII letters
+     * case-insensitively.
      */
     protected WhereCondition conditionNameIs(String name) {
         // bound as a parameter so that quotes in the name cannot alter the query
-        return new WhereCondition.StringCondition("NAME LIKE ?", String.valueOf(name));
+        return new WhereCondition.StringCondition("NAME LIKE ? ESCAPE '\\'", String.valueOf(name).replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_"));
     }
 
     protected WhereCondition conditionNameIsNotEmpty() {

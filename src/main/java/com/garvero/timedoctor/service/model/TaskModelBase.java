@@ -752,9 +752,9 @@ class TaskModelBase extends BaseModel<TimeDoctorTask> implements SyncChainProvid
     }
 
     protected WhereCondition conditionNameIs(String taskName) {
-        // Single quotes are doubled so the name stays inside the SQL literal. Matching uses LIKE
-        // without wildcards, which SQLite compares case-insensitively for ASCII letters.
-        return new WhereCondition.StringCondition("NAME LIKE '" + taskName.replace("'", "''") + "'");
+        // The name is a parameter, its % and _ escaped so they match only themselves. LIKE compares
+        // case-insensitively for ASCII letters.
+        return new WhereCondition.StringCondition("NAME LIKE ? ESCAPE '\\'", taskName.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_"));
     }
 
     protected WhereCondition conditionNameLike(String taskNameContains) {

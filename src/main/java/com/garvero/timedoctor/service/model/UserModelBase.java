@@ -481,7 +481,8 @@ public class UserModelBase extends BaseModel<TimeDoctorUser> implements SyncChai
         protected void onPostExecute(Void aVoid) {
             if (mImageDownloadedOK) {
                 mLog.info("User avatar has been downloaded.");
-                getDaoSession().update(mCurrentUser);
+                // The user the download was for, who may have logged out since.
+                getDaoSession().update(mImageDownloadReceiver);
                 notifyListenersAboutUserPictureChanged();
                 TestingManager.copyDbToExternalStorage();
             }

@@ -180,16 +180,17 @@ class WebClientOperation extends AsyncTask<String, String, String> {
             out.flush();
             out.close();
 
-            InputStream in = new BufferedInputStream(connection.getInputStream());
-
-            mResponseString         = IOUtils.toString(in, (connection.getContentEncoding() != null) ? connection.getContentEncoding() : "UTF-8");
-
-            in.close();
-
             mResponseCode           = connection.getResponseCode();
             mResponseHeadersString  = populateResponseHeadersToString(connection);
 
             if (mResponseCode == 200) {
+                // Only a 200 has a body on the input stream; any other code reads the error stream below.
+                InputStream in = new BufferedInputStream(connection.getInputStream());
+
+                mResponseString         = IOUtils.toString(in, "UTF-8");
+
+                in.close();
+
                 persistCookiesFromConnection(connection);
 
                 parseHTTPResponse(mResponseString);
@@ -199,7 +200,7 @@ class WebClientOperation extends AsyncTask<String, String, String> {
                 mStatus         = 4;
 
                 if (connection.getErrorStream() != null) {
-                    mErrorDetails = IOUtils.toString(connection.getErrorStream(), (connection.getContentEncoding() != null) ? connection.getContentEncoding() : "UTF-8");
+                    mErrorDetails = IOUtils.toString(connection.getErrorStream(), "UTF-8");
                 }
             }
         } catch (Exception ex) {

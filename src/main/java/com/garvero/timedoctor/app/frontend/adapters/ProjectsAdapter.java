@@ -116,6 +116,7 @@ public class ProjectsAdapter extends BaseDataAdapter<TimeDoctorProject> implemen
     public void startReceivingBroadcasts() {
         IntentFilter broadcastIntentFilter = new IntentFilter();
         broadcastIntentFilter.addAction("com.garvero.timedoctor.model.PROJECTS_UPDATED");
+        broadcastIntentFilter.addAction("com.garvero.timedoctor.model.PROJECT_ID_CHANGED");
         broadcastIntentFilter.addAction("com.garvero.timedoctor.model.USER_LOGGED_OUT");
         broadcastIntentFilter.addAction("com.garvero.timedoctor.model.USER_LOGGED_IN");
         // Registered on the application context, so it must be paired with

@@ -162,7 +162,9 @@ public class TaskAdapter extends ArrayAdapter<TimeDoctorTask> implements TimeDoc
         public void onReceive(Context context, Intent intent) {
             switch (intent.getAction()){
                 case "com.garvero.timedoctor.model.USER_LOGGED_OUT":{
-                    // Logout only empties the list and does not query the managers.
+                    // Logout only empties the list, clear-completed row included, and does not query
+                    // the managers.
+                    mClearCompleted = false;
                     clear();
                     notifyDataSetChanged();
                     break;

@@ -135,10 +135,10 @@ public class TeamDetailsActivityProgressView extends View {
         float manualWidth = (((float)manualTime / maxTime) * ((float)targetRect.width()));
         float mobileWidth = (((float)mobileTime / maxTime) * ((float)targetRect.width()));
 
-        computerRect = new RectF(targetRect.left, targetRect.top, computerWidth, targetRect.height());
+        computerRect = new RectF(targetRect.left, targetRect.top, targetRect.left + computerWidth, targetRect.bottom);
         // Each segment starts where the previous one ended, so the three appear stacked left to
         // right.
-        manualRect = new RectF(computerRect.right, targetRect.top, computerRect.right + manualWidth, targetRect.height());
-        mobileRect = new RectF(manualRect.right, targetRect.top, manualRect.right + mobileWidth, targetRect.height());
+        manualRect = new RectF(computerRect.right, targetRect.top, computerRect.right + manualWidth, targetRect.bottom);
+        mobileRect = new RectF(manualRect.right, targetRect.top, manualRect.right + mobileWidth, targetRect.bottom);
     }
 }

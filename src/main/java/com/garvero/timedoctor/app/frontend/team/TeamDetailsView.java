@@ -39,6 +39,7 @@ import com.garvero.timedoctor.service.model.TimeTrackingModel;
 import com.garvero.timedoctor.service.model.UserModel;
 import com.garvero.timedoctor.service.model.entities.TimeDoctorTeamUser;
 import com.garvero.timedoctor.service.webclient.WebClient;
+import com.garvero.timedoctor.service.webclient.WebClientConstants;
 import com.garvero.timedoctor.service.webclient.WebClientListener;
 import com.garvero.timedoctor.utils.DateTimeHelper;
 import com.garvero.timedoctor.utils.DeviceHelper;
@@ -215,12 +216,12 @@ public class TeamDetailsView extends LinearLayout implements OnMapReadyCallback,
     }
 
     /**
-     * teamDetailsUser must be non-null here. Without a status object only the portrait is updated,
-     * and the labels keep their previous values.
+     * Without a member or a status object only the portrait is updated, and the labels keep their
+     * previous values.
      */
     private void updateForCurrentTeamMember() {
         teamDetailsUserImage.setTeamUser(teamDetailsUser);
-        if (teamDetailsUser.getTimeDoctorTeamUserStatus() != null) {
+        if (teamDetailsUser != null && teamDetailsUser.getTimeDoctorTeamUserStatus() != null) {
             String onlineStatus = teamDetailsUser.getTimeDoctorTeamUserStatus().getStatus();
             String lastSeen = DateTimeHelper.formatDateToWorkTimestampString(teamDetailsUser.getTimeDoctorTeamUserStatus().getLastWorkedOn(), UserModel.instance().getActualCompanyTime(), getContext());
 
@@ -415,7 +416,8 @@ public class TeamDetailsView extends LinearLayout implements OnMapReadyCallback,
 
     /**
      * Every response, whatever its name, rechecks the spinner. Only the team details response
-     * stores data and clears the details flag.
+     * stores data, under the member it was asked for; only the shown member's clears the details
+     * flag.
      */
     @Override
     public void receiveApiResponse(HashMap<String, String> requestParametersMap, HashMap<String, String> objectJSON,
@@ -424,11 +426,14 @@ public class TeamDetailsView extends LinearLayout implements OnMapReadyCallback,
             // Let the user know what's going on.
             teamDetailsSyncStatusBox.updateMessage(statusCode);
 
-            // Parsed data is stored under the user's db id and then read back by the populate
-            // methods below.
-            TeamDetailsDataManager.instance().populateUserDetailsFromResponseData(objectJSON, statusCode, teamDetailsUser.getDbId());
-            populateUserDetails();
-            isRefreshingTeamDetails = false;
+            // Parsed data is stored under the asked user's db id and then read back by the
+            // populate methods below, when that user is still the one shown.
+            int requestedDbId = Integer.parseInt(requestParametersMap.get(WebClientConstants.PARAM_USER_ID));
+            TeamDetailsDataManager.instance().populateUserDetailsFromResponseData(objectJSON, statusCode, requestedDbId);
+            if (teamDetailsUser != null && teamDetailsUser.getDbId() == requestedDbId) {
+                populateUserDetails();
+                isRefreshingTeamDetails = false;
+            }
         }
         checkRefreshStatus();
     }
@@ -461,7 +466,7 @@ public class TeamDetailsView extends LinearLayout implements OnMapReadyCallback,
         // The map is shown only when the active user has location tracking on, the member has
         // locations, and the map is ready.
         boolean isEnabledOnActualUser = UserModel.instance().getCurrentActiveUser() != null && (UserModel.instance().getCurrentActiveUser().getIsLocationTrackingEnabled() == true);
-        boolean hasLocations = !TeamDetailsDataManager.instance().getLocationsForUser(teamDetailsUser.getDbId()).isEmpty();
+        boolean hasLocations = teamDetailsUser != null && !TeamDetailsDataManager.instance().getLocationsForUser(teamDetailsUser.getDbId()).isEmpty();
 
         if (isEnabledOnActualUser && hasLocations && teamDetailsGoogleMap != null) {
             shouldShowMap = true;

@@ -84,11 +84,14 @@ public class TeamRow extends LinearLayout {
       // Corner radius equals the bitmap width, so a square avatar is drawn as a circle.
       this.mTeamUserAvatar.setImageBitmap(PaintHelper.getRoundedCornerBitmap(bitmap, bitmap.getWidth()));
       this.mTeamUserName.setText(this.mTeamUser.getName());
+      // A row bound before may have hidden the task line; the branches below hide it again.
+      this.mTeamUserTask.setVisibility(VISIBLE);
 
       // For the signed-in user with a running task, the local current task wins over the status.
       if (this.mTeamUser.getDbId() == UserModel.instance().getActualUserId() && TaskManager.instance().getCurrentTask() != null) {
          this.mTeamUserStatus.setImageResource(R.drawable.team_icon_status_online);
          this.mTeamUserTask.setText(TaskManager.instance().getCurrentTask().getName());
+         this.mTeamUserTask.setTextColor(this.mTeamUserName.getCurrentTextColor());
       } else if (this.mTeamUser.getTimeDoctorTeamUserStatus() != null) {
          this.mTeamUserStatus.setImageDrawable(this.mTeamUser.getTimeDoctorTeamUserStatus().getStatusIcon());
          String status = this.mTeamUser.getTimeDoctorTeamUserStatus().getStatus();

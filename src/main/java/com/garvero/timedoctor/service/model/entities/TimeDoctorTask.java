@@ -174,18 +174,24 @@ public class TimeDoctorTask extends TimeDoctorModelBaseEntity {
         boolean hasName = nameString != null && !nameString.isEmpty();
         boolean hasUserId = userIdString != null && !userIdString.isEmpty();
 
-        // projectId and weight are not checked here. A null or non-numeric value still makes
-        // parseInt or parseFloat below throw.
         if (!(hasId && hasTags && hasName && hasUserId)) {
             throw new Exception("Invalid task in response data.");
         }
 
+        // Numbers are read before any field is written, so a bad one leaves the task as it was. An
+        // empty project or weight, as populateToApiParameters sends them, means no project (-1)
+        // and no weight.
+        int dbId = Integer.parseInt(idString);
+        int userId = Integer.parseInt(userIdString);
+        int projectId = "".equals(projectIdString) ? -1 : Integer.parseInt(projectIdString);
+        Float weight = "".equals(weightString) ? null : Float.parseFloat(weightString);
+
         // Write over old data.
-        setDbId(Integer.parseInt(idString));
+        setDbId(dbId);
         setName(nameString);
         setTags(tagsString);
-        setUserId(Integer.parseInt(userIdString));
-        setProjectId(Integer.parseInt(projectIdString));
+        setUserId(userId);
+        setProjectId(projectId);
 
         setCreatedAt(WebClientUtils.dateFromApiFormatString(startDateString));
         setClosedAt(WebClientUtils.dateFromApiFormatString(endDateString));
@@ -193,7 +199,7 @@ public class TimeDoctorTask extends TimeDoctorModelBaseEntity {
         // against it.
         setModifiedAt(modifiedAtDate);
 
-        setWeight(Float.parseFloat(weightString));
+        setWeight(weight);
 
         // Normalize folder ids in (-10, 0] to -10.
         if (getFolderId() > -10 && getFolderId() <= 0) {

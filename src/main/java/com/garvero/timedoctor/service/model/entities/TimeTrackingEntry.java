@@ -234,9 +234,9 @@ public class TimeTrackingEntry extends TimeDoctorModelBaseEntity {
         final long timeRemaining = getRemainingTimeInterval();
         if (timeRemaining > 0) {
             return 0;
-        } else if (timeRemaining < 0 && timeRemaining > -900000L) {
+        } else if (timeRemaining <= 0 && timeRemaining > -900000L) {
             return 1;
-        } else if (timeRemaining < -900000L && timeRemaining > -14400000L) {
+        } else if (timeRemaining <= -900000L && timeRemaining > -14400000L) {
             return 2;
         } else {
             return 3;

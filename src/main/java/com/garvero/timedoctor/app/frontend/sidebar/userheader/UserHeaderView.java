@@ -178,6 +178,15 @@ public class UserHeaderView extends LinearLayout implements TimeDoctorBroadcastR
     }
 
     /**
+     * The scheduler's thread ends with the view; the drawer holds the view for the activity's life.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        scheduler.shutdownNow();
+        super.onDetachedFromWindow();
+    }
+
+    /**
      * Start receiving the broadcasts specified by this method.
      */
     @Override
