@@ -86,21 +86,20 @@ public class OptionPaneTeam extends LinearLayout implements PaneBase, SwipeRefre
         teamListSwipeRefresh = (SwipeRefreshLayout) findViewById(R.id.teamListSwipeRefresh);
         teamListSwipeRefresh.setOnRefreshListener(this);
 
-        SyncStatusBox syncStatusBox = (SyncStatusBox) findViewById(R.id.teamListSyncStatusBox);
-        syncStatusBox.setIsAutomatic(true);
-
         teamList.setAdapter(mAdapter);
 
         configureScrolling();
     }
 
     /**
-     * The sync receiver is registered while the pane is on screen. It is separate from
-     * start/stopReceivingBroadcasts, which only affect the adapter.
+     * The sync receivers, the status box's too, are registered while the pane is on screen. They
+     * are separate from start/stopReceivingBroadcasts, which only affect the adapter.
      */
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        SyncStatusBox syncStatusBox = (SyncStatusBox) findViewById(R.id.teamListSyncStatusBox);
+        syncStatusBox.setIsAutomatic(true);
         startReceivingSyncBroadcasts();
 
         // Picks up a sync that was already running before this view was shown, since its STARTED
@@ -110,6 +109,7 @@ public class OptionPaneTeam extends LinearLayout implements PaneBase, SwipeRefre
 
     @Override
     protected void onDetachedFromWindow() {
+        ((SyncStatusBox) findViewById(R.id.teamListSyncStatusBox)).setIsAutomatic(false);
         stopReceivingSyncBroadcasts();
         super.onDetachedFromWindow();
     }
@@ -127,9 +127,9 @@ public class OptionPaneTeam extends LinearLayout implements PaneBase, SwipeRefre
                         : OptionPaneTeam.this.teamList
                         .getChildAt(0).getTop();
 
-                // Pull is allowed only with the first visible row fully shown and no refresh
+                // Pull is allowed only with the list's first row fully shown and no refresh
                 // running.
-                teamListSwipeRefresh.setEnabled(topOfTheList >= 0 && !teamListSwipeRefresh.isRefreshing());
+                teamListSwipeRefresh.setEnabled(firstVisibleItem == 0 && topOfTheList >= 0 && !teamListSwipeRefresh.isRefreshing());
             }
 
             @Override

@@ -197,10 +197,6 @@ public class TaskPane extends LinearLayout
             }
         });
 
-        //Let the sync status box automatically show/hide
-        SyncStatusBox syncStatusBox = (SyncStatusBox)findViewById(R.id.taskListSyncStatusBox);
-        syncStatusBox.setIsAutomatic(true);
-
         //Update footer view
         updateForTaskAndMode(TimeTrackingModel.instance().getCurrentTaskId(),
             TimeTrackingModel.instance().getCurrentWorkMode());
@@ -218,6 +214,10 @@ public class TaskPane extends LinearLayout
     {
         super.onAttachedToWindow();
 
+        //Let the sync status box automatically show/hide
+        SyncStatusBox syncStatusBox = (SyncStatusBox)findViewById(R.id.taskListSyncStatusBox);
+        syncStatusBox.setIsAutomatic(true);
+
         //Start listening for broadcasts
         startReceivingSyncBroadcasts();
 
@@ -228,6 +228,7 @@ public class TaskPane extends LinearLayout
     @Override
     protected void onDetachedFromWindow()
     {
+        ((SyncStatusBox) findViewById(R.id.taskListSyncStatusBox)).setIsAutomatic(false);
         stopReceivingSyncBroadcasts();
         super.onDetachedFromWindow();
     }
