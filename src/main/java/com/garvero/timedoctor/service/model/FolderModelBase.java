@@ -286,7 +286,7 @@ class FolderModelBase extends BaseModel<TimeDoctorFolder> implements SyncChainPr
     }
 
     protected WhereCondition conditionNameIs(String name) {
-        return new WhereCondition.StringCondition("NAME LIKE ? ESCAPE '\\'", String.valueOf(name).replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_"));
+        return ModelHelper.conditionNameIs(String.valueOf(name));
     }
 
     protected WhereCondition conditionNameIsNotEmpty() {

@@ -404,7 +404,7 @@ class ProjectModelBase extends BaseModel<TimeDoctorProject> implements SyncChain
      */
     protected WhereCondition conditionNameIs(String name) {
         // bound as a parameter so that quotes in the name cannot alter the query
-        return new WhereCondition.StringCondition("NAME LIKE ? ESCAPE '\\'", String.valueOf(name).replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_"));
+        return ModelHelper.conditionNameIs(String.valueOf(name));
     }
 
     protected WhereCondition conditionNameIsNotEmpty() {

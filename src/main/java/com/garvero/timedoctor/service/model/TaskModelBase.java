@@ -752,9 +752,7 @@ class TaskModelBase extends BaseModel<TimeDoctorTask> implements SyncChainProvid
     }
 
     protected WhereCondition conditionNameIs(String taskName) {
-        // The name is a parameter, its % and _ escaped so they match only themselves. LIKE compares
-        // case-insensitively for ASCII letters.
-        return new WhereCondition.StringCondition("NAME LIKE ? ESCAPE '\\'", taskName.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_"));
+        return ModelHelper.conditionNameIs(taskName);
     }
 
     protected WhereCondition conditionNameLike(String taskNameContains) {
