@@ -7,9 +7,12 @@ import android.content.IntentFilter;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.garvero.timedoctor.app.TimeDoctorActivity;
 import com.garvero.timedoctor.app.TimeDoctorApplication;
+import com.garvero.timedoctor.service.model.BaseModel;
 import com.garvero.timedoctor.service.model.CompanyModel;
 import com.garvero.timedoctor.service.model.FolderModel;
+import com.garvero.timedoctor.service.model.ModelConstants;
 import com.garvero.timedoctor.service.model.ProjectModel;
 import com.garvero.timedoctor.service.model.TaskModel;
 import com.garvero.timedoctor.service.model.TeamModel;
@@ -32,24 +35,24 @@ public class ModelManager {
         @Override
         public void onReceive(Context context, Intent intent) {
             switch (intent.getAction()) {
-                case "com.garvero.timedoctor.model.MODEL_STARTED_SYNC":
+                case BaseModel.MODEL_STARTED_SYNC:
                     modelHasStartedSyncing();
                     break;
-                case "com.garvero.timedoctor.model.MODEL_STOPPED_SYNC":
+                case BaseModel.MODEL_STOPPED_SYNC:
                     // A stop broadcast without a result extra counts as a successful sync.
-                    modelHasStoppedSyncing(intent.getBooleanExtra("com.garvero.timedoctor.model.MODEL_SYNC_RESULT", true));
+                    modelHasStoppedSyncing(intent.getBooleanExtra(BaseModel.MODEL_SYNC_RESULT, true));
                     break;
-                case "com.garvero.timedoctor.model.USER_LOGGED_IN":
-                    // A login broadcast without a mode extra defaults to 3, which runs the
-                    // baseline sync.
-                    final int loginMode = intent.getIntExtra("com.garvero.timedoctor.model.USER_LOGGED_IN_MODE", 3);
-                    // Login modes 1 and 2 skip the baseline sync
-                    if (loginMode != 1
-                            && loginMode != 2) {
+                case UserModel.USER_LOGGED_IN:
+                    // A login broadcast without a mode extra counts as a regular online login,
+                    // which runs the baseline sync.
+                    final int loginMode = intent.getIntExtra(UserModel.USER_LOGGED_IN_MODE, ModelConstants.LOGIN_MODE_ONLINE_REGULAR);
+                    // The offline login modes skip the baseline sync
+                    if (loginMode != ModelConstants.LOGIN_MODE_OFFLINE_INITIAL
+                            && loginMode != ModelConstants.LOGIN_MODE_OFFLINE_REPEATED) {
                         performBaselineSync();
                     }
                     break;
-                case "APPLICATION_WENT_FOREGROUND":
+                case TimeDoctorActivity.APPLICATION_WENT_FOREGROUND:
                     // Runs the baseline sync only when folder, project or task data is outdated,
                     // but that sync covers tracked time too.
                     if (FolderModel.instance().dataIsOutdated()
@@ -67,10 +70,10 @@ public class ModelManager {
     protected ModelManager() {
         mLog = LoggingManager.getLogger(this.getClass());
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.garvero.timedoctor.model.MODEL_STARTED_SYNC");
-        intentFilter.addAction("com.garvero.timedoctor.model.MODEL_STOPPED_SYNC");
-        intentFilter.addAction("APPLICATION_WENT_FOREGROUND");
-        intentFilter.addAction("com.garvero.timedoctor.model.USER_LOGGED_IN");
+        intentFilter.addAction(BaseModel.MODEL_STARTED_SYNC);
+        intentFilter.addAction(BaseModel.MODEL_STOPPED_SYNC);
+        intentFilter.addAction(TimeDoctorActivity.APPLICATION_WENT_FOREGROUND);
+        intentFilter.addAction(UserModel.USER_LOGGED_IN);
         // Registered before the models are initialized, so sync broadcasts sent during their setup
         // are counted.
         LocalBroadcastManager.getInstance(TimeDoctorApplication.context())

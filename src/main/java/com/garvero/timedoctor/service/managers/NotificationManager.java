@@ -22,7 +22,9 @@ import com.garvero.timedoctor.R;
 import com.garvero.timedoctor.app.TimeDoctorActivity;
 import com.garvero.timedoctor.app.TimeDoctorApplication;
 import com.garvero.timedoctor.app.TimeDoctorLaunchActivity;
+import com.garvero.timedoctor.app.frontend.MainActivity;
 import com.garvero.timedoctor.app.managers.ActivityManager;
+import com.garvero.timedoctor.service.model.ModelConstants;
 import com.garvero.timedoctor.service.model.TimeTrackingModel;
 import com.garvero.timedoctor.service.model.UserModel;
 import com.garvero.timedoctor.utils.DateTimeHelper;
@@ -49,7 +51,7 @@ public class NotificationManager {
     /**
      * Set by the alarm after it stops a long overdue task, so getTrackingStatus keeps reporting 3
      * while the model reports -1. Cleared on the foreground change or on TASK_CHANGED with
-     * duration code 7.
+     * mobile work mode.
      */
     private boolean mAlertIsPendingForLongOverdue = false;
     private boolean mAlertIsSuppressed = false;
@@ -86,11 +88,11 @@ public class NotificationManager {
         {
             //register for the broadcasts
             IntentFilter broadcastsFilter = new IntentFilter();
-            broadcastsFilter.addAction("APPLICATION_WENT_FOREGROUND");
-            broadcastsFilter.addAction("APPLICATION_WENT_BACKGROUND");
-            broadcastsFilter.addAction("com.garvero.timedoctor.model.TASK_CHANGED");
-            broadcastsFilter.addAction("com.garvero.timedoctor.model.TIME_CHANGED");
-            broadcastsFilter.addAction("com.garvero.timedoctor.app.frontend.MAIN_ACTIVITY_CREATED");
+            broadcastsFilter.addAction(TimeDoctorActivity.APPLICATION_WENT_FOREGROUND);
+            broadcastsFilter.addAction(TimeDoctorActivity.APPLICATION_WENT_BACKGROUND);
+            broadcastsFilter.addAction(TimeTrackingModel.TASK_CHANGED);
+            broadcastsFilter.addAction(TimeTrackingModel.TIME_CHANGED);
+            broadcastsFilter.addAction(MainActivity.MAIN_ACTIVITY_CREATED);
             LocalBroadcastManager.getInstance(TimeDoctorApplication.context()).registerReceiver(broadcastReceiver, broadcastsFilter);
         }
 
@@ -138,12 +140,12 @@ public class NotificationManager {
 
         int trackingStatus = TimeTrackingModel.instance().getTrackingStatus();
 
-        if (trackingStatus != -1) {
+        if (trackingStatus != ModelConstants.TRACKING_STATUS_NONE) {
             return trackingStatus;
         }
 
         //a pending long overdue alert is reported as status 3
-        return mAlertIsPendingForLongOverdue ? 3 : -1;
+        return mAlertIsPendingForLongOverdue ? ModelConstants.TRACKING_STATUS_LONG_OVERDUE : ModelConstants.TRACKING_STATUS_NONE;
     }
 
     private AlarmManager getAlarmManager() {
@@ -169,12 +171,12 @@ public class NotificationManager {
 
                 // The dialog belongs to the foremost activity, so it is dropped when the app
                 // leaves the foreground.
-                case "APPLICATION_WENT_BACKGROUND":
+                case TimeDoctorActivity.APPLICATION_WENT_BACKGROUND:
 
                     cancelCurrentAlert();
                     break;
 
-                case "APPLICATION_WENT_FOREGROUND":
+                case TimeDoctorActivity.APPLICATION_WENT_FOREGROUND:
 
                     LoggingManager.getLogger(getClass()).info("Handling the BG->FG change.");
 
@@ -194,23 +196,23 @@ public class NotificationManager {
                     mAlertIsSuppressed = false;
                     break;
 
-                case "com.garvero.timedoctor.model.TASK_CHANGED":
+                case TimeTrackingModel.TASK_CHANGED:
 
-                    //task duration code 7 clears a pending long overdue alert
-                    if (intent.getIntExtra("com.garvero.timedoctor.model.TASK_DURATION", 0) == 7) {
+                    //mobile work mode clears a pending long overdue alert
+                    if (intent.getIntExtra(TimeTrackingModel.TASK_MODE, 0) == ModelConstants.WORK_MODE_MOBILE) {
                         mAlertIsPendingForLongOverdue = false;
                     }
 
                     break;
 
-                case "com.garvero.timedoctor.model.TIME_CHANGED":
+                case TimeTrackingModel.TIME_CHANGED:
 
                     // Retitles the open dialog, or rebuilds it if the status changed. Does nothing
                     // when no dialog is open.
                     updateOverduePopupNotification(mAlert);
                     break;
 
-                case "com.garvero.timedoctor.app.frontend.MAIN_ACTIVITY_CREATED":
+                case MainActivity.MAIN_ACTIVITY_CREATED:
 
                     // Forced, so a newly created main activity gets the dialog even when the mode
                     // is unchanged.
@@ -323,20 +325,20 @@ public class NotificationManager {
 
         switch (getTrackingStatus()) {
             default:
-            case -1:
+            case ModelConstants.TRACKING_STATUS_NONE:
                 notification = null;
                 break;
 
-            case 0:
+            case ModelConstants.TRACKING_STATUS_RUNNING:
                 notification = createOngoingSystemNotification();
                 break;
 
-            case 2:
-            case 1:
+            case ModelConstants.TRACKING_STATUS_OVERDUE:
+            case ModelConstants.TRACKING_STATUS_REMINDER:
                 notification = createOverdueSystemNotification();
                 break;
 
-            case 3:
+            case ModelConstants.TRACKING_STATUS_LONG_OVERDUE:
                 notification = createLongOverdueSystemNotification();
                 break;
         }
@@ -361,7 +363,7 @@ public class NotificationManager {
      */
     public void createSystemNotificationForOngoingTracking() {
 
-        if (getTrackingStatus() == 0) {
+        if (getTrackingStatus() == ModelConstants.TRACKING_STATUS_RUNNING) {
             createSystemNotificationForCurrentTracking();
         }
 
@@ -458,11 +460,11 @@ public class NotificationManager {
             return;
         }
 
-        if (getTrackingStatus() == 1) {
+        if (getTrackingStatus() == ModelConstants.TRACKING_STATUS_REMINDER) {
             alert.setTitle(mR.getString(R.string.alertTrackingReminderContent));
         }
 
-        if (getTrackingStatus() == 2) {
+        if (getTrackingStatus() == ModelConstants.TRACKING_STATUS_OVERDUE) {
             // The time until the reminder is negated to give the overdue span, e.g. -90000 becomes
             // 90000 ms.
             String timeOverdue = DateTimeHelper.formatMsToDetailedString(-TimeTrackingModel.instance().getTimeUntilTheReminder(), false, mR, false);
@@ -494,9 +496,9 @@ public class NotificationManager {
      * Unless forced, does nothing when the status matches the one the current dialog was built
      * for.
      */
-    public void createPopupNotificationForCurrentTracking(boolean forceLoginOption) {
+    public void createPopupNotificationForCurrentTracking(boolean force) {
 
-        if (!forceLoginOption && (mAlertMode == getTrackingStatus()))
+        if (!force && (mAlertMode == getTrackingStatus()))
             return;
 
         cancelCurrentAlert();
@@ -505,21 +507,21 @@ public class NotificationManager {
         mAlertMode = getTrackingStatus();
 
         switch (getTrackingStatus()) {
-            case -1:
+            case ModelConstants.TRACKING_STATUS_NONE:
                 break;
 
-            case 0:    //no popup for ongoing tracking
+            case ModelConstants.TRACKING_STATUS_RUNNING:    //no popup for ongoing tracking
                 break;
 
-            case 3:
+            case ModelConstants.TRACKING_STATUS_LONG_OVERDUE:
                 mAlert = createLongOverduePopupNotification();
                 break;
 
-            case 1:
+            case ModelConstants.TRACKING_STATUS_REMINDER:
                 mAlert = createOverduePopupNotification(true);
                 break;
 
-            case 2:
+            case ModelConstants.TRACKING_STATUS_OVERDUE:
                 mAlert = createOverduePopupNotification(false);
                 break;
         }
@@ -571,7 +573,7 @@ public class NotificationManager {
             millisecondsUntilNextNotification = 1000;  //don't have any negative timestamps for the event calculation
 
         //when requested immediately and the tracking is past the ongoing status, fire in one second
-        millisecondsUntilNextNotification = immediately ? ((getTrackingStatus() > 0) ? 1000 : millisecondsUntilNextNotification) : millisecondsUntilNextNotification;
+        millisecondsUntilNextNotification = immediately ? ((getTrackingStatus() > ModelConstants.TRACKING_STATUS_RUNNING) ? 1000 : millisecondsUntilNextNotification) : millisecondsUntilNextNotification;
 
         Calendar alarmCalendar = Calendar.getInstance();
         alarmCalendar.setTimeInMillis(System.currentTimeMillis());
@@ -625,13 +627,13 @@ public class NotificationManager {
 
             switch (NotificationManager.instance().getTrackingStatus()) {
                 default:
-                case -1:
+                case ModelConstants.TRACKING_STATUS_NONE:
                     break;
 
-                case 0:
+                case ModelConstants.TRACKING_STATUS_RUNNING:
                     break;
 
-                case 3:
+                case ModelConstants.TRACKING_STATUS_LONG_OVERDUE:
 
                     TaskManager.instance().stopCurrentTask(false, true);
                     // Set after the stop and before notifying, so the alert is built for status 3
@@ -641,8 +643,8 @@ public class NotificationManager {
                     NotificationManager.instance().broadcastTrackingStatusChange();
                     break;
 
-                case 2:
-                case 1:
+                case ModelConstants.TRACKING_STATUS_OVERDUE:
+                case ModelConstants.TRACKING_STATUS_REMINDER:
 
                     NotificationManager.instance().createNotificationForCurrentTracking();
                     NotificationManager.instance().scheduleNotificationForNextEvent(false);

@@ -1,8 +1,10 @@
 package com.garvero.timedoctor.service.managers;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.garvero.timedoctor.app.TimeDoctorApplication;
+import com.garvero.timedoctor.widget.floaties.FloatieManager;
 
 /**
  * Static access to one SharedPreferences file. Each setter uses commit(), which writes
@@ -18,12 +20,12 @@ public class PreferencesManager {
     private static final String PREFS_GENERIC_FLOATIES_ON = "FloatiesOn";
 
     private static SharedPreferences getSharedPrefs(String context) {
-        // A null name selects the generic file. Mode 0 is MODE_PRIVATE.
-        return TimeDoctorApplication.context().getSharedPreferences((context == null) ? PREFS_GENERIC : context, 0);
+        // A null name selects the generic file.
+        return TimeDoctorApplication.context().getSharedPreferences((context == null) ? PREFS_GENERIC : context, Context.MODE_PRIVATE);
     }
 
     private static SharedPreferences.Editor getSharedPrefsEditor(String context) {
-        return TimeDoctorApplication.context().getSharedPreferences((context == null) ? PREFS_GENERIC : context, 0).edit();
+        return TimeDoctorApplication.context().getSharedPreferences((context == null) ? PREFS_GENERIC : context, Context.MODE_PRIVATE).edit();
     }
 
     public static void setLastUsedServer(String server) {
@@ -45,7 +47,7 @@ public class PreferencesManager {
 
     public static int getFloatieX() {
         // Defaults for X and Y apply until a position is saved.
-        return getSharedPrefs(null).getInt(PREFS_GENERIC_FLOATIE_X, 72 - 96);
+        return getSharedPrefs(null).getInt(PREFS_GENERIC_FLOATIE_X, FloatieManager.FLOATIE_X_DEFAULT);
     }
 
     public static void setFloatieY(int y) {
@@ -55,7 +57,7 @@ public class PreferencesManager {
     }
 
     public static int getFloatieY() {
-        return getSharedPrefs(null).getInt(PREFS_GENERIC_FLOATIE_Y, 144);
+        return getSharedPrefs(null).getInt(PREFS_GENERIC_FLOATIE_Y, FloatieManager.FLOATIE_Y_DEFAULT);
     }
 
     public static void setFloatiesOn(boolean floatiesOn) {

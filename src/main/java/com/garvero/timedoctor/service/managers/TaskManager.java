@@ -19,6 +19,8 @@ import com.garvero.timedoctor.R;
 import com.garvero.timedoctor.app.TimeDoctorActivity;
 import com.garvero.timedoctor.app.TimeDoctorApplication;
 import com.garvero.timedoctor.service.model.CompanyModel;
+import com.garvero.timedoctor.service.model.FolderModel;
+import com.garvero.timedoctor.service.model.ModelConstants;
 import com.garvero.timedoctor.service.model.ProjectModel;
 import com.garvero.timedoctor.service.model.TaskModel;
 import com.garvero.timedoctor.service.model.TimeTrackingModel;
@@ -66,7 +68,7 @@ public class TaskManager {
     public static final String UPLOAD_CONTROL = "com.garvero.timedoctor.managers.UPLOAD_CONTROL";
 
     private TaskManager() {
-        mTaskSelection = new TaskSelection(TaskSelection.SelectionType.FOLDER, -10, null);
+        mTaskSelection = new TaskSelection(TaskSelection.SelectionType.FOLDER, ModelConstants.FOLDER_ID_INBOX, null);
         mCurrentTaskFilter = "";
         mLog = LoggingManager.getLogger(getClass());
         // A Handler built without a Looper binds to the constructing thread's Looper. The first
@@ -80,13 +82,13 @@ public class TaskManager {
         };
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.garvero.timedoctor.model.FOLDERS_UPDATED");
-        intentFilter.addAction("com.garvero.timedoctor.model.PROJECTS_UPDATED");
-        intentFilter.addAction("com.garvero.timedoctor.model.TASKS_UPDATED");
-        intentFilter.addAction("APPLICATION_WENT_BACKGROUND");
-        intentFilter.addAction("APPLICATION_WENT_FOREGROUND");
-        intentFilter.addAction("com.garvero.timedoctor.model.USER_LOGGED_IN");
-        intentFilter.addAction("com.garvero.timedoctor.model.USER_WILL_LOGOUT");
+        intentFilter.addAction(FolderModel.FOLDERS_UPDATED);
+        intentFilter.addAction(ProjectModel.PROJECTS_UPDATED);
+        intentFilter.addAction(TaskModel.TASKS_UPDATED);
+        intentFilter.addAction(TimeDoctorActivity.APPLICATION_WENT_BACKGROUND);
+        intentFilter.addAction(TimeDoctorActivity.APPLICATION_WENT_FOREGROUND);
+        intentFilter.addAction(UserModel.USER_LOGGED_IN);
+        intentFilter.addAction(UserModel.USER_WILL_LOGOUT);
         LocalBroadcastManager.getInstance(TimeDoctorApplication.context()).registerReceiver(broadcastReceiver, intentFilter);
     }
 
@@ -179,17 +181,17 @@ public class TaskManager {
 
     public void toggleCurrentTaskSortingOrder() {
         int order = getCurrentTaskSortingOrder();
-        // Cycles 1 -> 2 -> 0 -> 1
+        // Cycles ascending -> descending -> natural -> ascending
         switch (order) {
-            case 1:
-                order = 2;
+            case ModelConstants.ORDER_ASCENDING:
+                order = ModelConstants.ORDER_DESCENDING;
                 break;
-            case 2:
-                order = 0;
+            case ModelConstants.ORDER_DESCENDING:
+                order = ModelConstants.ORDER_NATURAL;
                 break;
-            // Any stored value other than 1 or 2 restarts the cycle at 1.
+            // Any other stored value restarts the cycle at ascending.
             default:
-                order = 1;
+                order = ModelConstants.ORDER_ASCENDING;
                 break;
         }
         setCurrentTaskSortingOrder(order);
@@ -229,7 +231,7 @@ public class TaskManager {
     }
 
     public TimeDoctorTask getCurrentTask() {
-        if (TimeTrackingModel.instance().getCurrentWorkMode() != 7)
+        if (TimeTrackingModel.instance().getCurrentWorkMode() != ModelConstants.WORK_MODE_MOBILE)
             return null;
         return TaskModel.instance().findTaskWithDbId(TimeTrackingModel.instance().getCurrentTaskId());
     }
@@ -261,10 +263,10 @@ public class TaskManager {
         if (overlappingTasks != null && overlappingTasks.size() > 0) {
             String taskList = "";
             for (int i = 0; i < overlappingTasks.size(); i++) {
-                // Despite its name this is a separator appended after every name but the last. For
-                // tasks A, B and C the list is " - A\n - B\n - C".
-                String prefix = i < (overlappingTasks.size() - 1) ? "\n" : "";
-                taskList = taskList + " - " + overlappingTasks.get(i).getName() + prefix;
+                // A separator is appended after every name but the last. For tasks A, B and C the
+                // list is " - A\n - B\n - C".
+                String separator = i < (overlappingTasks.size() - 1) ? "\n" : "";
+                taskList = taskList + " - " + overlappingTasks.get(i).getName() + separator;
             }
 
             title = res.getString(R.string.taskDetailsManualTimeOverlapTitle);
@@ -329,11 +331,11 @@ public class TaskManager {
     }
 
     /**
-     * Only asks listeners to show an extension request, and only when the work mode is 7 and
+     * Only asks listeners to show an extension request, and only when the work mode is mobile and
      * checkRequired is set. The actual extension goes through extendCurrentTaskUsingInterval.
      */
     public void extendCurrentTask(boolean checkRequired) {
-        if (TimeTrackingModel.instance().getCurrentWorkMode() != 7)
+        if (TimeTrackingModel.instance().getCurrentWorkMode() != ModelConstants.WORK_MODE_MOBILE)
             return;
         if (!checkRequired)
             return;
@@ -433,7 +435,7 @@ public class TaskManager {
 
     /**
      * The project name is returned only when other tasks share this task's name and the project id
-     * is not -1.
+     * is not PROJECT_ID_NULL.
      */
     public String getProjectNameForFooterDisplay() {
         TimeDoctorTask task = getCurrentTask();
@@ -443,7 +445,7 @@ public class TaskManager {
         if (!TaskModel.instance().hasMultipleTasksWithName(task.getName())) {
             return null;
         }
-        if (TaskManager.instance().getCurrentTask().getProjectId().intValue() == -1) {
+        if (TaskManager.instance().getCurrentTask().getProjectId() == ModelConstants.PROJECT_ID_NULL) {
             return null;
         }
         return ProjectModel.instance().getProjectNameByDbId(task.getProjectId());
@@ -465,14 +467,14 @@ public class TaskManager {
     }
 
     /**
-     * Idempotent while a timer exists. It only starts when the work mode is 7 at the moment of the
+     * Idempotent while a timer exists. It only starts when the work mode is mobile at the moment of the
      * call, so callers must change tracking state first.
      */
     protected void startTrackingNotificationsTimer() {
         if (mTrackingNotificationsTimer != null) {
             return;
         }
-        if (TimeTrackingModel.instance().getCurrentWorkMode() != 7) {
+        if (TimeTrackingModel.instance().getCurrentWorkMode() != ModelConstants.WORK_MODE_MOBILE) {
             return;
         }
 
@@ -543,9 +545,9 @@ public class TaskManager {
         Intent intent = new Intent(UPLOAD_CONTROL, null, TimeDoctorApplication.context(), UploadControlReceiver.class);
         uploadControlPendingIntent = PendingIntent.getBroadcast(TimeDoctorApplication.context(), 0, intent, 0);
         AlarmManager alarm = (AlarmManager)TimeDoctorApplication.context().getSystemService(Context.ALARM_SERVICE);
-        // One-shot inexact alarm 15*60*1000 = 900000 ms ahead. set() replaces an earlier alarm for
-        // an equal PendingIntent, and the receiver re-arms it after each run.
-        alarm.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (15*60*1000), uploadControlPendingIntent);
+        // One-shot inexact alarm one sync interval ahead. set() replaces an earlier alarm for an
+        // equal PendingIntent, and the receiver re-arms it after each run.
+        alarm.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + ModelConstants.TRACKING_INTERVAL_SYNC, uploadControlPendingIntent);
     }
 
     private void stopUploadControl() {
@@ -588,9 +590,9 @@ public class TaskManager {
                 return;
             }
 
-            // Syncs only while the work mode is 7 and the data is outdated. The alarm is re-armed
+            // Syncs only while the work mode is mobile and the data is outdated. The alarm is re-armed
             // either way.
-            if (TimeTrackingModel.instance().dataIsOutdated() && TimeTrackingModel.instance().getCurrentWorkMode() == 7) {
+            if (TimeTrackingModel.instance().dataIsOutdated() && TimeTrackingModel.instance().getCurrentWorkMode() == ModelConstants.WORK_MODE_MOBILE) {
                 TimeTrackingModel.instance().syncWithServer();
             } 
 
@@ -613,42 +615,42 @@ public class TaskManager {
             String action = intent.getAction();
 
             switch (action) {
-                case "com.garvero.timedoctor.model.FOLDERS_UPDATED":
+                case FolderModel.FOLDERS_UPDATED:
                     validateTaskSelection();
                     break;
-                case "com.garvero.timedoctor.model.PROJECTS_UPDATED":
+                case ProjectModel.PROJECTS_UPDATED:
                     validateTaskSelection();
                     break;
-                case "com.garvero.timedoctor.model.TASKS_UPDATED":
+                case TaskModel.TASKS_UPDATED:
                     // Only permanent task updates revalidate the selection. Other task updates
                     // leave it as it is.
-                    if (intent.getBooleanExtra("com.garvero.timedoctor.model.TASKS_UPDATED_PERMANENT", false)) {
+                    if (intent.getBooleanExtra(TaskModel.TASKS_UPDATED_PERMANENT, false)) {
                         validateTaskSelection();
                     }
                     break;
                 // The update timer runs only in the foreground. On return it restarts only if the
-                // work mode is still 7.
-                case "APPLICATION_WENT_BACKGROUND":
+                // work mode is still mobile.
+                case TimeDoctorActivity.APPLICATION_WENT_BACKGROUND:
                     mLog.info("Stopping the tracking notifications timer on FG->BG");
                     stopTrackingNotificationsTimer();
                     break;
-                case "APPLICATION_WENT_FOREGROUND":
+                case TimeDoctorActivity.APPLICATION_WENT_FOREGROUND:
                     mLog.info("Restarting the tracking notifications timer on BG->FG");
                     startTrackingNotificationsTimer();
                     break;
-                case "com.garvero.timedoctor.model.USER_LOGGED_IN":
+                case UserModel.USER_LOGGED_IN:
                     startMidnightControl();
                     startUploadControl();
                     // A missing extra counts as a first login, so the last interrupted tracking is
                     // resumed only when the extra is explicitly false.
-                    if (!intent.getBooleanExtra("com.garvero.timedoctor.model.USER_LOGGED_IN_FIRST_TIME", true)) {
+                    if (!intent.getBooleanExtra(UserModel.USER_LOGGED_IN_FIRST_TIME, true)) {
                         resumeLastTask();
                     }
                     // Runs after any resume, so a selection invalid for the new user falls back to
                     // the default.
                     validateTaskSelection();
                     break;
-                case "com.garvero.timedoctor.model.USER_WILL_LOGOUT":
+                case UserModel.USER_WILL_LOGOUT:
                     stopMidnightControl();
                     stopUploadControl();
                     // Logout finishes tracking without extending it and without asking to close

@@ -2,6 +2,7 @@ package com.garvero.timedoctor.service.managers;
 
 import com.google.gson.Gson;
 import com.garvero.timedoctor.service.model.FolderModel;
+import com.garvero.timedoctor.service.model.ModelConstants;
 import com.garvero.timedoctor.service.model.ProjectModel;
 import com.garvero.timedoctor.service.model.TaskModel;
 import com.garvero.timedoctor.service.model.UserModel;
@@ -70,11 +71,11 @@ public class TaskSelection {
     }
 
     /**
-     * Folder id -16 is the same id getDefaultSelection picks for users allowed only permanent
+     * FOLDER_ID_PERMANENT is the same id getDefaultSelection picks for users allowed only permanent
      * tasks. The Integer id is unboxed here, so folder selections need a non-null id.
      */
     public boolean isPermanentFolder() {
-        return this.isFolderSelection() && this.selectionId == -16;
+        return this.isFolderSelection() && this.selectionId == ModelConstants.FOLDER_ID_PERMANENT;
     }
 
     public boolean isReadOnly() {
@@ -137,13 +138,14 @@ public class TaskSelection {
 
     public static TaskSelection getDefaultSelection() {
         // The key is null because folders are matched by id only.
-        int folderId = UserModel.instance().isOnlyAllowingPermanentTasks() ? -16 : -10;
+        int folderId = UserModel.instance().isOnlyAllowingPermanentTasks() ? ModelConstants.FOLDER_ID_PERMANENT : ModelConstants.FOLDER_ID_INBOX;
         return new TaskSelection(SelectionType.FOLDER, folderId, null);
     }
 
     /**
-     * Permanent-only users may select only folder -16. Other users may select -16 only while
-     * permanent tasks exist. Any folder they select, -16 included, must exist and not be deleted.
+     * Permanent-only users may select only the permanent folder. Other users may select it only
+     * while permanent tasks exist. Any folder they select, that one included, must exist and not be
+     * deleted.
      * Integrations must belong to the active user, and projects must exist and not be deleted.
      */
     public boolean isValidForCurrentUser() {
@@ -151,7 +153,7 @@ public class TaskSelection {
 
         if (this.isFolderSelection()) {
             boolean permanentOnlyUser = UserModel.instance().isOnlyAllowingPermanentTasks();
-            boolean permanentFolderSelected = (this.selectionId == -16);
+            boolean permanentFolderSelected = (this.selectionId == ModelConstants.FOLDER_ID_PERMANENT);
             boolean hasPermanentTasks = TaskModel.instance().hasPermanentTasks();
             TimeDoctorFolder folder = FolderModel.instance().findFolderWithDbId(this.selectionId);
             boolean folderExists = (folder != null && folder.getNotDeleted());

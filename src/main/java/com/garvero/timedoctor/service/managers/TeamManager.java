@@ -5,6 +5,7 @@ import android.content.Intent;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.garvero.timedoctor.app.TimeDoctorApplication;
+import com.garvero.timedoctor.service.model.ModelConstants;
 import com.garvero.timedoctor.service.model.entities.TimeDoctorTeamUser;
 
 /**
@@ -23,7 +24,7 @@ public class TeamManager {
     private static TeamManager mInstance;
 
     private String mCurrentTeamFilter = "";
-    private int mCurrentTeamSortingOrder = 0;
+    private int mCurrentTeamSortingOrder = ModelConstants.ORDER_NATURAL;
 
 
     public String getCurrentTeamFilter() {
@@ -48,17 +49,16 @@ public class TeamManager {
     }
 
     /**
-     * Cycles 1 → 2 → 0 → 1. Any value other than 1 or 2 moves to 1.
+     * Cycles ascending → descending → natural → ascending. Any other value moves to ascending.
      */
     public void toggleCurrentTeamSortingOrder() {
-        int newOrder = 1;
-        int currentOrder = this.getCurrentTeamSortingOrder();
-        switch (currentOrder) {
-            case 1:
-                newOrder = 2;
+        int newOrder = ModelConstants.ORDER_ASCENDING;
+        switch (this.getCurrentTeamSortingOrder()) {
+            case ModelConstants.ORDER_ASCENDING:
+                newOrder = ModelConstants.ORDER_DESCENDING;
                 break;
-            case 2:
-                newOrder = 0;
+            case ModelConstants.ORDER_DESCENDING:
+                newOrder = ModelConstants.ORDER_NATURAL;
                 break;
         }
         this.setCurrentTeamSortingOrder(newOrder);
