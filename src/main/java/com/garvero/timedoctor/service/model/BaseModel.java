@@ -55,13 +55,13 @@ public abstract class BaseModel<EntityType> implements SyncChainProvider {
         // Initialize. Logger must be registered before anything.
         mLog = LoggingManager.getLogger(this.getClass());
         // Setup notifications receivers
-        IntentFilter loggedOutFilter = new IntentFilter("com.garvero.timedoctor.model.USER_LOGGED_OUT");
+        IntentFilter loggedOutFilter = new IntentFilter(UserModel.USER_LOGGED_OUT);
         BroadcastReceiver loggedOutReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 switch (action) {
-                    case "com.garvero.timedoctor.model.USER_LOGGED_OUT":
+                    case UserModel.USER_LOGGED_OUT:
                         clearAllData();
                         break;
                 }

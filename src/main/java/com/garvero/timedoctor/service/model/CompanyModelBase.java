@@ -1,6 +1,5 @@
 package com.garvero.timedoctor.service.model;
 
-import com.garvero.timedoctor.service.model.entities.DaoSession;
 import com.garvero.timedoctor.service.model.entities.TimeDoctorCompany;
 import com.garvero.timedoctor.service.model.entities.TimeDoctorCompanyDao;
 import com.garvero.timedoctor.service.webclient.WebClientUtils;
@@ -27,15 +26,12 @@ class CompanyModelBase extends BaseModel<TimeDoctorCompany> {
         if (anId == null || parentUserId == null) return null;
 
         QueryBuilder<TimeDoctorCompany> qb = this.createQb();
-        TimeDoctorCompany company = null;
 
         qb
                 .where(TimeDoctorCompanyDao.Properties.ParentUserDbId.eq(parentUserId),
                         TimeDoctorCompanyDao.Properties.DbId.eq(anId))
                 .limit(1);
-        company = qb.unique();
-
-        return company;
+        return qb.unique();
     }
 
     public List<TimeDoctorCompany> getCompanies(Integer parentUserId) {
@@ -43,14 +39,11 @@ class CompanyModelBase extends BaseModel<TimeDoctorCompany> {
         if (parentUserId == null) return null;
 
         QueryBuilder<TimeDoctorCompany> qb = this.createQb();
-        List<TimeDoctorCompany> companies = null;
 
         qb
                 .where(TimeDoctorCompanyDao.Properties.ParentUserDbId.eq(parentUserId))
                 .orderAsc(TimeDoctorCompanyDao.Properties.Name);
-        companies = qb.list();
-
-        return companies;
+        return qb.list();
     }
 
 
@@ -78,14 +71,14 @@ class CompanyModelBase extends BaseModel<TimeDoctorCompany> {
 
     @Override
     public int syncChainReceivedData(HashMap<String, String> data, String apiMethod) {
-        return 0;
+        return ModelConstants.CHAIN_STATUS_ABORT;
     }
 
 
     /* Protected */
 
     protected Integer fetchUserIdFromLoginResponse(HashMap<String, String> data) {
-        Integer currentUserId = -1; // Default assumption
+        Integer currentUserId = ModelConstants.USER_ID_NULL; // Default assumption
         String currentCompanyId = data.get("company_id");
 
         // Enumerate response dict to fetch list
@@ -99,10 +92,9 @@ class CompanyModelBase extends BaseModel<TimeDoctorCompany> {
             // Compare company
             if (companyId.equals(currentCompanyId)) {
                 // Fetch and save user id
-                String tempStr = data.get(WebClientUtils.responseDictKey("user_id", idx));
                 // Parse
                 try {
-                    currentUserId = Integer.parseInt(tempStr);
+                    currentUserId = Integer.parseInt(data.get(WebClientUtils.responseDictKey("user_id", idx)));
                 } catch (NumberFormatException nfe) {
                     mLog.warn("Error getting current user id for child company context from login response.");
                 }
@@ -193,10 +185,7 @@ class CompanyModelBase extends BaseModel<TimeDoctorCompany> {
 
     @Override
     protected QueryBuilder<TimeDoctorCompany> createQb() {
-        DaoSession session = this.getDaoSession();
-        TimeDoctorCompanyDao dao = session.getTimeDoctorCompanyDao();
-        QueryBuilder<TimeDoctorCompany> qb = dao.queryBuilder();
-        return qb;
+        return this.getDaoSession().getTimeDoctorCompanyDao().queryBuilder();
     }
 
 }

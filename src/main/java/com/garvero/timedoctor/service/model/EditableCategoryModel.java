@@ -10,30 +10,30 @@ import java.util.List;
 
 public interface EditableCategoryModel {
     /**
-     * Editing works on local copies, which are later restored or deleted. aRevertLocally is passed
-     * through to both.
+     * Editing works on local copies, which are later restored (reverting the edits) or deleted
+     * (keeping them).
      */
     void createLocalCopiesForEditing();
 
-    void restoreLocalCopies(boolean aRevertLocally);
-    void deleteLocalCopies(boolean aRevertLocally);
+    void restoreLocalCopies(boolean updateList);
+    void deleteLocalCopies(boolean skipSync);
 
     List<TimeDoctorCategory> getEntitiesForEditing();
 
     /**
-     * isTemporary, isLocalEdit and aSendServerRequest are separate flags, so a change can be
-     * applied locally without a server request.
+     * updateList and skipSync are separate flags, so a change can be applied locally without a
+     * server request.
      */
-    TimeDoctorCategory addNewEntity(String aName, boolean isTemporary, boolean isLocalEdit, boolean aSendServerRequest);
+    TimeDoctorCategory addNewEntity(String name, boolean isLocalCopy, boolean updateList, boolean skipSync);
 
-    void deleteEntity(TimeDoctorCategory anEntity, boolean isRealObject, boolean isLocalEdit, boolean aSendServerRequest);
+    void deleteEntity(TimeDoctorCategory entity, boolean deleteEntityOnly, boolean updateList, boolean skipSync);
     void handleTasksInDeletedEntities();
 
-    void renameEntity(TimeDoctorCategory anEntity, String newName, boolean isTemporary, boolean aSendServerRequest);
+    void renameEntity(TimeDoctorCategory entity, String name, boolean updateList, boolean skipSync);
 
-    void swapEntities(TimeDoctorCategory anEntity1, TimeDoctorCategory anEntity2, boolean aSendServerRequest, boolean revertLocally);
+    void swapEntities(TimeDoctorCategory entity1, TimeDoctorCategory entity2, boolean updateList, boolean skipSync);
 
-    boolean hasEntityWithName(String aName);
+    boolean hasEntityWithName(String name);
 
-    TimeDoctorCategory findEntityWithDbId(Integer anId);
+    TimeDoctorCategory findEntityWithDbId(Integer dbId);
 }

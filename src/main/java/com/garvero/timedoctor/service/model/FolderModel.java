@@ -37,8 +37,7 @@ public class FolderModel extends FolderModelBase implements EditableCategoryMode
      */
     public static void init()
     {
-        // noinspection unused
-        FolderModel fmTemp = instance();
+        instance();
     }
 
     /**
@@ -71,15 +70,13 @@ public class FolderModel extends FolderModelBase implements EditableCategoryMode
                 condition = createQb().and(condition, conditionIsNonPermanent());
         }
 
-        List<TimeDoctorFolder> folders = fetchFolders(condition);
-        return folders;
+        return fetchFolders(condition);
     }
 
     @Override
     public List<TimeDoctorCategory> getEntitiesForEditing()
     {
-        List<TimeDoctorCategory> entities = new ArrayList<>(getFoldersForEditing());
-        return entities;
+        return new ArrayList<>(getFoldersForEditing());
     }
 
     /**
@@ -87,8 +84,7 @@ public class FolderModel extends FolderModelBase implements EditableCategoryMode
      */
     public List<TimeDoctorFolder> getFoldersForEditing()
     {
-        List<TimeDoctorFolder> folders = getActiveFolders(true, false);
-        return folders;
+        return getActiveFolders(true, false);
     }
 
     /**
@@ -134,7 +130,7 @@ public class FolderModel extends FolderModelBase implements EditableCategoryMode
         else
             condition = createQb().and(conditionCurrentUser(), conditionNameIs(name), conditionIsNotLocalCopy(), conditionNotDeleted());
 
-        return (TimeDoctorFolder) createQb()
+        return createQb()
                 .where(condition)
                 .unique();
     }
@@ -169,8 +165,7 @@ public class FolderModel extends FolderModelBase implements EditableCategoryMode
 
         qb.orderAsc(TimeDoctorFolderDao.Properties.Weight);
 
-        List<TimeDoctorFolder> result = qb.list();
-        return result;
+        return qb.list();
     }
 
     /**
@@ -326,7 +321,7 @@ public class FolderModel extends FolderModelBase implements EditableCategoryMode
      * session. A null flag counts as not a copy.
      */
     @Override
-    public void restoreLocalCopies(boolean source)
+    public void restoreLocalCopies(boolean updateFolderList)
     {
         // Only the non-predefined folders are restored
         List<TimeDoctorFolder> folders = fetchFolders(conditionIsNonPredefined());
@@ -347,7 +342,7 @@ public class FolderModel extends FolderModelBase implements EditableCategoryMode
         // One bulk delete after all copies are promoted.
         getDaoSession().getTimeDoctorFolderDao().deleteInTx(invalidFolders);
 
-        notifyListenersAboutFolderUpdates(source);
+        notifyListenersAboutFolderUpdates(updateFolderList);
     }
 
     /**
@@ -400,9 +395,9 @@ public class FolderModel extends FolderModelBase implements EditableCategoryMode
     /**
      * skipSync is true, so clearing stale copies at login does not start a server sync.
      */
-    @Override protected void onUserLogin(boolean autoLogin)
+    @Override protected void onUserLogin(boolean firstTime)
     {
-        super.onUserLogin(autoLogin);
+        super.onUserLogin(firstTime);
         deleteLocalCopies(true);
     }
 }

@@ -40,10 +40,10 @@ class FolderModelBase extends BaseModel<TimeDoctorFolder> implements SyncChainPr
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             switch (action) {
-                case "com.garvero.timedoctor.model.USER_LOGGED_IN":
-                    onUserLogin(intent.getBooleanExtra("com.garvero.timedoctor.model.USER_LOGGED_IN_FIRST_TIME", false));
+                case UserModel.USER_LOGGED_IN:
+                    onUserLogin(intent.getBooleanExtra(UserModel.USER_LOGGED_IN_FIRST_TIME, false));
                     break;
-                case "com.garvero.timedoctor.model.USER_LOGGED_OUT":
+                case UserModel.USER_LOGGED_OUT:
                     onUserLogout();
                     break;
             }
@@ -52,8 +52,8 @@ class FolderModelBase extends BaseModel<TimeDoctorFolder> implements SyncChainPr
 
     protected FolderModelBase() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.garvero.timedoctor.model.USER_LOGGED_OUT");
-        intentFilter.addAction("com.garvero.timedoctor.model.USER_LOGGED_IN");
+        intentFilter.addAction(UserModel.USER_LOGGED_OUT);
+        intentFilter.addAction(UserModel.USER_LOGGED_IN);
         LocalBroadcastManager.getInstance(TimeDoctorApplication.context()).
                 registerReceiver(broadcastReceiver, intentFilter);
     }
@@ -101,7 +101,7 @@ class FolderModelBase extends BaseModel<TimeDoctorFolder> implements SyncChainPr
         } else if (apiMethod.equals(WebClientConstants.API_UPLOAD_FOLDERS)) {
             return acceptFolderUploadResults(dict);
         }
-        return 1;
+        return ModelConstants.CHAIN_STATUS_CONTINUE;
     }
 
     protected int acceptFolderDownloadResults(final HashMap<String, String> responseDict) {
@@ -143,12 +143,12 @@ class FolderModelBase extends BaseModel<TimeDoctorFolder> implements SyncChainPr
             }
         });
 
-        return 1;
+        return ModelConstants.CHAIN_STATUS_CONTINUE;
     }
 
     protected int acceptFolderUploadResults(final HashMap<String, String> responseDict) {
         if (responseDict == null || responseDict.size() == 0)
-            return 1;
+            return ModelConstants.CHAIN_STATUS_CONTINUE;
 
         getDaoSession().runInTx(new Runnable() {
             @Override
@@ -177,7 +177,7 @@ class FolderModelBase extends BaseModel<TimeDoctorFolder> implements SyncChainPr
             }
         });
 
-        return 1;
+        return ModelConstants.CHAIN_STATUS_CONTINUE;
     }
 
     protected void notifyListenersAboutFolderIdChange(Integer oldDbId, Integer newDbId) {
@@ -199,7 +199,7 @@ class FolderModelBase extends BaseModel<TimeDoctorFolder> implements SyncChainPr
                 new Intent(FOLDERS_UPDATED));
     }
 
-    protected void onUserLogin(boolean first_time) {
+    protected void onUserLogin(boolean firstTime) {
     }
 
     protected void onUserLogout() {

@@ -21,8 +21,7 @@ public class LocationModel extends LocationModelBase
 
     public static void init()
     {
-        // noinspection unused
-        LocationModel trash = instance();
+        instance();
     }
 
     /**

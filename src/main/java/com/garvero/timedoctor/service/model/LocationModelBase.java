@@ -62,7 +62,7 @@ class LocationModelBase extends BaseModel<TimeDoctorLocation> {
                 }
             }
         });
-        return 1;
+        return ModelConstants.CHAIN_STATUS_CONTINUE;
     }
 
     @Override

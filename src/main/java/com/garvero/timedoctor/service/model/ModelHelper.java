@@ -25,14 +25,13 @@ public class ModelHelper
         if (avatarUrl == null || userId == null)
             return false;
 
-        Matcher m1 = Pattern.compile(ModelConstants.PATTERN_AVATAR_VALIDATION).matcher(avatarUrl);
-        if (m1.find())
+        Matcher matcher = Pattern.compile(ModelConstants.PATTERN_AVATAR_VALIDATION).matcher(avatarUrl);
+        if (matcher.find())
         {
             try
             {
-                Integer avatarId = Integer.parseInt(m1.group(1));
-                boolean ok = avatarId.equals(userId);
-                return ok;
+                Integer avatarId = Integer.parseInt(matcher.group(1));
+                return avatarId.equals(userId);
             }
             catch (NumberFormatException ex)
             {

@@ -32,8 +32,7 @@ public class ProjectModel extends ProjectModelBase implements EditableCategoryMo
 
     public static void init()
     {
-        // noinspection unused
-        ProjectModel pmTemp = instance();
+        instance();
     }
 
     /**
@@ -82,19 +81,16 @@ public class ProjectModel extends ProjectModelBase implements EditableCategoryMo
                         conditionNotHidden(),
                         conditionNameIsNotEmpty());
 
-        boolean hasActiveProjects = countProjects(includeIntegratedProjects
+        return countProjects(includeIntegratedProjects
                     ? condition
                     : createQb()
                         .and(condition, conditionNotIntegrated())) > 0;
-
-        return hasActiveProjects;
     }
 
     @Override
     public List<TimeDoctorCategory> getEntitiesForEditing()
     {
-        List<TimeDoctorCategory> entities = new ArrayList<>(getProjectsForEditing());
-        return entities;
+        return new ArrayList<>(getProjectsForEditing());
     }
 
     /**
@@ -102,8 +98,7 @@ public class ProjectModel extends ProjectModelBase implements EditableCategoryMo
      */
     public List<TimeDoctorProject> getProjectsForEditing()
     {
-        List<TimeDoctorProject> projects = getActiveProjects(false, false);
-        return projects;
+        return getActiveProjects(false, false);
     }
 
     /**
@@ -145,8 +140,7 @@ public class ProjectModel extends ProjectModelBase implements EditableCategoryMo
                 .and(conditionNotDeleted(),
                         conditionNameIs(name)));
 
-        boolean has = projects != null && !projects.isEmpty();
-        return has;
+        return projects != null && !projects.isEmpty();
     }
 
     /**
@@ -161,7 +155,7 @@ public class ProjectModel extends ProjectModelBase implements EditableCategoryMo
         else
             condition = createQb().and(conditionCurrentUser(), conditionNameIs(name), conditionIsNotLocalCopy(), conditionNotDeleted());
 
-        return (TimeDoctorProject) createQb()
+        return createQb()
                 .where(condition)
                 .unique();
     }
@@ -180,9 +174,7 @@ public class ProjectModel extends ProjectModelBase implements EditableCategoryMo
 
             qb.orderAsc(TimeDoctorProjectDao.Properties.Name);
 
-            List<TimeDoctorProject> result = qb.list();
-
-        return result;
+            return qb.list();
     }
 
     private long countProjects(WhereCondition condition)
@@ -196,9 +188,7 @@ public class ProjectModel extends ProjectModelBase implements EditableCategoryMo
 
             qb.orderAsc(TimeDoctorProjectDao.Properties.Name);
 
-            long result = qb.count();
-
-        return result;
+            return qb.count();
     }
 
     protected void syncWithServer(boolean skipServerSync)
@@ -389,9 +379,9 @@ public class ProjectModel extends ProjectModelBase implements EditableCategoryMo
     /**
      * skipServerSync is true, so clearing stale copies at login does not start a server sync.
      */
-    @Override protected void onUserLogin(boolean autoLogin)
+    @Override protected void onUserLogin(boolean firstTime)
     {
-        super.onUserLogin(autoLogin);
+        super.onUserLogin(firstTime);
         deleteLocalCopies(true);
     }
 }

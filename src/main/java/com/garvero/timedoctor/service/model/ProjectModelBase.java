@@ -50,12 +50,11 @@ class ProjectModelBase extends BaseModel<TimeDoctorProject> implements SyncChain
             switch (action) {
                 // USER_WILL_LOGOUT is handled like a login, so the name cache is also cleared
                 // before logout. The first-time extra defaults to false when absent.
-                case "com.garvero.timedoctor.model.USER_LOGGED_IN":
-                case "com.garvero.timedoctor.model.USER_WILL_LOGOUT":
-                    boolean first_time = intent.getBooleanExtra("com.garvero.timedoctor.model.USER_LOGGED_IN_FIRST_TIME", false);
-                    onUserLogin(first_time);
+                case UserModel.USER_LOGGED_IN:
+                case UserModel.USER_WILL_LOGOUT:
+                    onUserLogin(intent.getBooleanExtra(UserModel.USER_LOGGED_IN_FIRST_TIME, false));
                     break;
-                case "com.garvero.timedoctor.model.USER_LOGGED_OUT":
+                case UserModel.USER_LOGGED_OUT:
                     onUserLogout();
                     break;
             }
@@ -68,9 +67,9 @@ class ProjectModelBase extends BaseModel<TimeDoctorProject> implements SyncChain
      */
     protected ProjectModelBase() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.garvero.timedoctor.model.USER_LOGGED_OUT");
-        intentFilter.addAction("com.garvero.timedoctor.model.USER_LOGGED_IN");
-        intentFilter.addAction("com.garvero.timedoctor.model.USER_WILL_LOGOUT");
+        intentFilter.addAction(UserModel.USER_LOGGED_OUT);
+        intentFilter.addAction(UserModel.USER_LOGGED_IN);
+        intentFilter.addAction(UserModel.USER_WILL_LOGOUT);
         LocalBroadcastManager.getInstance(TimeDoctorApplication.context()).
                 registerReceiver(broadcastReceiver, intentFilter);
     }
@@ -159,8 +158,8 @@ class ProjectModelBase extends BaseModel<TimeDoctorProject> implements SyncChain
         } else if (apiMethod.equals("upload_projects")) {
             return acceptProjectUploadResults(dict);
         }
-        // Unknown API methods are still reported with the same result 1 as handled ones.
-        return 1;
+        // Unknown API methods are still reported with the same result as handled ones.
+        return ModelConstants.CHAIN_STATUS_CONTINUE;
     }
 
     /**
@@ -227,7 +226,7 @@ class ProjectModelBase extends BaseModel<TimeDoctorProject> implements SyncChain
             }
         });
 
-        return 1;
+        return ModelConstants.CHAIN_STATUS_CONTINUE;
     }
 
     /**
@@ -237,7 +236,7 @@ class ProjectModelBase extends BaseModel<TimeDoctorProject> implements SyncChain
      */
     protected int acceptProjectUploadResults(final HashMap<String, String> responseDict) {
         if (responseDict == null || responseDict.size() == 0)
-            return 1;
+            return ModelConstants.CHAIN_STATUS_CONTINUE;
 
         getDaoSession().runInTx(new Runnable() {
             @Override
@@ -280,7 +279,7 @@ class ProjectModelBase extends BaseModel<TimeDoctorProject> implements SyncChain
             }
         });
 
-        return 1;
+        return ModelConstants.CHAIN_STATUS_CONTINUE;
     }
 
     protected void notifyListenersAboutProjectIdChange(Integer oldDbId, Integer newDbId) {
@@ -302,7 +301,7 @@ class ProjectModelBase extends BaseModel<TimeDoctorProject> implements SyncChain
                 new Intent(PROJECTS_UPDATED));
     }
 
-    protected void onUserLogin(boolean first_time) {
+    protected void onUserLogin(boolean firstTime) {
         mProjectNameCache.clear();
     }
 
@@ -355,11 +354,11 @@ class ProjectModelBase extends BaseModel<TimeDoctorProject> implements SyncChain
                 .orderAsc(TimeDoctorProjectDao.Properties.DbId).limit(1).unique();
 
         // check if it already carries a locally generated id
-        if (project != null && project.getDbId() < -100) {
+        if (project != null && project.getDbId() < ModelConstants.PROJECT_ID_NEW) {
             return project.getDbId() - 1;
         }
 
-        return -101;
+        return ModelConstants.PROJECT_ID_NEW - 1;
     }
 
     /**
@@ -437,8 +436,8 @@ class ProjectModelBase extends BaseModel<TimeDoctorProject> implements SyncChain
         // Keeps projects whose options contain app=TD or no app= entry at all. NULL options match
         // neither branch.
         WhereCondition tdIntegrated = new WhereCondition.StringCondition("OPTIONS LIKE '%app=TD%'");
-        WhereCondition integrated = new WhereCondition.StringCondition("OPTIONS NOT LIKE '%app=%'");
-        return createQb().or(tdIntegrated, integrated);
+        WhereCondition notIntegrated = new WhereCondition.StringCondition("OPTIONS NOT LIKE '%app=%'");
+        return createQb().or(tdIntegrated, notIntegrated);
     }
 
     protected WhereCondition conditionUser(Integer userId) {

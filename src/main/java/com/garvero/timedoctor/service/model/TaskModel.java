@@ -36,53 +36,49 @@ public class TaskModel extends TaskModelBase {
         return fetchTasks(condition);
     }
 
-    public List<TimeDoctorTask> getActiveTasks(boolean mergePermanent) {
-        WhereCondition qb;
-        // Passing true also drops completed tasks.
-        if (mergePermanent) {
-            qb = createQb().and(conditionActive(), conditionNotIntegrated(),
+    public List<TimeDoctorTask> getActiveTasks(boolean excludeCompleted) {
+        WhereCondition condition;
+        if (excludeCompleted) {
+            condition = createQb().and(conditionActive(), conditionNotIntegrated(),
                     conditionNotComplete());
         } else {
-            qb = createQb().and(conditionActive(), conditionNotIntegrated());
+            condition = createQb().and(conditionActive(), conditionNotIntegrated());
         }
 
-        return fetchTasks(qb);
+        return fetchTasks(condition);
     }
 
-    public List<TimeDoctorTask> getActiveTasks(TaskSelection selection, String filterTasks, int limit,
-            boolean excludePermanent) {
-        WhereCondition condition = conditionForSelection(selection, excludePermanent);
-        WhereCondition qb;
-        // A null or empty filter means no name filtering. The limit applies either way.
+    public List<TimeDoctorTask> getActiveTasks(TaskSelection selection, String filterTasks, int sortOrder,
+            boolean excludeCompleted) {
+        WhereCondition condition = conditionForSelection(selection, excludeCompleted);
+        // A null or empty filter means no name filtering. The sort order applies either way.
         if (filterTasks != null && !filterTasks.isEmpty()) {
-            qb = createQb().and(condition, conditionNameLike(filterTasks));
-        } else {
-            qb = condition;
+            condition = createQb().and(condition, conditionNameLike(filterTasks));
         }
 
-        return fetchTasks(qb, limit);
+        return fetchTasks(condition, sortOrder);
     }
 
-    public boolean hasActiveTasks(TaskSelection selection, boolean excludePermanent) {
-        return countTasks(conditionForSelection(selection, excludePermanent)) > 0;
+    public boolean hasActiveTasks(TaskSelection selection, boolean excludeCompleted) {
+        return countTasks(conditionForSelection(selection, excludeCompleted)) > 0;
     }
 
-    public boolean hasActiveTasks(TaskSelection selection, String search, boolean excludePermanent) {
+    public boolean hasActiveTasks(TaskSelection selection, String search, boolean excludeCompleted) {
         return countTasks(
-                createQb().and(conditionForSelection(selection, excludePermanent), conditionNameLike(search)))
+                createQb().and(conditionForSelection(selection, excludeCompleted), conditionNameLike(search)))
                 > 0;
     }
 
     public List<TimeDoctorTask> getCompletedTasks() {
-        WhereCondition qb = createQb().and(conditionActive(), conditionNotIntegrated(),
+        WhereCondition condition = createQb().and(conditionActive(), conditionNotIntegrated(),
                 conditionComplete());
-        return fetchTasks(qb);
+        return fetchTasks(condition);
     }
 
     public List<TimeDoctorTask> getCompletedTasks(TaskSelection selection) {
-        WhereCondition qb = createQb().and(conditionForSelection(selection,
+        WhereCondition condition = createQb().and(conditionForSelection(selection,
               false), conditionComplete());
-        return fetchTasks(qb);
+        return fetchTasks(condition);
     }
 
     public boolean hasCompletedTasks(TaskSelection selection) {
@@ -91,7 +87,7 @@ public class TaskModel extends TaskModelBase {
 
     public boolean hasPermanentTasks() {
         return countTasks(createQb().and(conditionActive(), conditionNotIntegrated(),
-                conditionCategory(-16, false))) > 0;
+                conditionCategory(ModelConstants.FOLDER_ID_PERMANENT, false))) > 0;
     }
 
     public boolean hasTasksWithName(String name) {

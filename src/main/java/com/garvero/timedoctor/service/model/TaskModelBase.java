@@ -67,9 +67,9 @@ class TaskModelBase extends BaseModel<TimeDoctorTask> implements SyncChainProvid
 
     protected TaskModelBase() {
         IntentFilter broadcastIntentFilter = new IntentFilter();
-        broadcastIntentFilter.addAction("com.garvero.timedoctor.model.FOLDER_ID_CHANGED");
-        broadcastIntentFilter.addAction("com.garvero.timedoctor.model.PROJECT_ID_CHANGED");
-        broadcastIntentFilter.addAction("com.garvero.timedoctor.model.USER_LOGGED_OUT");
+        broadcastIntentFilter.addAction(FolderModel.FOLDER_ID_CHANGED);
+        broadcastIntentFilter.addAction(ProjectModel.PROJECT_ID_CHANGED);
+        broadcastIntentFilter.addAction(UserModel.USER_LOGGED_OUT);
         LocalBroadcastManager.getInstance(TimeDoctorApplication.context()).registerReceiver(broadcastReceiver, broadcastIntentFilter);
     }
 
@@ -81,9 +81,9 @@ class TaskModelBase extends BaseModel<TimeDoctorTask> implements SyncChainProvid
         @Override
         public void onReceive(Context context, Intent intent) {
             switch (intent.getAction()) {
-                case "com.garvero.timedoctor.model.FOLDER_ID_CHANGED": {
-                    Integer oldFolderId = intent.getIntExtra("com.garvero.timedoctor.model.FOLDER_ID_OLD", 0);
-                    Integer newFolderId = intent.getIntExtra("com.garvero.timedoctor.model.FOLDER_ID_NEW", 0);
+                case FolderModel.FOLDER_ID_CHANGED: {
+                    Integer oldFolderId = intent.getIntExtra(FolderModel.FOLDER_ID_OLD, 0);
+                    Integer newFolderId = intent.getIntExtra(FolderModel.FOLDER_ID_NEW, 0);
                     // getIntExtra returns 0 when an extra is absent, so tasks move only when both
                     // ids are present and non-zero.
                     if (oldFolderId != 0 && newFolderId != 0) {
@@ -91,15 +91,15 @@ class TaskModelBase extends BaseModel<TimeDoctorTask> implements SyncChainProvid
                     }
                     break;
                 }
-                case "com.garvero.timedoctor.model.PROJECT_ID_CHANGED": {
-                    Integer oldProjectId = intent.getIntExtra("com.garvero.timedoctor.model.PROJECT_ID_OLD", 0);
-                    Integer newProjectId = intent.getIntExtra("com.garvero.timedoctor.model.PROJECT_ID_NEW", 0);
+                case ProjectModel.PROJECT_ID_CHANGED: {
+                    Integer oldProjectId = intent.getIntExtra(ProjectModel.PROJECT_ID_OLD, 0);
+                    Integer newProjectId = intent.getIntExtra(ProjectModel.PROJECT_ID_NEW, 0);
                     if (oldProjectId != 0 && newProjectId != 0) {
                         moveTasksBetweenProjects(oldProjectId, newProjectId);
                     }
                     break;
                 }
-                case "com.garvero.timedoctor.model.USER_LOGGED_OUT": {
+                case UserModel.USER_LOGGED_OUT: {
                     if (mIsSyncing || mHasPendingSyncRequest) {
                         mLog.warn("Task Model was syncing the data during the logout.");
                     }
@@ -179,7 +179,7 @@ class TaskModelBase extends BaseModel<TimeDoctorTask> implements SyncChainProvid
      * parameter. It is an empty string when no task has been synchronized yet.
      */
     public HashMap<String, String> getGetTasksParameters() {
-        TimeDoctorTask newestTask = (TimeDoctorTask) createQb()
+        TimeDoctorTask newestTask = createQb()
                 .where(conditionCurrentUser())
                 .orderDesc(TimeDoctorTaskDao.Properties.SynchronizedAt)
                 .limit(1)
@@ -215,16 +215,16 @@ class TaskModelBase extends BaseModel<TimeDoctorTask> implements SyncChainProvid
 
     @Override
     public int syncChainReceivedData(final HashMap<String, String> responseData, final String methodName) {
-        // Only a sync_status reply with status "in_progress" yields 2. Any other sync_status
-        // reply, and any unknown method, yields 1.
+        // Only a sync_status reply with status "in_progress" repeats the call. Any other
+        // sync_status reply, and any unknown method, continues the chain.
         if (methodName.equals("sync_status") && responseData.get("status").equals("in_progress")) {
-            return 2;
+            return ModelConstants.CHAIN_STATUS_RETRY;
         } else if (methodName.equals("get_tasks3")) {
             return acceptTaskDownloadResults(responseData);
         } else if (methodName.equals("upload_tasks2")) {
             return acceptTaskUploadResults(responseData);
         } else {
-            return 1;
+            return ModelConstants.CHAIN_STATUS_CONTINUE;
         }
     }
 
@@ -290,7 +290,7 @@ class TaskModelBase extends BaseModel<TimeDoctorTask> implements SyncChainProvid
                 }
             }
         });
-        return 1;
+        return ModelConstants.CHAIN_STATUS_CONTINUE;
     }
 
 
@@ -329,13 +329,13 @@ class TaskModelBase extends BaseModel<TimeDoctorTask> implements SyncChainProvid
                     }
                 }
             });
-            // Returns 3 only when a non-empty mapping was processed and tasks still need
-            // uploading. Otherwise returns 1.
+            // Retries with refetched parameters only when a non-empty mapping was processed and
+            // tasks still need uploading. Otherwise the chain continues.
             if (hasTasksToUpload()) {
-                return 3;
+                return ModelConstants.CHAIN_STATUS_RETRY_REFETCH;
             }
         }
-        return 1;
+        return ModelConstants.CHAIN_STATUS_CONTINUE;
     }
 
     @Override
@@ -423,11 +423,11 @@ class TaskModelBase extends BaseModel<TimeDoctorTask> implements SyncChainProvid
     }
 
     protected List<TimeDoctorTask> fetchTasks(WhereCondition additionalCondition) {
-        return fetchTasks(additionalCondition, 0);
+        return fetchTasks(additionalCondition, ModelConstants.ORDER_NATURAL);
     }
 
     /**
-     * sortOrder 1 sorts by name ascending and 2 by name descending. Any other value sorts by
+     * ORDER_ASCENDING sorts by name ascending and ORDER_DESCENDING by name descending. Any other value sorts by
      * ascending weight. Returns null, not an empty list, when logged out.
      */
     protected List<TimeDoctorTask> fetchTasks(WhereCondition additionalCondition, int sortOrder) {
@@ -441,10 +441,10 @@ class TaskModelBase extends BaseModel<TimeDoctorTask> implements SyncChainProvid
             qb = createQb().where(conditionCurrentUser());
         }
         List<TimeDoctorTask> tasks;
-        if (sortOrder == 1) {
+        if (sortOrder == ModelConstants.ORDER_ASCENDING) {
             // ascending
             tasks = qb.orderAsc(TimeDoctorTaskDao.Properties.Name).list();
-        } else if (sortOrder == 2) {
+        } else if (sortOrder == ModelConstants.ORDER_DESCENDING) {
             // descending
             tasks = qb.orderDesc(TimeDoctorTaskDao.Properties.Name).list();
         } else {
@@ -513,12 +513,12 @@ class TaskModelBase extends BaseModel<TimeDoctorTask> implements SyncChainProvid
      */
     protected int generateNewTaskId() {
         // find the lowest task id for the local tasks
-        TimeDoctorTask lastTask = (TimeDoctorTask) createQb()
+        TimeDoctorTask lastTask = createQb()
                 .orderAsc(TimeDoctorTaskDao.Properties.DbId)
                 .limit(1)
                 .unique();
         if (lastTask == null || lastTask.getDbId() >= 0) {
-            return -101;
+            return ModelConstants.TASK_ID_NEW - 1;
         } else {
             return lastTask.getDbId() - 1;
         }
@@ -529,7 +529,7 @@ class TaskModelBase extends BaseModel<TimeDoctorTask> implements SyncChainProvid
      */
     protected float generateTaskWeightTop() {
         // find the top task
-        TimeDoctorTask topTask = (TimeDoctorTask) createQb()
+        TimeDoctorTask topTask = createQb()
                 .where(conditionCurrentUser())
                 .orderAsc(TimeDoctorTaskDao.Properties.Weight)
                 .limit(1)
@@ -537,13 +537,13 @@ class TaskModelBase extends BaseModel<TimeDoctorTask> implements SyncChainProvid
         // Ascending weight puts the top task first. With a top weight of 20000, the new task gets
         // 15000. An empty list, a null weight or the unset value -1 gives 1000000.
         if (topTask == null || topTask.getWeight() == null) {
-            return 1000000;
+            return ModelConstants.WEIGHT_BASE;
         }
         float topWeight = topTask.getWeight();
         if (topWeight == -1) {
-            return 1000000;
+            return ModelConstants.WEIGHT_BASE;
         } else {
-            return topWeight - 5000;
+            return topWeight - ModelConstants.WEIGHT_STEP;
         }
     }
 
@@ -552,21 +552,21 @@ class TaskModelBase extends BaseModel<TimeDoctorTask> implements SyncChainProvid
      */
     protected float generateTaskWeightBottom() {
         // find the bottom task
-        TimeDoctorTask topTask = (TimeDoctorTask) createQb()
+        TimeDoctorTask bottomTask = createQb()
                 .where(conditionCurrentUser())
                 .orderDesc(TimeDoctorTaskDao.Properties.Weight)
                 .limit(1)
                 .unique();
         // Descending weight puts the bottom task first. With a bottom weight of 30000, the new
         // task gets 35000. Empty, null or -1 gives 1000000.
-        if (topTask == null || topTask.getWeight() == null) {
-            return 1000000;
+        if (bottomTask == null || bottomTask.getWeight() == null) {
+            return ModelConstants.WEIGHT_BASE;
         }
-        float topWeight = topTask.getWeight();
-        if (topWeight == -1) {
-            return 1000000;
+        float bottomWeight = bottomTask.getWeight();
+        if (bottomWeight == -1) {
+            return ModelConstants.WEIGHT_BASE;
         } else {
-            return topWeight + 5000;
+            return bottomWeight + ModelConstants.WEIGHT_STEP;
         }
     }
 
@@ -596,7 +596,7 @@ class TaskModelBase extends BaseModel<TimeDoctorTask> implements SyncChainProvid
             for (TimeDoctorTask task : tasks) {
                 task.setWeight(weight);
                 task.setModifiedAt(currentTime);
-                weight += 5000;
+                weight += ModelConstants.WEIGHT_STEP;
                 getDaoSession().getTimeDoctorTaskDao().update(task);
             }
         }
@@ -630,12 +630,12 @@ class TaskModelBase extends BaseModel<TimeDoctorTask> implements SyncChainProvid
     }
 
     /**
-     * Only active tasks that are not integrated are moved. Folder -10 also takes tasks that have
+     * Only active tasks that are not integrated are moved. The inbox also takes tasks that have
      * no category tag.
      */
     public void moveTasksBetweenFolders(Integer fromFolderId, final Integer toFolderId) {
-        // folder id -10 also collects tasks without any category
-        boolean insertUncategorized = (fromFolderId.intValue() == -10);
+        // the inbox also collects tasks without any category
+        boolean insertUncategorized = (fromFolderId == ModelConstants.FOLDER_ID_INBOX);
         final List<TimeDoctorTask> tasks = fetchTasks(
                 createQb().and(conditionActive(), conditionNotIntegrated(),
                         conditionCategory(fromFolderId, insertUncategorized)));
@@ -670,13 +670,13 @@ class TaskModelBase extends BaseModel<TimeDoctorTask> implements SyncChainProvid
     }
 
     /**
-     * Each selection kind ANDs its condition onto the active-tasks condition. When completeTasks
+     * Each selection kind ANDs its condition onto the active-tasks condition. When excludeCompleted
      * is true, tasks tagged Complete are excluded.
      */
-    protected WhereCondition conditionForSelection(TaskSelection selection, boolean completeTasks) {
+    protected WhereCondition conditionForSelection(TaskSelection selection, boolean excludeCompleted) {
         WhereCondition conditionForTasks = conditionActive();
         if (selection.isFolderSelection()) {
-            boolean insertUncategorized = (selection.getSelectionId().intValue() == -10);
+            boolean insertUncategorized = (selection.getSelectionId() == ModelConstants.FOLDER_ID_INBOX);
             conditionForTasks = createQb().and(conditionForTasks, conditionNotIntegrated(),
                     conditionCategory(selection.getSelectionId(), insertUncategorized));
         }
@@ -693,10 +693,10 @@ class TaskModelBase extends BaseModel<TimeDoctorTask> implements SyncChainProvid
                 conditionForTasks = createQb().and(
                         conditionForTasks,
                         conditionNotIntegrated(),
-                        conditionCategory(-16, false));
+                        conditionCategory(ModelConstants.FOLDER_ID_PERMANENT, false));
             }
         }
-        if (completeTasks) {
+        if (excludeCompleted) {
             conditionForTasks = createQb().and(conditionForTasks, conditionNotComplete());
         }
 

@@ -45,7 +45,7 @@ public class TeamModelBase extends BaseModel<TimeDoctorTeamUser> implements Sync
             switch (intent.getAction()) {
                 // Ensures the logged-in user has a local-only team entry with a status row, so
                 // later TASK_CHANGED broadcasts have a row to update.
-                case "com.garvero.timedoctor.model.USER_LOGGED_IN": {
+                case UserModel.USER_LOGGED_IN: {
                     // create a local team user for the logged in user if it is missing
                     TimeDoctorTeamUser localTeamUser = findTeamUserWithDbId(UserModel.instance().getActualUserId(), true);
                     if (localTeamUser == null) {
@@ -62,12 +62,12 @@ public class TeamModelBase extends BaseModel<TimeDoctorTeamUser> implements Sync
                     }
                     break;
                 }
-                case "com.garvero.timedoctor.model.TASK_CHANGED": {
+                case TimeTrackingModel.TASK_CHANGED: {
                     // update statuses immediately
-                    int taskDbId = intent.getIntExtra("com.garvero.timedoctor.model.TASK_ID", 0);
-                    // A missing extra reads as 0. Only the value 5 marks the user offline;
+                    int taskDbId = intent.getIntExtra(TimeTrackingModel.TASK_ID, 0);
+                    // A missing extra reads as 0. Only the idle work mode marks the user offline;
                     // anything else, including 0, marks them online.
-                    int taskStatus = intent.getIntExtra("com.garvero.timedoctor.model.TASK_DURATION", 0);
+                    int workMode = intent.getIntExtra(TimeTrackingModel.TASK_MODE, 0);
 
                     // A task ID that matches no task gives a null task, and the status then gets a
                     // null task name.
@@ -83,7 +83,7 @@ public class TeamModelBase extends BaseModel<TimeDoctorTeamUser> implements Sync
 
                     if (currentTeamUserStatus != null) {
                         currentTeamUserStatus.setLastWorkedOn(TimeTrackingModel.instance().getLaskTrackedTaskEndTime());
-                        currentTeamUserStatus.setStatus((taskStatus == 5)? "offline" : "online");
+                        currentTeamUserStatus.setStatus((workMode == ModelConstants.WORK_MODE_IDLE)? ModelConstants.TEAM_STATUS_OFFLINE : ModelConstants.TEAM_STATUS_ONLINE);
                         currentTeamUserStatus.setTaskId(taskDbId);
                         currentTeamUserStatus.setTaskName((currentTask != null)? currentTask.getName() : null);
                         getDaoSession().update(currentTeamUserStatus);
@@ -101,8 +101,8 @@ public class TeamModelBase extends BaseModel<TimeDoctorTeamUser> implements Sync
     protected TeamModelBase() {
         super();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.garvero.timedoctor.model.USER_LOGGED_IN");
-        intentFilter.addAction("com.garvero.timedoctor.model.TASK_CHANGED");
+        intentFilter.addAction(UserModel.USER_LOGGED_IN);
+        intentFilter.addAction(TimeTrackingModel.TASK_CHANGED);
         LocalBroadcastManager.getInstance(TimeDoctorApplication.context()).registerReceiver(broadcastReceiver, intentFilter);
     }
 
@@ -124,18 +124,17 @@ public class TeamModelBase extends BaseModel<TimeDoctorTeamUser> implements Sync
     @Override
     public HashMap<String, String> getApiMethodParameters(String method) {
         // Neither API method takes parameters, so both get an empty map.
-        HashMap<String, String> getParameters = new HashMap<>();
-        return getParameters;
+        return new HashMap<>();
     }
 
     @Override
-    public int syncChainReceivedData(HashMap<String, String> responseData, String handlerId) {
-        if (handlerId.equalsIgnoreCase("get_team")) {
+    public int syncChainReceivedData(HashMap<String, String> responseData, String apiMethod) {
+        if (apiMethod.equalsIgnoreCase("get_team")) {
             acceptTeamUsers(responseData);
         }
         // Listeners are notified and avatars fetched only after statuses arrive, so both lists are
         // in the database by then.
-        if (handlerId.equalsIgnoreCase("get_team_status")){
+        if (apiMethod.equalsIgnoreCase("get_team_status")){
             acceptTeamUsersStatuses(responseData);
             notifyListenersAboutTeamUpdates();
 
@@ -147,7 +146,7 @@ public class TeamModelBase extends BaseModel<TimeDoctorTeamUser> implements Sync
                 teamUserAvatarDownloader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
-        return 1;
+        return ModelConstants.CHAIN_STATUS_CONTINUE;
     }
 
     /* Callbacks */
@@ -241,7 +240,7 @@ public class TeamModelBase extends BaseModel<TimeDoctorTeamUser> implements Sync
     /* Interface */
 
     public List<TimeDoctorTeamUser> getTeam() {
-        return getTeam("", 0);
+        return getTeam("", ModelConstants.ORDER_NATURAL);
     }
 
     /**
@@ -273,11 +272,11 @@ public class TeamModelBase extends BaseModel<TimeDoctorTeamUser> implements Sync
     }
 
     protected List<TimeDoctorTeamUser> fetchTeamUsers(WhereCondition condition) {
-        return fetchTeamUsers(condition, 0);
+        return fetchTeamUsers(condition, ModelConstants.ORDER_NATURAL);
     }
 
     /**
-     * Sorting mode 1 orders by name ascending, 2 by name descending, anything else leaves the order unchanged.
+     * ORDER_ASCENDING orders by name ascending, ORDER_DESCENDING by name descending, anything else leaves the order unchanged.
      */
     protected List<TimeDoctorTeamUser> fetchTeamUsers(WhereCondition condition, int sortingMode) {
         // Returns null, not an empty list, when no user is logged in.
@@ -287,11 +286,11 @@ public class TeamModelBase extends BaseModel<TimeDoctorTeamUser> implements Sync
         // Every query is limited to rows owned by the current user, so several accounts can share
         // the table without mixing.
         QueryBuilder<TimeDoctorTeamUser> teamUserQb = (condition != null)? createQb().where(conditionCurrentUser(), condition) : createQb().where(conditionCurrentUser());
-        if (sortingMode == 1) {
+        if (sortingMode == ModelConstants.ORDER_ASCENDING) {
             return teamUserQb
                     .orderAsc(TimeDoctorTeamUserDao.Properties.Name)
                     .list();
-        } else if (sortingMode == 2) {
+        } else if (sortingMode == ModelConstants.ORDER_DESCENDING) {
             return teamUserQb
                     .orderDesc(TimeDoctorTeamUserDao.Properties.Name)
                     .list();

@@ -96,7 +96,7 @@ public class TimeTrackingModel extends TimeTrackingModelBase {
             return;
         }
         if (addIdleMarker) {
-            addIdleMarker(-3, startTime);
+            addIdleMarker(ModelConstants.TASK_ID_START, startTime);
         }
         // Duration is in milliseconds. For example, a start of 23:30 and a duration of 3,600,000
         // gives an end of 00:30. That is stored as 23:30 to the last second of the day, plus the
@@ -112,7 +112,7 @@ public class TimeTrackingModel extends TimeTrackingModelBase {
             insertNewManualTimeEntry(task.getDbId(), startTime, endTime);
         }
         if (addIdleMarker) {
-            addIdleMarker(-4, endTime);
+            addIdleMarker(ModelConstants.TASK_ID_END, endTime);
         }
         // Listeners receive the full duration, not the per-day parts.
         notifyListenersAboutTimeAddedManually(duration);
@@ -132,11 +132,11 @@ public class TimeTrackingModel extends TimeTrackingModelBase {
     public void startWorkingOnTask(int taskDbId) {
         // Computed before the current record is closed. Switching tasks always closes with false;
         // only finishWorking passes a computed flag.
-        boolean packageSyncWorkMode = getCurrentWorkMode() != 7;
+        boolean considerIdleTime = getCurrentWorkMode() != ModelConstants.WORK_MODE_MOBILE;
         if (mCurrentTrackingEntry != null) {
             closeCurrentTimingRecord(false);
         }
-        createNewTimingRecord(taskDbId, packageSyncWorkMode);
+        createNewTimingRecord(taskDbId, considerIdleTime);
         notifyListenersAboutActiveTaskChange();
         notifyListenersAboutActiveTimeChange();
         syncWithServer();
@@ -147,9 +147,9 @@ public class TimeTrackingModel extends TimeTrackingModelBase {
      * Stops working on current task, if any.
      */
     public void finishWorking() {
-        boolean packageSendDataWorkMode = getCurrentWorkMode() != 5;
+        boolean considerIdleTime = getCurrentWorkMode() != ModelConstants.WORK_MODE_IDLE;
         if (mCurrentTrackingEntry != null) {
-            closeCurrentTimingRecord(packageSendDataWorkMode);
+            closeCurrentTimingRecord(considerIdleTime);
         }
         notifyListenersAboutActiveTaskChange();
         notifyListenersAboutActiveTimeChange();
@@ -226,16 +226,16 @@ public class TimeTrackingModel extends TimeTrackingModelBase {
         if (mCurrentTrackingEntry == null) {
             return -1;
         }
-        // Statuses 0, 1 and 2 return the remaining time, reminder and overdue intervals. Any other
-        // status returns -1, the same as having no entry.
+        // Running, reminder and overdue statuses return the remaining time, reminder and overdue
+        // intervals. Any other status returns -1, the same as having no entry.
         switch (mCurrentTrackingEntry.getTrackingStatus()) {
-            case 0: {
+            case ModelConstants.TRACKING_STATUS_RUNNING: {
                 return mCurrentTrackingEntry.getRemainingTimeInterval();
             }
-            case 1: {
+            case ModelConstants.TRACKING_STATUS_REMINDER: {
                 return mCurrentTrackingEntry.getRemainingReminderInterval();
             }
-            case 2: {
+            case ModelConstants.TRACKING_STATUS_OVERDUE: {
                 return mCurrentTrackingEntry.getRemainingOverdueInterval();
             }
             default: {
@@ -246,7 +246,7 @@ public class TimeTrackingModel extends TimeTrackingModelBase {
 
     public int getTrackingStatus() {
         if (mCurrentTrackingEntry == null) {
-            return -1;
+            return ModelConstants.TRACKING_STATUS_NONE;
         }
         return mCurrentTrackingEntry.getTrackingStatus();
     }

@@ -70,7 +70,7 @@ class TimeTrackingModelBase extends TimeTrackingModelDaoLayer implements SyncCha
     IntentFilter filter = new IntentFilter();
     // Task ID changes are handled by broadcastReceiver, which reassigns the stored records from
     // the old ID to the new one.
-    filter.addAction("com.garvero.timedoctor.model.TASK_ID_CHANGED");
+    filter.addAction(TaskModel.TASK_ID_CHANGED);
     LocalBroadcastManager.getInstance(TimeDoctorApplication.context())
         .registerReceiver(broadcastReceiver, filter);
   }
@@ -154,23 +154,23 @@ class TimeTrackingModelBase extends TimeTrackingModelDaoLayer implements SyncCha
 
   /**
    * Only stores the response. Parsing is deferred to syncChainFinished(), and only when the whole
-   * chain succeeds. Unknown task names are dropped, and 1 is returned for every name.
+   * chain succeeds. Unknown method names are dropped, and the chain continues for every name.
    */
   @Override
-  public int syncChainReceivedData(HashMap<String, String> responseData, String taskName) {
-    // Store in a variable according to the task name. However we store only that data for which we have a corresponding
+  public int syncChainReceivedData(HashMap<String, String> responseData, String apiMethod) {
+    // Store in a variable according to the method name. However we store only that data for which we have a corresponding
     // data processing options in the sync chain data processing phase.
-    if (taskName.equalsIgnoreCase("upload_time")) {
+    if (apiMethod.equalsIgnoreCase("upload_time")) {
       mUploadResponseData = responseData;
     }
-    if (taskName.equalsIgnoreCase("timestat")) {
+    if (apiMethod.equalsIgnoreCase("timestat")) {
       mTimestatResponseData = responseData;
     }
-    if (taskName.equalsIgnoreCase("get_all_tasks_time")) {
+    if (apiMethod.equalsIgnoreCase("get_all_tasks_time")) {
       mAllTasksTimeResponseData = responseData;
     }
 
-    return 1;
+    return ModelConstants.CHAIN_STATUS_CONTINUE;
   }
 
   /**
@@ -380,15 +380,15 @@ class TimeTrackingModelBase extends TimeTrackingModelDaoLayer implements SyncCha
    * Returns ID of the task currently being tracked, or -1 if we are not actively tracking any task.
    */
   public int getCurrentTaskId() {
-    return mCurrentTrackingEntry != null ? mCurrentTrackingEntry.getTaskId() : -1;
+    return mCurrentTrackingEntry != null ? mCurrentTrackingEntry.getTaskId() : ModelConstants.TASK_ID_NULL;
   }
 
   public int getCurrentWorkMode() {
     if (mCurrentTrackingEntry != null) {
-      // Same codes this class writes as work mode: 7 for a timing record, 5 for an idle marker.
-      return 7;
+      // Same codes this class writes as work mode: mobile for a timing record, idle for an idle marker.
+      return ModelConstants.WORK_MODE_MOBILE;
     } else {
-      return 5;
+      return ModelConstants.WORK_MODE_IDLE;
     }
   }
 
@@ -547,8 +547,8 @@ class TimeTrackingModelBase extends TimeTrackingModelDaoLayer implements SyncCha
     // A zero-length, already finished entry. It is only a boundary in the stored records and adds
     // no time.
     TimeTrackingEntry entry = new TimeTrackingEntry();
-    entry.setWorkMode(5);
-    entry.setWorkSubMode(0);
+    entry.setWorkMode(ModelConstants.WORK_MODE_IDLE);
+    entry.setWorkSubMode(ModelConstants.WORK_SUBMODE_NONE);
     entry.setTaskId(taskId);
     entry.setUserId(UserModel.instance().getActualUserId());
     entry.setDbId(-1);
@@ -568,14 +568,14 @@ class TimeTrackingModelBase extends TimeTrackingModelDaoLayer implements SyncCha
 
     Date timeOfCreation = UserModel.instance().getActualCompanyTime();
     if (considerIdleTime) {
-      // The marker is stored before the new entry, with the same timestamp. -4 marks a close.
-      addIdleMarker(-3, timeOfCreation);
+      // The marker is stored before the new entry, with the same timestamp. TASK_ID_END marks a close.
+      addIdleMarker(ModelConstants.TASK_ID_START, timeOfCreation);
     }
 
     // Create record for the new timing session.
     mCurrentTrackingEntry = new TimeTrackingEntry();
-    mCurrentTrackingEntry.setWorkMode(7);
-    mCurrentTrackingEntry.setWorkSubMode(0);
+    mCurrentTrackingEntry.setWorkMode(ModelConstants.WORK_MODE_MOBILE);
+    mCurrentTrackingEntry.setWorkSubMode(ModelConstants.WORK_SUBMODE_NONE);
     mCurrentTrackingEntry.setTaskId(taskId);
     mCurrentTrackingEntry.setUserId(UserModel.instance().getActualUserId());
     mCurrentTrackingEntry.setDbId(-1);
@@ -593,8 +593,8 @@ class TimeTrackingModelBase extends TimeTrackingModelDaoLayer implements SyncCha
 
   protected TimeTrackingEntry insertNewManualTimeEntry(int taskId, Date start, Date end) {
     TimeTrackingEntry entry = new TimeTrackingEntry();
-    entry.setWorkMode(6);
-    entry.setWorkSubMode(0);
+    entry.setWorkMode(ModelConstants.WORK_MODE_MANUAL);
+    entry.setWorkSubMode(ModelConstants.WORK_SUBMODE_NONE);
     entry.setTaskId(taskId);
     entry.setUserId(UserModel.instance().getActualUserId());
     entry.setDbId(-1);
@@ -622,7 +622,7 @@ class TimeTrackingModelBase extends TimeTrackingModelDaoLayer implements SyncCha
     updateCurrentTrackingEntryEndTime(true);
     if (considerIdleTime) {
       // Uses the end time just capped and stored, so the marker lines up with the record's end.
-      addIdleMarker(-4, mCurrentTrackingEntry.getEndTime());
+      addIdleMarker(ModelConstants.TASK_ID_END, mCurrentTrackingEntry.getEndTime());
     }
     // Clearing this lets createNewTimingRecord() start a new session.
     mCurrentTrackingEntry = null;
@@ -703,10 +703,10 @@ class TimeTrackingModelBase extends TimeTrackingModelDaoLayer implements SyncCha
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
       switch (action) {
-        case "com.garvero.timedoctor.model.TASK_ID_CHANGED":
+        case TaskModel.TASK_ID_CHANGED:
           // 0 stands for a missing extra. The change is ignored unless both IDs are non-zero.
-          int oldId = intent.getIntExtra("com.garvero.timedoctor.model.TASK_ID_OLD", 0);
-          int newId = intent.getIntExtra("com.garvero.timedoctor.model.TASK_ID_NEW", 0);
+          int oldId = intent.getIntExtra(TaskModel.TASK_ID_OLD, 0);
+          int newId = intent.getIntExtra(TaskModel.TASK_ID_NEW, 0);
           if (oldId != 0 && newId != 0) {
             onTaskIdChanged(oldId, newId);
           }

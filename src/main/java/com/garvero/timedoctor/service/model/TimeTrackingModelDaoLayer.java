@@ -195,19 +195,19 @@ public abstract class TimeTrackingModelDaoLayer extends BaseModel<TimeTrackingEn
     }
 
     protected WhereCondition conditionTimeManual() {
-        return TimeTrackingEntryDao.Properties.WorkMode.eq(6);
+        return TimeTrackingEntryDao.Properties.WorkMode.eq(ModelConstants.WORK_MODE_MANUAL);
     }
 
     protected WhereCondition conditionTimeMobile() {
-        return TimeTrackingEntryDao.Properties.WorkMode.eq(7);
+        return TimeTrackingEntryDao.Properties.WorkMode.eq(ModelConstants.WORK_MODE_MOBILE);
     }
 
     protected WhereCondition conditionValidTaskForUpload() {
         // Zero-length entries, with end equal to start, still qualify for upload.
         WhereCondition endAfterStart = new WhereCondition.StringCondition("END_TIME >= START_TIME");
 
-        // Task ids of -100 and below are excluded.
-        WhereCondition notHiddenTask = TimeTrackingEntryDao.Properties.TaskId.gt(-100);
+        // Task ids of TASK_ID_NEW and below are excluded.
+        WhereCondition notHiddenTask = TimeTrackingEntryDao.Properties.TaskId.gt(ModelConstants.TASK_ID_NEW);
 
         return createQb().and(endAfterStart, notHiddenTask);
     }

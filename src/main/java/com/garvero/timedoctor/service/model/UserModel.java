@@ -32,7 +32,7 @@ public class UserModel extends UserModelBase {
         }
         // The offset is added to the device clock as milliseconds. Example: an offset of 3600000
         // puts company time one hour ahead.
-        return new Date((new Date()).getTime() + (long) mCurrentUser.getTimeZoneOffset());
+        return new Date((new Date()).getTime() + mCurrentUser.getTimeZoneOffset());
     }
 
     public Integer getActualDefaultTaskDuration() {
@@ -98,13 +98,13 @@ public class UserModel extends UserModelBase {
     }
 
     public Integer getActualTaskSortingOrder() {
-        // Returns 0 when the user, the preferences or the stored value is missing. The other
+        // Returns ORDER_NATURAL when the user, the preferences or the stored value is missing. The other
         // preference getters assume the preferences are non-null.
         if ((mCurrentUser != null) && (mCurrentUser.getTimeDoctorUserPreferences() != null)
                 && (mCurrentUser.getTimeDoctorUserPreferences().getTaskSortingOrder() != null)) {
             return mCurrentUser.getTimeDoctorUserPreferences().getTaskSortingOrder();
         }
-        return 0;
+        return ModelConstants.ORDER_NATURAL;
     }
 
     public void setActualTaskSortingOrder(int order) {
@@ -117,7 +117,7 @@ public class UserModel extends UserModelBase {
 
     public int getActualUserId() {
         if (!isLoggedIn()) {
-            return -1;
+            return ModelConstants.USER_ID_NULL;
         }
         return mCurrentUser.getDbId();
     }

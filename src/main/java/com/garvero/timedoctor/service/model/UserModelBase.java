@@ -21,6 +21,7 @@ import com.garvero.timedoctor.service.model.syncchain.SyncChain;
 import com.garvero.timedoctor.service.model.syncchain.SyncChainProvider;
 import com.garvero.timedoctor.service.webclient.ImageDownloader;
 import com.garvero.timedoctor.service.webclient.WebClient;
+import com.garvero.timedoctor.service.webclient.WebClientConstants;
 import com.garvero.timedoctor.service.webclient.WebClientListener;
 import com.garvero.timedoctor.service.webclient.WebClientUtils;
 import com.garvero.timedoctor.utils.CryptoHelper;
@@ -126,7 +127,7 @@ public class UserModelBase extends BaseModel<TimeDoctorUser> implements SyncChai
 
     public boolean hasRegularUsers() {
         QueryBuilder<TimeDoctorUser> qb = createQb();
-        qb.where(TimeDoctorUserDao.Properties.DbId.gt(-1));
+        qb.where(TimeDoctorUserDao.Properties.DbId.gt(ModelConstants.USER_ID_NULL));
         return qb.count() > 0;
     }
 
@@ -135,7 +136,7 @@ public class UserModelBase extends BaseModel<TimeDoctorUser> implements SyncChai
         HashMap<String, String> params = new HashMap<>();
         if (apiMethodName.equals("login")) {
             params.put("login", mCurrentLogin);
-            params.put("passwd", mCurrentPassword);
+            params.put(WebClientConstants.PARAM_PASSWORD, mCurrentPassword);
             params.put("company_switched", mIsChangingCompany ? "1" : "0");
             if (mCurrentTargetCompanyId != null && mCurrentTargetUserId != null) {
                 params.put("current_company", String.valueOf(mCurrentTargetCompanyId));
@@ -146,12 +147,12 @@ public class UserModelBase extends BaseModel<TimeDoctorUser> implements SyncChai
     }
 
     @Override
-    public int syncChainReceivedData(HashMap<String, String> data, String command) {
-        int result = 1;
-        if (command.equals("login")) {
+    public int syncChainReceivedData(HashMap<String, String> data, String apiMethod) {
+        int result = ModelConstants.CHAIN_STATUS_CONTINUE;
+        if (apiMethod.equals("login")) {
             CompanyModel.instance().saveDownloadedCompanies(data);
         }
-        if (command.equals("get_user_info")) {
+        if (apiMethod.equals("get_user_info")) {
             mCurrentAvatar = data.get(WebClientUtils.responseDictKey("avatar", 0));
             mCurrentCompanyId = data.get(WebClientUtils.responseDictKey("company_id", 0));
             mCurrentCompanyPlan = data.get(WebClientUtils.responseDictKey("company_plan", 0));
@@ -167,10 +168,10 @@ public class UserModelBase extends BaseModel<TimeDoctorUser> implements SyncChai
                 mCurrentPermanentTasksOnlyStatus = false; // Default to false
             }
         }
-        if (command.equals("get_companytime")) {
+        if (apiMethod.equals("get_companytime")) {
             mCurrentTime = data.get("CompanyTime");
         }
-        if (command.equals("get_defaults")) {
+        if (apiMethod.equals("get_defaults")) {
             mCurrentForceProjectsStatus = data.get("force_project");
             try {
                 mCurrentLocationTrackingEnabledStatus = Integer.valueOf(data.get("location_tracking")) != 0;
@@ -178,7 +179,7 @@ public class UserModelBase extends BaseModel<TimeDoctorUser> implements SyncChai
                 mCurrentLocationTrackingEnabledStatus = false; // Default to false
             }
         }
-        if (command.equals("get_user_integrations")) {
+        if (apiMethod.equals("get_user_integrations")) {
             String key;
             ArrayList<String> integrations = new ArrayList<>();
             int i = 0;
@@ -191,7 +192,7 @@ public class UserModelBase extends BaseModel<TimeDoctorUser> implements SyncChai
             }
             mCurrentIntegrations = TextUtils.join(",", integrations.toArray());
         }
-        if (command.equals("is_track_idle_time")) {
+        if (apiMethod.equals("is_track_idle_time")) {
             try {
                 mCurrentMobileTrackingEnabledStatus = Integer.valueOf(data.get("is_track")) != 0;
             } catch (NumberFormatException e) {
@@ -262,7 +263,7 @@ public class UserModelBase extends BaseModel<TimeDoctorUser> implements SyncChai
 
         handleUserAvatar();
 
-        mLoginMode = mOfflineMode ? 4 : 3;
+        mLoginMode = mOfflineMode ? ModelConstants.LOGIN_MODE_WENT_ONLINE : ModelConstants.LOGIN_MODE_ONLINE_REGULAR;
         if (mOfflineMode) {
             TestingManager.toastMessage("Time Doctor has just went out of offline mode");
             mOfflineMode = false;
@@ -295,7 +296,7 @@ public class UserModelBase extends BaseModel<TimeDoctorUser> implements SyncChai
     }
 
     protected void handleSilentMode(int repeatLoginRequestInMs) {
-        mLoginMode = mOfflineMode ? 2 : 1; // A repeated attempt while already in the silent mode gets its own mode
+        mLoginMode = mOfflineMode ? ModelConstants.LOGIN_MODE_OFFLINE_REPEATED : ModelConstants.LOGIN_MODE_OFFLINE_INITIAL; // A repeated attempt while already in the silent mode gets its own mode
         mOfflineMode = true;
         notifyListenersAboutUserLoggedIn(false, mLoginMode);
         mLog.info("User "+mCurrentLogin+" is successfully logged in offline mode. Will retry logging in again in a while.");
@@ -362,8 +363,8 @@ public class UserModelBase extends BaseModel<TimeDoctorUser> implements SyncChai
     }
 
     @Override
-    public void receiveApiResponse(HashMap<String, String> params, HashMap<String, String> results, String command, int statusCode, String reason) {
-        if (command.equals("logout")) {
+    public void receiveApiResponse(HashMap<String, String> params, HashMap<String, String> results, String apiMethod, int statusCode, String reason) {
+        if (apiMethod.equals("logout")) {
             mIsLoggingOut = false;
             // The user's session is fully terminated
             // regardless of the #logout API response status code
