@@ -211,7 +211,7 @@ class WebClientOperation extends AsyncTask<String, String, String> {
                 connection.disconnect();
 
             if (mErrorDetails != null) {
-                TestingManager.toastMessage(mErrorDetails, true, TestingManager.getBuildLevel() <= 1);
+                TestingManager.toastMessage(mErrorDetails, true, TestingManager.getBuildLevel() <= TestingManager.LEVEL_BETA);
             }
 
             dumpOperationToLog();
@@ -240,7 +240,7 @@ class WebClientOperation extends AsyncTask<String, String, String> {
                 mStatus = 7;
 
         // Create new user account
-        } else if (mApiMethod.equals("create_user")) {
+        } else if (mApiMethod.equals(WebClientConstants.API_CREATE_USER)) {
             if (mResponse.containsKey("result"))
                 if (Integer.parseInt(mResponse.get("result")) == 1) {
                     mStatus = 2;
@@ -290,7 +290,7 @@ class WebClientOperation extends AsyncTask<String, String, String> {
         if (!TestingManager.isWebLoggingEnabled())
             return;
 
-        boolean         isSecureCall = mApiMethod.equalsIgnoreCase("login") || mApiMethod.equalsIgnoreCase("upload_feedback2");
+        boolean         isSecureCall = mApiMethod.equalsIgnoreCase("login") || mApiMethod.equalsIgnoreCase(WebClientConstants.API_UPLOAD_FEEDBACK);
 
         StringBuilder   strBuilder = new StringBuilder();
         strBuilder.append("HTTP POST RQ URL: ");
@@ -347,12 +347,12 @@ class WebClientOperation extends AsyncTask<String, String, String> {
 
     private static String prepareValueForLogging(String key, String value) {
         // Hide password value in logs
-        if (key.equalsIgnoreCase("passwd")) {
+        if (key.equalsIgnoreCase(WebClientConstants.PARAM_PASSWORD)) {
             value = "<...>";
         }
 
         // Replace base64 data by its length
-        if (key.equalsIgnoreCase("localcache")) {
+        if (key.equalsIgnoreCase(WebClientConstants.PARAM_LOCAL_CACHE)) {
             value = "<BASE64 data, " + value.length() + " bytes>";
         }
 

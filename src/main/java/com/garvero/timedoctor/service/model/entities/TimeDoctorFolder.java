@@ -2,6 +2,7 @@ package com.garvero.timedoctor.service.model.entities;
 
 import com.garvero.timedoctor.R;
 import com.garvero.timedoctor.app.TimeDoctorApplication;
+import com.garvero.timedoctor.service.model.ModelConstants;
 import com.garvero.timedoctor.service.webclient.WebClientUtils;
 import com.garvero.timedoctor.utils.TextHelper;
 
@@ -155,19 +156,19 @@ public class TimeDoctorFolder implements TimeDoctorCategory {
     // everything returns the name attribute except the built in folders, which show
     // localized text instead.
     public String getDisplayName() {
-        // Only dbIds -10, -12, -14 and -16 show a localized resource string, which needs the
-        // application context; every other id shows the stored name as is.
+        // Only the inbox, priority and permanent folders show a localized resource string, which
+        // needs the application context; every other id shows the stored name as is.
         switch (getDbId()) {
-            case -10: {
+            case ModelConstants.FOLDER_ID_INBOX: {
                 return TimeDoctorApplication.context().getResources().getString(R.string.folderInbox);
             }
-            case -14: {
+            case ModelConstants.FOLDER_ID_LOW_PRIORITY: {
                 return TimeDoctorApplication.context().getResources().getString(R.string.folderLowPriority);
             }
-            case -12: {
+            case ModelConstants.FOLDER_ID_HIGH_PRIORITY: {
                 return TimeDoctorApplication.context().getResources().getString(R.string.folderHighPriority);
             }
-            case -16: {
+            case ModelConstants.FOLDER_ID_PERMANENT: {
                 return TimeDoctorApplication.context().getResources().getString(R.string.folderPermanent);
             }
             default: {
@@ -278,10 +279,10 @@ public class TimeDoctorFolder implements TimeDoctorCategory {
         // at. A folder counts as built in when either its type or its exact, case-sensitive name
         // matches.
         int folderType = Integer.parseInt(typeString);
-        if(folderType == -10 || folderName.equals("High Priority") ||
-                folderType == -12 || folderName.equals("Medium Priority") ||
-                folderType == -14 || folderName.equals("Low Priority") ||
-                folderType == -16
+        if(folderType == ModelConstants.FOLDER_ID_INBOX || folderName.equals(ModelConstants.FOLDER_NAME_HIGH_PRIORITY) ||
+                folderType == ModelConstants.FOLDER_ID_HIGH_PRIORITY || folderName.equals(ModelConstants.FOLDER_NAME_MEDIUM_PRIORITY) ||
+                folderType == ModelConstants.FOLDER_ID_LOW_PRIORITY || folderName.equals(ModelConstants.FOLDER_NAME_LOW_PRIORITY) ||
+                folderType == ModelConstants.FOLDER_ID_PERMANENT
             ) {
             return true;
         }

@@ -2,6 +2,7 @@ package com.garvero.timedoctor.service.model.entities;
 
 import android.text.TextUtils;
 
+import com.garvero.timedoctor.service.model.ModelConstants;
 import com.garvero.timedoctor.service.model.TimeTrackingModel;
 import com.garvero.timedoctor.service.webclient.WebClientUtils;
 import com.garvero.timedoctor.utils.PatternHelper;
@@ -179,11 +180,11 @@ public class TimeDoctorTask extends TimeDoctorModelBaseEntity {
         }
 
         // Numbers are read before any field is written, so a bad one leaves the task as it was. An
-        // empty project or weight, as populateToApiParameters sends them, means no project (-1)
-        // and no weight.
+        // empty project or weight, as populateToApiParameters sends them, means no project and no
+        // weight.
         int dbId = Integer.parseInt(idString);
         int userId = Integer.parseInt(userIdString);
-        int projectId = "".equals(projectIdString) ? -1 : Integer.parseInt(projectIdString);
+        int projectId = "".equals(projectIdString) ? ModelConstants.PROJECT_ID_NULL : Integer.parseInt(projectIdString);
         Float weight = "".equals(weightString) ? null : Float.parseFloat(weightString);
 
         // Write over old data.
@@ -201,9 +202,9 @@ public class TimeDoctorTask extends TimeDoctorModelBaseEntity {
 
         setWeight(weight);
 
-        // Normalize folder ids in (-10, 0] to -10.
-        if (getFolderId() > -10 && getFolderId() <= 0) {
-            setFolderId(-10);
+        // Normalize folder ids in (FOLDER_ID_INBOX, 0] to the inbox.
+        if (getFolderId() > ModelConstants.FOLDER_ID_INBOX && getFolderId() <= 0) {
+            setFolderId(ModelConstants.FOLDER_ID_INBOX);
         }
 
         return true;
@@ -272,13 +273,13 @@ public class TimeDoctorTask extends TimeDoctorModelBaseEntity {
         if (folderIdString != null) {
             return Integer.parseInt(folderIdString);
         }
-        return -10;
+        return ModelConstants.FOLDER_ID_INBOX;
     }
 
     /**
      * getFolderId is never null, so removal is always attempted. If there is no category tag, it
-     * looks for "category=-10", which is absent, so nothing changes. A null argument drops the
-     * tag, and the folder then reads as -10.
+     * looks for the inbox's category tag, which is absent, so nothing changes. A null argument
+     * drops the tag, and the folder then reads as the inbox.
      */
     public void setFolderId(Integer folderId) {
         // Remove the previous category tag.
@@ -295,19 +296,19 @@ public class TimeDoctorTask extends TimeDoctorModelBaseEntity {
     }
 
     public boolean getIsActive() {
-        return hasTag("Active");
+        return hasTag(ModelConstants.TAG_ACTIVE);
     }
 
     public void setIsActive(boolean isActive) {
-        setTag("Active", isActive);
+        setTag(ModelConstants.TAG_ACTIVE, isActive);
     }
 
     public boolean getIsComplete() {
-        return hasTag("Complete");
+        return hasTag(ModelConstants.TAG_COMPLETE);
     }
 
     public void setIsComplete(boolean isComplete) {
-        setTag("Complete", isComplete);
+        setTag(ModelConstants.TAG_COMPLETE, isComplete);
     }
 
     public boolean getIsIntegrated() {
@@ -317,11 +318,11 @@ public class TimeDoctorTask extends TimeDoctorModelBaseEntity {
         }
         // A missing apps= entry means not integrated. Any other value except TD, compared
         // case-insensitively, means integrated.
-        return integration.toLowerCase().equalsIgnoreCase("TD") == false;
+        return integration.toLowerCase().equalsIgnoreCase(ModelConstants.INTEGRATION_TD) == false;
     }
 
     public boolean getIsPermanent() {
-        return getFolderId() == -16;
+        return getFolderId() == ModelConstants.FOLDER_ID_PERMANENT;
     }
 
     public boolean getIsRunning() {

@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable;
 
 import com.garvero.timedoctor.R;
 import com.garvero.timedoctor.app.TimeDoctorApplication;
+import com.garvero.timedoctor.service.model.ModelConstants;
 import com.garvero.timedoctor.service.webclient.WebClientUtils;
 import com.garvero.timedoctor.utils.TextHelper;
 
@@ -103,7 +104,7 @@ public class TimeDoctorTeamUserStatus {
 
         placeholder.setLastWorkedOn(null);
         // An "offline" placeholder gets the offline icon and sort index 2.
-        placeholder.setStatus("offline");
+        placeholder.setStatus(ModelConstants.TEAM_STATUS_OFFLINE);
         placeholder.setTaskId(null);
         placeholder.setTaskName(null);
         placeholder.setUserId(userId);
@@ -154,11 +155,11 @@ public class TimeDoctorTeamUserStatus {
 
         // The match ignores case. Any unknown status gets the offline icon, and a null status
         // throws NullPointerException.
-        if (status.equalsIgnoreCase("break") == true) {
+        if (status.equalsIgnoreCase(ModelConstants.TEAM_STATUS_BREAK) == true) {
             drawable = resources.getDrawable(R.drawable.team_icon_status_break);
-        } else if (status.equalsIgnoreCase("incomplete_registration") == true) {
+        } else if (status.equalsIgnoreCase(ModelConstants.TEAM_STATUS_INCOMPLETE_REGISTRATION) == true) {
             drawable = resources.getDrawable(R.drawable.team_icon_status_warning);
-        } else if (status.equalsIgnoreCase("online") == true) {
+        } else if (status.equalsIgnoreCase(ModelConstants.TEAM_STATUS_ONLINE) == true) {
             drawable = resources.getDrawable(R.drawable.team_icon_status_online);
         } else {
             drawable = resources.getDrawable(R.drawable.team_icon_status_offline);
@@ -180,11 +181,11 @@ public class TimeDoctorTeamUserStatus {
      */
     public int getStatusSortIndex() {
 
-        if (status.equalsIgnoreCase("break") == true) { // Second
+        if (status.equalsIgnoreCase(ModelConstants.TEAM_STATUS_BREAK) == true) { // Second
             return 1;
-        } else if (status.equalsIgnoreCase("incomplete_registration") == true) { // Fourth
+        } else if (status.equalsIgnoreCase(ModelConstants.TEAM_STATUS_INCOMPLETE_REGISTRATION) == true) { // Fourth
             return 3;
-        } else if (status.equalsIgnoreCase("online") == true) { // First
+        } else if (status.equalsIgnoreCase(ModelConstants.TEAM_STATUS_ONLINE) == true) { // First
             return 0;
         } else { // Third
             return 2;

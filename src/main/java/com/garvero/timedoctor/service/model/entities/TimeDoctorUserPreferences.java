@@ -1,5 +1,7 @@
 package com.garvero.timedoctor.service.model.entities;
 
+import com.garvero.timedoctor.service.model.ModelConstants;
+
 /**
  * <h1>TimeDoctorUserPreferences</h1>
  * Preferences of a user
@@ -143,11 +145,11 @@ public class TimeDoctorUserPreferences {
         // Durations are in milliseconds: 5 × 1000 × 60 = 300,000 ms, i.e. 5 minutes.
         setDefaultCustomTaskDuration(5 * 1000 * 60);
         // 30 × 1000 × 60 = 1,800,000 ms, i.e. 30 minutes, well within int range.
-        setDefaultTaskDuration((int) (30 * 1000 * 60));
+        setDefaultTaskDuration(30 * 1000 * 60);
         setForceProjects(false);
         setIsLoggedIn(true);
-        // -1 rather than null is the starting value for the last used project.
-        setLastUsedProjectId(-1);
+        // PROJECT_ID_NULL rather than null is the starting value for the last used project.
+        setLastUsedProjectId(ModelConstants.PROJECT_ID_NULL);
         setRatePromptCounter(0);
     }
 }

@@ -1,5 +1,6 @@
 package com.garvero.timedoctor.service.model.entities;
 
+import com.garvero.timedoctor.service.model.ModelConstants;
 import com.garvero.timedoctor.service.model.UserModel;
 import com.garvero.timedoctor.service.webclient.WebClientUtils;
 import com.garvero.timedoctor.utils.DateTimeHelper;
@@ -193,13 +194,13 @@ public class TimeTrackingEntry extends TimeDoctorModelBaseEntity {
     public long getRemainingOverdueInterval() {
 		// 14400000 ms is 4 hours past the expected finish. Example: 10 minutes left gives 600000 +
 		// 14400000 = 15000000.
-		return getRemainingTimeInterval() + 14400000L;
+		return getRemainingTimeInterval() + ModelConstants.TRACKING_INTERVAL_OVERDUE;
 	}
 
 	// 15 minutes
 	public long getRemainingReminderInterval() {
 		// 900000 ms is 15 minutes past the expected finish.
-		return getRemainingTimeInterval() + 900000L;
+		return getRemainingTimeInterval() + ModelConstants.TRACKING_INTERVAL_REMINDER;
 	}
 
 	public long getRemainingTimeInterval() {
@@ -207,7 +208,7 @@ public class TimeTrackingEntry extends TimeDoctorModelBaseEntity {
 	        return (getExpectedFinishTime().getTime() - UserModel.instance().getActualCompanyTime().getTime());
 		}
 
-		// With no expected finish this returns 0, and getTrackingStatus then reports 3.
+		// With no expected finish this returns 0, and getTrackingStatus then reports a reminder.
 		return 0;
     }
 
@@ -233,35 +234,27 @@ public class TimeTrackingEntry extends TimeDoctorModelBaseEntity {
     public int getTrackingStatus() {
         final long timeRemaining = getRemainingTimeInterval();
         if (timeRemaining > 0) {
-            return 0;
-        } else if (timeRemaining <= 0 && timeRemaining > -900000L) {
-            return 1;
-        } else if (timeRemaining <= -900000L && timeRemaining > -14400000L) {
-            return 2;
+            return ModelConstants.TRACKING_STATUS_RUNNING;
+        } else if (timeRemaining <= 0 && timeRemaining > -ModelConstants.TRACKING_INTERVAL_REMINDER) {
+            return ModelConstants.TRACKING_STATUS_REMINDER;
+        } else if (timeRemaining <= -ModelConstants.TRACKING_INTERVAL_REMINDER && timeRemaining > -ModelConstants.TRACKING_INTERVAL_OVERDUE) {
+            return ModelConstants.TRACKING_STATUS_OVERDUE;
         } else {
-            return 3;
+            return ModelConstants.TRACKING_STATUS_LONG_OVERDUE;
         }
     }
 
 
 	@Override
 	public boolean populateWithApiResponse(HashMap<String, String> map, int index) throws Exception {
-		String responseValue = map.get(WebClientUtils.responseDictKey("task", index));
-		String taskId = responseValue;
-		responseValue = map.get(WebClientUtils.responseDictKey("work_mode", index));
-		String workMode = responseValue;
-        responseValue = map.get(WebClientUtils.responseDictKey("sub_category", index));
-		String subCategory = responseValue;
-		responseValue = map.get(WebClientUtils.responseDictKey("start_time", index));
-		String startTime = responseValue;
-		responseValue = map.get(WebClientUtils.responseDictKey("end_time", index));
-		String endTime = responseValue;
-        responseValue = map.get(WebClientUtils.responseDictKey("initial_task_time", index));
-        String startSessionTime = responseValue;
-		responseValue = map.get(WebClientUtils.responseDictKey("record_id", index));
-		String dbId = responseValue;
-		responseValue = map.get(WebClientUtils.responseDictKey("finished", index));
-		String isFinished = responseValue;
+		String taskId = map.get(WebClientUtils.responseDictKey("task", index));
+		String workMode = map.get(WebClientUtils.responseDictKey("work_mode", index));
+		String subCategory = map.get(WebClientUtils.responseDictKey("sub_category", index));
+		String startTime = map.get(WebClientUtils.responseDictKey("start_time", index));
+		String endTime = map.get(WebClientUtils.responseDictKey("end_time", index));
+		String startSessionTime = map.get(WebClientUtils.responseDictKey("initial_task_time", index));
+		String dbId = map.get(WebClientUtils.responseDictKey("record_id", index));
+		String isFinished = map.get(WebClientUtils.responseDictKey("finished", index));
 
 		// these are required
 		if ((taskId == null) || (workMode == null) || (startTime == null)) {

@@ -3,6 +3,7 @@ package com.garvero.timedoctor.service.model.syncchain;
 import android.os.AsyncTask;
 
 import com.garvero.timedoctor.service.managers.LoggingManager;
+import com.garvero.timedoctor.service.model.ModelConstants;
 import com.garvero.timedoctor.service.webclient.WebClient;
 import com.garvero.timedoctor.service.webclient.WebClientListener;
 
@@ -136,10 +137,10 @@ public class SyncChain implements WebClientListener {
 		// message.
 		if (iStatus == 2) {
 			new AsyncTask<Void, Void, Void>() {
-				private int chainStatus = 1; // 1 - continue, 2 - again exec, 3 - again with more data, 0 - abort the whole chain
+				private int chainStatus = ModelConstants.CHAIN_STATUS_CONTINUE;
 				@Override
 				protected Void doInBackground(Void... voids) {
-					// Without a provider, chainStatus stays 1 and the chain moves on.
+					// Without a provider, chainStatus stays CHAIN_STATUS_CONTINUE and the chain moves on.
 					if (mProvider != null)
 						chainStatus = mProvider.syncChainReceivedData(responseData, apiMethod);
 					return null;
@@ -147,17 +148,17 @@ public class SyncChain implements WebClientListener {
 
 				@Override
 				protected void onPostExecute(Void aVoid) {
-					if (chainStatus == 1) // continue with the next method in the chain
+					if (chainStatus == ModelConstants.CHAIN_STATUS_CONTINUE) // continue with the next method in the chain
 						SyncChain.this.processChain();
-					if (chainStatus == 2) {
+					if (chainStatus == ModelConstants.CHAIN_STATUS_RETRY) {
                         mLog.info("Chain named "+ mName +" will retry the following method call: "+ mCurrentOperation);
 						SyncChain.this.executeCurrent(false);
 					}
-					if (chainStatus == 3) {
+					if (chainStatus == ModelConstants.CHAIN_STATUS_RETRY_REFETCH) {
                         mLog.info("Chain named "+ mName +" will retry the following method call with more data: "+ mCurrentOperation);
 						SyncChain.this.executeCurrent(true);
 					}
-					if (chainStatus == 0) {
+					if (chainStatus == ModelConstants.CHAIN_STATUS_ABORT) {
                         mLog.info("Chain named "+ mName +" has been aborted by request from the model.");
 						// The abort passes the server's error message to the provider with code
 						// 10.

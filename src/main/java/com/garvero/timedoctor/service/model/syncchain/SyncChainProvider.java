@@ -3,8 +3,8 @@ package com.garvero.timedoctor.service.model.syncchain;
 import java.util.HashMap;
 
 /**
- * Received-data codes are 1 next, 2 repeat, 3 repeat with refetched parameters, and 0 abort. A
- * null parameter map skips the method.
+ * Received-data codes are the CHAIN_STATUS values of ModelConstants: continue with the next method,
+ * retry, retry with refetched parameters, or abort. A null parameter map skips the method.
  */
 public interface SyncChainProvider {
 	//supply data for api method
