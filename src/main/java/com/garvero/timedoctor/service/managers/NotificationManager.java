@@ -300,9 +300,9 @@ public class NotificationManager {
     @SuppressWarnings("deprecation")
     private void setSystemNotificationIconAndSound(Notification.Builder builder, boolean sound) {
 
-        // Up to API 19 the launcher icon is used. Later versions use the white transparent icon
+        // Up to KitKat the launcher icon is used. Later versions use the white transparent icon
         // with an accent color.
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             builder.setSmallIcon(R.drawable.common_icon_launcher);
         } else {
             builder
