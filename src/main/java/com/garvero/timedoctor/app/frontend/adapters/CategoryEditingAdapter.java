@@ -15,6 +15,9 @@ import com.garvero.timedoctor.app.TimeDoctorBroadcastReceiver;
 import com.garvero.timedoctor.app.frontend.AddNewCategoryRow;
 import com.garvero.timedoctor.app.frontend.EditCategoryRow;
 import com.garvero.timedoctor.app.managers.CategoryEditingManager;
+import com.garvero.timedoctor.service.model.FolderModel;
+import com.garvero.timedoctor.service.model.ProjectModel;
+import com.garvero.timedoctor.service.model.UserModel;
 import com.garvero.timedoctor.service.model.entities.TimeDoctorCategory;
 
 import java.util.List;
@@ -146,16 +149,16 @@ public class CategoryEditingAdapter extends ArrayAdapter<TimeDoctorCategory>
             String action = intent.getAction();
             // Any change to categories, folders, projects or login reloads the whole list.
             switch (action) {
-                case "com.garvero.timedoctor.managers.CATEGORY_REMOVED":
-                case "com.garvero.timedoctor.managers.CATEGORY_RENAMING_FINISHED":
-                case "com.garvero.timedoctor.model.USER_LOGGED_IN":
-                case "com.garvero.timedoctor.model.FOLDER_ID_CHANGED":
-                case "com.garvero.timedoctor.model.PROJECT_ID_CHANGED":
-                case "com.garvero.timedoctor.model.FOLDERS_UPDATED":
-                case "com.garvero.timedoctor.model.PROJECTS_UPDATED":
+                case CategoryEditingManager.CATEGORY_REMOVED:
+                case CategoryEditingManager.CATEGORY_RENAMING_FINISHED:
+                case UserModel.USER_LOGGED_IN:
+                case FolderModel.FOLDER_ID_CHANGED:
+                case ProjectModel.PROJECT_ID_CHANGED:
+                case FolderModel.FOLDERS_UPDATED:
+                case ProjectModel.PROJECTS_UPDATED:
                     forceRefresh();
                     break;
-                case "com.garvero.timedoctor.model.USER_LOGGED_OUT":
+                case UserModel.USER_LOGGED_OUT:
                     // No user, no categories
                     forceClear();
                     break;
@@ -173,14 +176,14 @@ public class CategoryEditingAdapter extends ArrayAdapter<TimeDoctorCategory>
         isReceivingBroadcasts = true;
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.garvero.timedoctor.managers.CATEGORY_REMOVED");
-        filter.addAction("com.garvero.timedoctor.managers.CATEGORY_RENAMING_FINISHED");
-        filter.addAction("com.garvero.timedoctor.model.FOLDER_ID_CHANGED");
-        filter.addAction("com.garvero.timedoctor.model.FOLDERS_UPDATED");
-        filter.addAction("com.garvero.timedoctor.model.PROJECT_ID_CHANGED");
-        filter.addAction("com.garvero.timedoctor.model.PROJECTS_UPDATED");
-        filter.addAction("com.garvero.timedoctor.model.USER_LOGGED_OUT");
-        filter.addAction("com.garvero.timedoctor.model.USER_LOGGED_IN");
+        filter.addAction(CategoryEditingManager.CATEGORY_REMOVED);
+        filter.addAction(CategoryEditingManager.CATEGORY_RENAMING_FINISHED);
+        filter.addAction(FolderModel.FOLDER_ID_CHANGED);
+        filter.addAction(FolderModel.FOLDERS_UPDATED);
+        filter.addAction(ProjectModel.PROJECT_ID_CHANGED);
+        filter.addAction(ProjectModel.PROJECTS_UPDATED);
+        filter.addAction(UserModel.USER_LOGGED_OUT);
+        filter.addAction(UserModel.USER_LOGGED_IN);
         LocalBroadcastManager.getInstance(TimeDoctorApplication.context())
                 .registerReceiver(broadcastReceiver, filter);
 

@@ -124,8 +124,8 @@ public class CompaniesAdapter extends BaseDataAdapter<TimeDoctorCompany> impleme
     @Override
     public void startReceivingBroadcasts() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.garvero.timedoctor.model.USER_LOGGED_OUT");
-        filter.addAction("com.garvero.timedoctor.model.USER_LOGGED_IN");
+        filter.addAction(UserModel.USER_LOGGED_OUT);
+        filter.addAction(UserModel.USER_LOGGED_IN);
         LocalBroadcastManager.getInstance(TimeDoctorApplication.context())
                 .registerReceiver(broadcastReceiver, filter);
     }
@@ -141,7 +141,7 @@ public class CompaniesAdapter extends BaseDataAdapter<TimeDoctorCompany> impleme
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             switch (action) {
-                case "com.garvero.timedoctor.model.USER_LOGGED_IN":
+                case UserModel.USER_LOGGED_IN:
                     // The list is replaced, not updated in place, so the new user's companies take
                     // over.
                     mDataString = new ArrayList<>(CompanyModel
@@ -149,7 +149,7 @@ public class CompaniesAdapter extends BaseDataAdapter<TimeDoctorCompany> impleme
                             .getCompanies(UserModel.instance().getActualUserId()));
                     notifyDataSetChanged();
                     break;
-                case "com.garvero.timedoctor.model.USER_LOGGED_OUT":
+                case UserModel.USER_LOGGED_OUT:
                     // After logout only the sign-out row is left.
                     mDataString.clear();
                     notifyDataSetChanged();

@@ -13,9 +13,12 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.garvero.timedoctor.R;
 import com.garvero.timedoctor.app.TimeDoctorApplication;
 import com.garvero.timedoctor.app.TimeDoctorBroadcastReceiver;
+import com.garvero.timedoctor.app.frontend.FrontendConstants;
 import com.garvero.timedoctor.app.frontend.delegates.ClickAdapter;
 import com.garvero.timedoctor.app.frontend.sidebar.SidebarRow;
+import com.garvero.timedoctor.app.managers.CategoryEditingManager;
 import com.garvero.timedoctor.service.model.FolderModel;
+import com.garvero.timedoctor.service.model.ModelConstants;
 import com.garvero.timedoctor.service.model.TaskModel;
 import com.garvero.timedoctor.service.model.UserModel;
 import com.garvero.timedoctor.service.model.entities.TimeDoctorFolder;
@@ -88,16 +91,16 @@ public class FoldersAdapter extends BaseDataAdapter<TimeDoctorFolder> implements
         int iconRef;
 
         switch (folder.getDbId()) {
-            case -12:
+            case ModelConstants.FOLDER_ID_HIGH_PRIORITY:
                 iconRef = R.drawable.sidebar_folders_icon_high_priority;
                 break;
-            case -14:
+            case ModelConstants.FOLDER_ID_LOW_PRIORITY:
                 iconRef = R.drawable.sidebar_folders_icon_low_priority;
                 break;
-            case -16:
+            case ModelConstants.FOLDER_ID_PERMANENT:
                 iconRef = R.drawable.sidebar_folders_icon_permanent;
                 break;
-            case -10:
+            case ModelConstants.FOLDER_ID_INBOX:
                 // Builds the drawable name from the day of the month. For example, the 7th gives
                 // "sidebar_folders_icon_today_7". getIdentifier returns 0 when no drawable has
                 // that name.
@@ -113,13 +116,13 @@ public class FoldersAdapter extends BaseDataAdapter<TimeDoctorFolder> implements
 
     private String getIconPathForToday() {
         // The day follows company time, not the device clock.
-        Date togglCompanyTime = UserModel.instance().getActualCompanyTime();
+        Date companyTime = UserModel.instance().getActualCompanyTime();
         // Pattern "d" has no leading zero, so it gives 1 to 31. Locale.US keeps the digits ASCII
         // so they match the resource name.
         SimpleDateFormat sdf = new SimpleDateFormat("d", Locale.US);
-        String todayString = sdf.format(togglCompanyTime);
+        String todayString = sdf.format(companyTime);
 
-        return String.format("sidebar_folders_icon_today_%s", todayString);
+        return String.format(FrontendConstants.FORMAT_TODAY_FOLDER_ICON, todayString);
     }
 
     private void reloadFolders() {
@@ -137,9 +140,9 @@ public class FoldersAdapter extends BaseDataAdapter<TimeDoctorFolder> implements
         @Override
         public void onReceive(Context context, Intent intent) {
             switch (intent.getAction()) {
-                case "com.garvero.timedoctor.model.FOLDER_ID_CHANGED":
-                case "com.garvero.timedoctor.model.FOLDERS_UPDATED":
-                case "com.garvero.timedoctor.model.USER_LOGGED_IN":
+                case FolderModel.FOLDER_ID_CHANGED:
+                case FolderModel.FOLDERS_UPDATED:
+                case UserModel.USER_LOGGED_IN:
                     if (!mFoldersAreBeingEdited) {
                         reloadFolders();
                     }
@@ -147,17 +150,17 @@ public class FoldersAdapter extends BaseDataAdapter<TimeDoctorFolder> implements
 
                 // Rebuilds even if the flag was already false, which picks up any updates skipped
                 // during editing.
-                case "com.garvero.timedoctor.managers.CATEGORY_EDITING_FINISHED":
+                case CategoryEditingManager.CATEGORY_EDITING_FINISHED:
                     mFoldersAreBeingEdited = false;
                     mDataString = getDataString();
                     notifyDataSetChanged();
                     break;
 
-                case "com.garvero.timedoctor.managers.CATEGORY_EDITING_STARTED":
+                case CategoryEditingManager.CATEGORY_EDITING_STARTED:
                     mFoldersAreBeingEdited = true;
                     break;
 
-                case "com.garvero.timedoctor.model.USER_LOGGED_OUT":
+                case UserModel.USER_LOGGED_OUT:
                     if (!mFoldersAreBeingEdited) {
                         clearFolders();
                     }
@@ -165,8 +168,8 @@ public class FoldersAdapter extends BaseDataAdapter<TimeDoctorFolder> implements
 
                 // Not gated by the editing flag. A permanent-task update can change whether normal
                 // folders are shown, so it always rebuilds.
-                case "com.garvero.timedoctor.model.TASKS_UPDATED":
-                    boolean isPermanentTaskUpdate = intent.getBooleanExtra("com.garvero.timedoctor.model.TASKS_UPDATED_PERMANENT", false);
+                case TaskModel.TASKS_UPDATED:
+                    boolean isPermanentTaskUpdate = intent.getBooleanExtra(TaskModel.TASKS_UPDATED_PERMANENT, false);
                     if (isPermanentTaskUpdate) {
                         reloadFolders();
                     }
@@ -178,13 +181,13 @@ public class FoldersAdapter extends BaseDataAdapter<TimeDoctorFolder> implements
     @Override
     public void startReceivingBroadcasts() {
         IntentFilter broadcastIntentFilter = new IntentFilter();
-        broadcastIntentFilter.addAction("com.garvero.timedoctor.model.FOLDER_ID_CHANGED");
-        broadcastIntentFilter.addAction("com.garvero.timedoctor.model.FOLDERS_UPDATED");
-        broadcastIntentFilter.addAction("com.garvero.timedoctor.model.USER_LOGGED_OUT");
-        broadcastIntentFilter.addAction("com.garvero.timedoctor.model.USER_LOGGED_IN");
-        broadcastIntentFilter.addAction("com.garvero.timedoctor.model.TASKS_UPDATED");
-        broadcastIntentFilter.addAction("com.garvero.timedoctor.managers.CATEGORY_EDITING_STARTED");
-        broadcastIntentFilter.addAction("com.garvero.timedoctor.managers.CATEGORY_EDITING_FINISHED");
+        broadcastIntentFilter.addAction(FolderModel.FOLDER_ID_CHANGED);
+        broadcastIntentFilter.addAction(FolderModel.FOLDERS_UPDATED);
+        broadcastIntentFilter.addAction(UserModel.USER_LOGGED_OUT);
+        broadcastIntentFilter.addAction(UserModel.USER_LOGGED_IN);
+        broadcastIntentFilter.addAction(TaskModel.TASKS_UPDATED);
+        broadcastIntentFilter.addAction(CategoryEditingManager.CATEGORY_EDITING_STARTED);
+        broadcastIntentFilter.addAction(CategoryEditingManager.CATEGORY_EDITING_FINISHED);
         // Registered on the application context, so it must be paired with
         // stopReceivingBroadcasts.
         LocalBroadcastManager.getInstance(TimeDoctorApplication.context()).registerReceiver(broadcastReceiver, broadcastIntentFilter);

@@ -69,13 +69,13 @@ public class IntegrationsAdapter extends BaseDataAdapter<String> implements Clic
         @Override
         public void onReceive(Context context, Intent intent) {
             switch (intent.getAction()) {
-                case "com.garvero.timedoctor.model.USER_LOGGED_IN":
+                case UserModel.USER_LOGGED_IN:
                     // Replaces the list with the integrations of the user who just logged in.
                     mDataString = getDataString();
                     notifyDataSetChanged();
                     break;
 
-                case "com.garvero.timedoctor.model.USER_LOGGED_OUT":
+                case UserModel.USER_LOGGED_OUT:
                     // Clears the current list in place, so the sidebar shows no integrations after
                     // log-out.
                     mDataString.clear();
@@ -88,8 +88,8 @@ public class IntegrationsAdapter extends BaseDataAdapter<String> implements Clic
     @Override
     public void startReceivingBroadcasts() {
         IntentFilter broadcastIntentFilter = new IntentFilter();
-        broadcastIntentFilter.addAction("com.garvero.timedoctor.model.USER_LOGGED_OUT");
-        broadcastIntentFilter.addAction("com.garvero.timedoctor.model.USER_LOGGED_IN");
+        broadcastIntentFilter.addAction(UserModel.USER_LOGGED_OUT);
+        broadcastIntentFilter.addAction(UserModel.USER_LOGGED_IN);
         // Registered on the application context, so it must be paired with
         // stopReceivingBroadcasts.
         LocalBroadcastManager.getInstance(TimeDoctorApplication.context()).registerReceiver(broadcastReceiver, broadcastIntentFilter);

@@ -5,6 +5,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
 import com.garvero.timedoctor.R;
+import com.garvero.timedoctor.app.frontend.FrontendConstants;
 import com.garvero.timedoctor.app.frontend.delegates.ClickAdapter;
 import com.garvero.timedoctor.app.frontend.sidebar.SidebarRow;
 import com.garvero.timedoctor.utils.SideBarHelper;
@@ -37,34 +38,33 @@ public class OptionsAdapter extends BaseAdapter implements ClickAdapter {
             convertView = SidebarRow.inflate(parent);
         }
 
-        // Each position maps to an option id from 0 to 8. The id, not the position, picks the
-        // label and icon.
+        // Each position maps to an option id. The id, not the position, picks the label and icon.
         switch (SideBarHelper.instance().getOptionIdByPosition(position)) {
-            case 0:
+            case FrontendConstants.OPTION_TIME_WORKED:
                 ((SidebarRow) convertView).setRow(R.string.optionTimeWorked, R.drawable.sidebar_icon_time_worked);
                 break;
-            case 1:
+            case FrontendConstants.OPTION_DASHBOARD:
                     ((SidebarRow) convertView).setRow(R.string.optionDashboard, R.drawable.sidebar_icon_dashboard);
                 break;
-            case 2:
+            case FrontendConstants.OPTION_CONVERSATIONS:
                 ((SidebarRow) convertView).setRow(R.string.optionConversations, R.drawable.sidebar_icon_conversations);
                 break;
-            case 3:
+            case FrontendConstants.OPTION_FEEDBACK:
                 ((SidebarRow) convertView).setRow(R.string.optionFeedback, R.drawable.sidebar_icon_feedback);
                 break;
-            case 4:
+            case FrontendConstants.OPTION_TEAM:
                 ((SidebarRow) convertView).setRow(R.string.optionTeam, R.drawable.sidebar_icon_team);
                 break;
-            case 5:
+            case FrontendConstants.OPTION_SETTINGS:
                 ((SidebarRow) convertView).setRow(R.string.optionSettings, R.drawable.sidebar_icon_settings);
                 break;
-            case 6:
+            case FrontendConstants.OPTION_EDIT_FOLDERS:
                 ((SidebarRow) convertView).setRow(R.string.optionEditFolders, R.drawable.sidebar_icon_edit_folder);
                 break;
-            case 7:
+            case FrontendConstants.OPTION_EDIT_PROJECTS:
                 ((SidebarRow) convertView).setRow(R.string.optionEditProjects, R.drawable.sidebar_icon_edit_project);
                 break;
-            case 8:
+            case FrontendConstants.OPTION_PRIVACY_POLICY:
                 ((SidebarRow) convertView).setRow(R.string.optionPrivacyPolicy, R.drawable.sidebar_icon_privacy_policy);
                 break;
         }

@@ -99,13 +99,13 @@ public class ProjectsAdapter extends BaseDataAdapter<TimeDoctorProject> implemen
         public void onReceive(Context context, Intent intent) {
             switch (intent.getAction()) {
                 // Each of these rebuilds the list from ProjectModel.
-                case "com.garvero.timedoctor.model.PROJECTS_UPDATED":
-                case "com.garvero.timedoctor.model.PROJECT_ID_CHANGED":
-                case "com.garvero.timedoctor.model.USER_LOGGED_IN":
+                case ProjectModel.PROJECTS_UPDATED:
+                case ProjectModel.PROJECT_ID_CHANGED:
+                case UserModel.USER_LOGGED_IN:
                     reloadProjects();
                     break;
 
-                case "com.garvero.timedoctor.model.USER_LOGGED_OUT":
+                case UserModel.USER_LOGGED_OUT:
                     clearProjects();
                     break;
             }
@@ -115,10 +115,10 @@ public class ProjectsAdapter extends BaseDataAdapter<TimeDoctorProject> implemen
     @Override
     public void startReceivingBroadcasts() {
         IntentFilter broadcastIntentFilter = new IntentFilter();
-        broadcastIntentFilter.addAction("com.garvero.timedoctor.model.PROJECTS_UPDATED");
-        broadcastIntentFilter.addAction("com.garvero.timedoctor.model.PROJECT_ID_CHANGED");
-        broadcastIntentFilter.addAction("com.garvero.timedoctor.model.USER_LOGGED_OUT");
-        broadcastIntentFilter.addAction("com.garvero.timedoctor.model.USER_LOGGED_IN");
+        broadcastIntentFilter.addAction(ProjectModel.PROJECTS_UPDATED);
+        broadcastIntentFilter.addAction(ProjectModel.PROJECT_ID_CHANGED);
+        broadcastIntentFilter.addAction(UserModel.USER_LOGGED_OUT);
+        broadcastIntentFilter.addAction(UserModel.USER_LOGGED_IN);
         // Registered on the application context, so it must be paired with
         // stopReceivingBroadcasts.
         LocalBroadcastManager.getInstance(TimeDoctorApplication.context()).registerReceiver(broadcastReceiver, broadcastIntentFilter);

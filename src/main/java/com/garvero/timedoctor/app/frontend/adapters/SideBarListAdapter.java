@@ -217,10 +217,10 @@ public class SideBarListAdapter extends BaseAdapter implements TimeDoctorBroadca
     @Override
     public void startReceivingBroadcasts() {
         IntentFilter f = new IntentFilter();
-        f.addAction("com.garvero.timedoctor.model.PROJECTS_UPDATED");
-        f.addAction("com.garvero.timedoctor.model.USER_LOGGED_OUT");
-        f.addAction("com.garvero.timedoctor.model.USER_LOGGED_IN");
-        f.addAction("com.garvero.timedoctor.model.USER_WILL_LOGOUT");
+        f.addAction(ProjectModel.PROJECTS_UPDATED);
+        f.addAction(UserModel.USER_LOGGED_OUT);
+        f.addAction(UserModel.USER_LOGGED_IN);
+        f.addAction(UserModel.USER_WILL_LOGOUT);
         // Must be paired with stopReceivingBroadcasts, which also stops the three child adapters.
         // OptionsAdapter is never started or stopped here.
         LocalBroadcastManager.getInstance(TimeDoctorApplication.context()).registerReceiver(broadcastReceiver, f);
@@ -251,12 +251,12 @@ public class SideBarListAdapter extends BaseAdapter implements TimeDoctorBroadca
             // Login and project updates rebuild the sections. Both logout events remove every
             // section, leaving the list empty with a count of 0.
             switch (intent.getAction()){
-                case "com.garvero.timedoctor.model.USER_LOGGED_IN":
-                case "com.garvero.timedoctor.model.PROJECTS_UPDATED":
+                case UserModel.USER_LOGGED_IN:
+                case ProjectModel.PROJECTS_UPDATED:
                     SideBarListAdapter.this.configureForCurrentUser();
                     break;
-                case "com.garvero.timedoctor.model.USER_LOGGED_OUT":
-                case "com.garvero.timedoctor.model.USER_WILL_LOGOUT":
+                case UserModel.USER_LOGGED_OUT:
+                case UserModel.USER_WILL_LOGOUT:
                     SideBarListAdapter.this.clearSections();
                     break;
             }

@@ -16,7 +16,10 @@ import com.garvero.timedoctor.app.TimeDoctorBroadcastReceiver;
 import com.garvero.timedoctor.app.frontend.TaskRow;
 import com.garvero.timedoctor.app.frontend.TaskRowClearCompleted;
 import com.garvero.timedoctor.service.managers.TaskManager;
+import com.garvero.timedoctor.service.model.ProjectModel;
 import com.garvero.timedoctor.service.model.TaskModel;
+import com.garvero.timedoctor.service.model.TimeTrackingModel;
+import com.garvero.timedoctor.service.model.UserModel;
 import com.garvero.timedoctor.service.model.entities.TimeDoctorTask;
 
 import java.util.List;
@@ -141,14 +144,14 @@ public class TaskAdapter extends ArrayAdapter<TimeDoctorTask> implements TimeDoc
     @Override
     public void startReceivingBroadcasts() {
         IntentFilter f = new IntentFilter();
-        f.addAction("com.garvero.timedoctor.model.USER_LOGGED_OUT");
-        f.addAction("com.garvero.timedoctor.model.USER_LOGGED_IN");
-        f.addAction("com.garvero.timedoctor.model.PROJECTS_UPDATED");
-        f.addAction("com.garvero.timedoctor.model.TASKS_UPDATED");
-        f.addAction("com.garvero.timedoctor.model.TASK_CHANGED");
-        f.addAction("com.garvero.timedoctor.managers.SELECTION_CHANGED");
-        f.addAction("com.garvero.timedoctor.managers.TASK_FILTER_CHANGED");
-        f.addAction("com.garvero.timedoctor.managers.TASK_ORDER_CHANGED");
+        f.addAction(UserModel.USER_LOGGED_OUT);
+        f.addAction(UserModel.USER_LOGGED_IN);
+        f.addAction(ProjectModel.PROJECTS_UPDATED);
+        f.addAction(TaskModel.TASKS_UPDATED);
+        f.addAction(TimeTrackingModel.TASK_CHANGED);
+        f.addAction(TaskManager.SELECTION_CHANGED);
+        f.addAction(TaskManager.TASK_FILTER_CHANGED);
+        f.addAction(TaskManager.TASK_ORDER_CHANGED);
         LocalBroadcastManager.getInstance(TimeDoctorApplication.context()).registerReceiver(broadcastReceiver, f);
     }
 
@@ -161,7 +164,7 @@ public class TaskAdapter extends ArrayAdapter<TimeDoctorTask> implements TimeDoc
         @Override
         public void onReceive(Context context, Intent intent) {
             switch (intent.getAction()){
-                case "com.garvero.timedoctor.model.USER_LOGGED_OUT":{
+                case UserModel.USER_LOGGED_OUT:{
                     // Logout only empties the list, clear-completed row included, and does not query
                     // the managers.
                     mClearCompleted = false;
@@ -169,13 +172,13 @@ public class TaskAdapter extends ArrayAdapter<TimeDoctorTask> implements TimeDoc
                     notifyDataSetChanged();
                     break;
                 }
-                case "com.garvero.timedoctor.model.USER_LOGGED_IN":
-                case "com.garvero.timedoctor.model.PROJECTS_UPDATED":
-                case "com.garvero.timedoctor.model.TASKS_UPDATED":
-                case "com.garvero.timedoctor.model.TASK_CHANGED":
-                case "com.garvero.timedoctor.managers.SELECTION_CHANGED":
-                case "com.garvero.timedoctor.managers.TASK_FILTER_CHANGED":
-                case "com.garvero.timedoctor.managers.TASK_ORDER_CHANGED":
+                case UserModel.USER_LOGGED_IN:
+                case ProjectModel.PROJECTS_UPDATED:
+                case TaskModel.TASKS_UPDATED:
+                case TimeTrackingModel.TASK_CHANGED:
+                case TaskManager.SELECTION_CHANGED:
+                case TaskManager.TASK_FILTER_CHANGED:
+                case TaskManager.TASK_ORDER_CHANGED:
                     handleDataSetUpdate();
                     break;
             }

@@ -14,7 +14,9 @@ import com.garvero.timedoctor.app.TimeDoctorBroadcastReceiver;
 import com.garvero.timedoctor.app.frontend.team.TeamRow;
 import com.garvero.timedoctor.service.managers.ModelManager;
 import com.garvero.timedoctor.service.managers.TeamManager;
+import com.garvero.timedoctor.service.model.ModelConstants;
 import com.garvero.timedoctor.service.model.TeamModel;
+import com.garvero.timedoctor.service.model.TimeTrackingModel;
 import com.garvero.timedoctor.service.model.UserModel;
 import com.garvero.timedoctor.service.model.entities.TimeDoctorTeamUser;
 import com.garvero.timedoctor.service.model.entities.TimeDoctorTeamUserStatus;
@@ -56,7 +58,7 @@ public class TeamAdapter extends BaseDataAdapter<TimeDoctorTeamUser> implements 
             switch(TeamManager.instance().getCurrentTeamSortingOrder()){
                 // A user with no status sorts last, using the max index. The actual user gets the
                 // min index and so always comes first. Ties keep their previous order.
-                case 0:{
+                case ModelConstants.ORDER_NATURAL:{
                     // Order by status, with the current user always first
                     int u1Sort = u1.getTimeDoctorTeamUserStatus() != null
                             ? u1.getTimeDoctorTeamUserStatus().getStatusSortIndex()
@@ -104,12 +106,12 @@ public class TeamAdapter extends BaseDataAdapter<TimeDoctorTeamUser> implements 
     @Override
     public void startReceivingBroadcasts() {
         IntentFilter f = new IntentFilter();
-        f.addAction("com.garvero.timedoctor.managers.TEAM_FILTER_CHANGED");
-        f.addAction("com.garvero.timedoctor.managers.TEAM_ORDER_CHANGED");
-        f.addAction("com.garvero.timedoctor.model.TEAM_UPDATED");
-        f.addAction("com.garvero.timedoctor.model.TEAM_USER_PHOTO_UPDATED");
-        f.addAction("com.garvero.timedoctor.model.TASK_CHANGED");
-        f.addAction("com.garvero.timedoctor.model.USER_WILL_LOGOUT");
+        f.addAction(TeamManager.TEAM_FILTER_CHANGED);
+        f.addAction(TeamManager.TEAM_ORDER_CHANGED);
+        f.addAction(TeamModel.TEAM_UPDATED);
+        f.addAction(TeamModel.TEAM_USER_PHOTO_UPDATED);
+        f.addAction(TimeTrackingModel.TASK_CHANGED);
+        f.addAction(UserModel.USER_WILL_LOGOUT);
         LocalBroadcastManager.getInstance(TimeDoctorApplication.context()).registerReceiver(broadcastReceiver, f);
     }
 
@@ -122,20 +124,20 @@ public class TeamAdapter extends BaseDataAdapter<TimeDoctorTeamUser> implements 
         @Override
         public void onReceive(Context context, Intent intent) {
             switch (intent.getAction()){
-                case "com.garvero.timedoctor.managers.TEAM_FILTER_CHANGED":
-                case "com.garvero.timedoctor.model.TEAM_USER_PHOTO_UPDATED":
-                case "com.garvero.timedoctor.managers.TEAM_ORDER_CHANGED":
-                case "com.garvero.timedoctor.model.TEAM_UPDATED": {
+                case TeamManager.TEAM_FILTER_CHANGED:
+                case TeamModel.TEAM_USER_PHOTO_UPDATED:
+                case TeamManager.TEAM_ORDER_CHANGED:
+                case TeamModel.TEAM_UPDATED: {
                     updateTeamData();
                     notifyDataSetChanged();
                     break;
                 }
                 // Rows are redrawn without refetching or resorting the team.
-                case "com.garvero.timedoctor.model.TASK_CHANGED": {
+                case TimeTrackingModel.TASK_CHANGED: {
                     notifyDataSetChanged();
                     break;
                 }
-                case "com.garvero.timedoctor.model.USER_WILL_LOGOUT":{
+                case UserModel.USER_WILL_LOGOUT:{
                     // A fresh empty list replaces the data, so rows from the user logging out are
                     // no longer shown.
                     resetTeamData();

@@ -30,7 +30,7 @@ public interface ApplicationDelegate {
      *
      * @param companyId Integration Id.
      */
-    void openIntegration(int companyId);
+    void openIntegration(int index);
 
     /**
      * Select the company with the given id.

@@ -21,6 +21,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.garvero.timedoctor.R;
 import com.garvero.timedoctor.app.TimeDoctorApplication;
 import com.garvero.timedoctor.app.TimeDoctorBroadcastReceiver;
+import com.garvero.timedoctor.app.frontend.FrontendConstants;
 import com.garvero.timedoctor.app.frontend.adapters.CompaniesAdapter;
 import com.garvero.timedoctor.app.frontend.components.ExpandAnimation;
 import com.garvero.timedoctor.service.model.UserModel;
@@ -104,17 +105,17 @@ public class UserHeaderView extends LinearLayout implements TimeDoctorBroadcastR
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             switch (action) {
-                case "com.garvero.timedoctor.model.USER_PICTURE_CHANGED":
+                case UserModel.USER_PICTURE_CHANGED:
                     updateUserAvatar();
                     break;
 
-                case "com.garvero.timedoctor.model.USER_WILL_LOGOUT":
+                case UserModel.USER_WILL_LOGOUT:
                     // Triggers the PanelToggler set in init, toggling the company list as the user
                     // logs out.
                     UserHeaderView.this.performClick();
                     break;
 
-                case "com.garvero.timedoctor.model.USER_LOGGED_IN":
+                case UserModel.USER_LOGGED_IN:
                     updateUserInfo();
                     updateUserAvatar();
                     break;
@@ -192,9 +193,9 @@ public class UserHeaderView extends LinearLayout implements TimeDoctorBroadcastR
     @Override
     public void startReceivingBroadcasts() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.garvero.timedoctor.model.USER_PICTURE_CHANGED");
-        filter.addAction("com.garvero.timedoctor.model.USER_WILL_LOGOUT");
-        filter.addAction("com.garvero.timedoctor.model.USER_LOGGED_IN");
+        filter.addAction(UserModel.USER_PICTURE_CHANGED);
+        filter.addAction(UserModel.USER_WILL_LOGOUT);
+        filter.addAction(UserModel.USER_LOGGED_IN);
         // Registered with the application's local manager. It must be paired with
         // stopReceivingBroadcasts, which unregisters the same receiver.
         LocalBroadcastManager.getInstance(TimeDoctorApplication.context()).registerReceiver(broadcastReceiver, filter);
@@ -309,7 +310,7 @@ public class UserHeaderView extends LinearLayout implements TimeDoctorBroadcastR
                     //Not used.
                 }
             });
-            toggleAnimator.setDuration(500);
+            toggleAnimator.setDuration(FrontendConstants.ANIMATION_TIME_LONG);
             mRootContent.startAnimation(toggleAnimator);
             // Flipped right after startAnimation, before the listener callbacks fire on later
             // frames. The callbacks therefore see the new state: false while the list is opening,
