@@ -142,7 +142,7 @@ public class TimeDoctorActivity extends AppCompatActivity implements ActivityCom
         // Request code 1 carries a file chooser result. It goes to the callback that matches the
         // platform level, and a missing callback means there is nothing to answer.
         if (requestCode == 1) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (mMultipleUriValueCallback == null) {
                     return;
                 }

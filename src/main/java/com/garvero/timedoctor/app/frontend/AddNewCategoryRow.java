@@ -51,8 +51,7 @@ public class AddNewCategoryRow extends LinearLayout implements TimeDoctorBroadca
     public static AddNewCategoryRow inflate(ViewGroup parent)
     {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        AddNewCategoryRow view = (AddNewCategoryRow) inflater.inflate(R.layout.edit_folders_add_new_folder_row, parent, false);
-        return view;
+        return (AddNewCategoryRow) inflater.inflate(R.layout.edit_folders_add_new_folder_row, parent, false);
     }
 
     private void init()
@@ -189,7 +188,7 @@ public class AddNewCategoryRow extends LinearLayout implements TimeDoctorBroadca
         {
             switch(intent.getAction())
             {
-                case "com.garvero.timedoctor.managers.CATEGORY_ADDING_STARTED":
+                case CategoryEditingManager.CATEGORY_ADDING_STARTED:
                     showCategoryName(false);
                     showCategoryImage(false);
                     showEditText(true);
@@ -199,7 +198,7 @@ public class AddNewCategoryRow extends LinearLayout implements TimeDoctorBroadca
                     ensureTextFieldGetsFocus(mCategoryEditText);
                     break;
 
-                case "com.garvero.timedoctor.managers.CATEGORY_ADDING_FINISHED":
+                case CategoryEditingManager.CATEGORY_ADDING_FINISHED:
                     showCategoryName(true);
                     showCategoryImage(true);
                     showEditText(false);
@@ -216,8 +215,8 @@ public class AddNewCategoryRow extends LinearLayout implements TimeDoctorBroadca
     public void startReceivingBroadcasts()
     {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.garvero.timedoctor.managers.CATEGORY_ADDING_STARTED");
-        filter.addAction("com.garvero.timedoctor.managers.CATEGORY_ADDING_FINISHED");
+        filter.addAction(CategoryEditingManager.CATEGORY_ADDING_STARTED);
+        filter.addAction(CategoryEditingManager.CATEGORY_ADDING_FINISHED);
         LocalBroadcastManager.getInstance(TimeDoctorApplication.context()).registerReceiver(broadcastReceiver, filter);
     }
 

@@ -114,9 +114,9 @@ public class AddNewTaskActivity extends TimeDoctorActivity
     {
         Intent intent = getIntent();
         // A missing extra gives 0L. A missing selection passes null to readFromJson.
-        long taskId = intent.getLongExtra("com.garvero.timedoctor.TASK", 0L);
+        long taskId = intent.getLongExtra(FrontendConstants.PARAM_EXTRA_TASK, 0L);
         final String selectionString =
-                intent.getStringExtra("com.garvero.timedoctor.PARAM_EXTRA_TASK_SELECTION");
+                intent.getStringExtra(FrontendConstants.PARAM_EXTRA_TASK_SELECTION);
         TaskSelection selection = TaskSelection.readFromJson(selectionString);
         mActivityView.loadTaskAndSelection(taskId, selection);
         setTitle();
@@ -163,7 +163,7 @@ public class AddNewTaskActivity extends TimeDoctorActivity
         public void onReceive(Context context, Intent intent)
         {
             switch (intent.getAction()) {
-                case "com.garvero.timedoctor.model.USER_LOGGED_IN":
+                case UserModel.USER_LOGGED_IN:
                     loadTaskAndFolderFromIntent();
                     mActivityView.setInProgressMode(false);
                     // The receiver removes itself after the first login, so a later login does not
@@ -179,7 +179,7 @@ public class AddNewTaskActivity extends TimeDoctorActivity
     public void startReceivingBroadcasts()
     {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.garvero.timedoctor.model.USER_LOGGED_IN");
+        filter.addAction(UserModel.USER_LOGGED_IN);
         LocalBroadcastManager.getInstance(TimeDoctorApplication.context()).registerReceiver(broadcastReceiver, filter);
     }
 

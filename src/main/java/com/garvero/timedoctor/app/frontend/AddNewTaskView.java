@@ -31,6 +31,7 @@ import com.garvero.timedoctor.app.managers.TaskPaneManager;
 import com.garvero.timedoctor.service.managers.TaskManager;
 import com.garvero.timedoctor.service.managers.TaskSelection;
 import com.garvero.timedoctor.service.model.FolderModel;
+import com.garvero.timedoctor.service.model.ModelConstants;
 import com.garvero.timedoctor.service.model.ProjectModel;
 import com.garvero.timedoctor.service.model.TaskModel;
 import com.garvero.timedoctor.service.model.UserModel;
@@ -206,7 +207,7 @@ public class AddNewTaskView extends LinearLayout implements PaneBase {
 	private void fallbackToDefaultFolderAndProjectIfNeeded() {
 		// If there is no selected folder, select the default folder
 		if ( mSelectedFolder == null )
-			mSelectedFolder = FolderModel.instance().findFolderWithDbId( -10 );
+			mSelectedFolder = FolderModel.instance().findFolderWithDbId( ModelConstants.FOLDER_ID_INBOX );
 
 		// If there is no selected project, select the last used project
 		if ( mSelectedProject == null )
@@ -292,12 +293,12 @@ public class AddNewTaskView extends LinearLayout implements PaneBase {
 
 	public void finishEditingTask( boolean forceRunTask ) {
 		if (submitChanges()) {
-			// The result always names the saved task's folder, the default -10 when none was
+			// The result always names the saved task's folder, the default inbox when none was
 			// selected.
 			TaskSelection selection = new TaskSelection(TaskSelection.SelectionType.FOLDER, mEditedTask.getFolderId(), null);
 			Intent intent = new Intent();
 			intent.putExtra (
-					"com.garvero.timedoctor.PARAM_EXTRA_TASK_SELECTION",
+					FrontendConstants.PARAM_EXTRA_TASK_SELECTION,
 					selection.saveToJson());
 
 			// Phones hand the task id back to the main activity through the result intent. Tablets
@@ -305,7 +306,7 @@ public class AddNewTaskView extends LinearLayout implements PaneBase {
 			// a tablet.
 			if(forceRunTask && mEditedTask != null && !DeviceHelper.isRunningOnTablet())
 				// Let the main activity know it should run a task
-				intent.putExtra( "com.garvero.timedoctor.TASKTOSTART", mEditedTask.getId().longValue() );
+				intent.putExtra( FrontendConstants.PARAM_EXTRA_TASKTOSTART, mEditedTask.getId().longValue() );
 			TimeDoctorActivity.foremostActivity().setResult(Activity.RESULT_OK, intent);
 
 			// If checkbox is checked, refresh fragment to be ready for next task to add
@@ -361,8 +362,8 @@ public class AddNewTaskView extends LinearLayout implements PaneBase {
 			mProjectHint.setTextColor( 0xffff0000 );
 			return false;
 		}
-		// A project id of -1 means no project, matching the value submitChanges stores.
-		if (TaskModel.instance().hasTasksWithName(taskName, mSelectedProject == null ? -1 : mSelectedProject.getDbId())) {
+		// PROJECT_ID_NULL means no project, matching the value submitChanges stores.
+		if (TaskModel.instance().hasTasksWithName(taskName, mSelectedProject == null ? ModelConstants.PROJECT_ID_NULL : mSelectedProject.getDbId())) {
 			// Duplicate task name exists, alert user that we cannot continue
 			if( mEditedTask == null || !mEditedTask.getName().equals(taskName)) {
 				String errorMsg = getResources().getString(R.string.alertDuplicateTaskName);
@@ -376,10 +377,10 @@ public class AddNewTaskView extends LinearLayout implements PaneBase {
 	private boolean submitChanges() {
 		// Submit task and all relevant info
 		String taskName = mTaskNameEdit.getText().toString().trim();
-		// Without a selection, the folder falls back to -10 and the project to -1. These are the
-		// same ids used by fallbackToDefaultFolderAndProjectIfNeeded and validateTask.
-		int folderId 	= mSelectedFolder != null ? mSelectedFolder.getDbId() : -10;
-		int projectId 	= mSelectedProject != null ? mSelectedProject.getDbId() : -1;
+		// Without a selection, the folder falls back to the inbox and the project to none. These
+		// are the same ids used by fallbackToDefaultFolderAndProjectIfNeeded and validateTask.
+		int folderId 	= mSelectedFolder != null ? mSelectedFolder.getDbId() : ModelConstants.FOLDER_ID_INBOX;
+		int projectId 	= mSelectedProject != null ? mSelectedProject.getDbId() : ModelConstants.PROJECT_ID_NULL;
 
 		// Validation runs before any model write, so a rejected name never creates or modifies a
 		// task.
@@ -420,33 +421,33 @@ public class AddNewTaskView extends LinearLayout implements PaneBase {
 	@Override
 	public void onSaveInstanceState(Bundle outState){
 		// Save all needed data to preserve data between screen orientation changes
-		outState.putString("folderName", mTaskNameEdit.getText().toString());
-		outState.putBoolean("checkBoxState", mAddMoreCheckBox.isChecked());
+		outState.putString(FrontendConstants.START_TASK_NAME_KEY, mTaskNameEdit.getText().toString());
+		outState.putBoolean(FrontendConstants.START_TASK_CHECKBOX_STATE_KEY, mAddMoreCheckBox.isChecked());
 
 		// Those ids persist through orientation change
 		if (mEditedTask != null)
-			outState.putLong("taskId", mEditedTask.getId());
+			outState.putLong(FrontendConstants.START_TASK_TASK_ID_KEY, mEditedTask.getId());
 
 		if (mSelectedFolder != null)
-			outState.putLong("folderDbId", mSelectedFolder.getDbId());
+			outState.putLong(FrontendConstants.START_TASK_FOLDER_DB_ID_KEY, mSelectedFolder.getDbId());
 
 		if (mSelectedProject != null)
-			outState.putLong("projectDbId", mSelectedProject.getDbId());
+			outState.putLong(FrontendConstants.START_TASK_PROJECT_DB_ID_KEY, mSelectedProject.getDbId());
 	}
 
 	@Override
 	public void onRestoreInstanceState(Bundle savedInstanceState){
 		// Restore data on screen orientation changes
-		mTaskNameEdit.setText(savedInstanceState.getString("folderName"));
-		mAddMoreCheckBox.setChecked(savedInstanceState.getBoolean("checkBoxState"));
+		mTaskNameEdit.setText(savedInstanceState.getString(FrontendConstants.START_TASK_NAME_KEY));
+		mAddMoreCheckBox.setChecked(savedInstanceState.getBoolean(FrontendConstants.START_TASK_CHECKBOX_STATE_KEY));
 		mStartTaskButton.setEnabled(!mAddMoreCheckBox.isChecked());
 		mManualTimeBtn.setEnabled(!mAddMoreCheckBox.isChecked());
 		StylingHelper.updateButtonAppearance(mStartTaskButton);
 		StylingHelper.updateButtonAppearance(mManualTimeBtn);
 
 		// Get data from backend
-		Long taskId = savedInstanceState.getLong("taskId");
-		int folderDbId = (int)savedInstanceState.getLong("folderDbId"), projectDbId = (int)savedInstanceState.getLong("projectDbId");
+		Long taskId = savedInstanceState.getLong(FrontendConstants.START_TASK_TASK_ID_KEY);
+		int folderDbId = (int)savedInstanceState.getLong(FrontendConstants.START_TASK_FOLDER_DB_ID_KEY), projectDbId = (int)savedInstanceState.getLong(FrontendConstants.START_TASK_PROJECT_DB_ID_KEY);
 		mEditedTask = TaskModel.instance().findTaskWithId( taskId );
 
 		mSelectedFolder = FolderModel.instance().findFolderWithDbId(folderDbId);

@@ -314,33 +314,33 @@ public class EditCategoryDragAndDropListView extends DragAndDropListView impleme
         {
             switch (intent.getAction())
             {
-                case "com.garvero.timedoctor.managers.CATEGORY_ADDING_STARTED":
+                case CategoryEditingManager.CATEGORY_ADDING_STARTED:
                     onCategoryAddingStarted();
                     break;
-                case "com.garvero.timedoctor.managers.CATEGORY_ADDING_FINISHED":
+                case CategoryEditingManager.CATEGORY_ADDING_FINISHED:
                     onCategoryAddingFinished();
                     break;
-                case "com.garvero.timedoctor.managers.CATEGORY_CHANGING_STARTED":
+                case CategoryEditingManager.CATEGORY_CHANGING_STARTED:
                     onCategoryChangingStarted();
                     break;
-                case "com.garvero.timedoctor.managers.CATEGORY_CHANGING_FINISHED":
+                case CategoryEditingManager.CATEGORY_CHANGING_FINISHED:
                     onCategoryChangingFinished();
                     break;
-                case "com.garvero.timedoctor.managers.CATEGORY_RENAMING_STARTED":
+                case CategoryEditingManager.CATEGORY_RENAMING_STARTED:
                     onCategoryRenamingStarted();
                     break;
-                case "com.garvero.timedoctor.managers.CATEGORY_RENAMING_FINISHED":
+                case CategoryEditingManager.CATEGORY_RENAMING_FINISHED:
                     // A missing extra counts as a failed rename.
-                    final boolean result = intent.getBooleanExtra("com.garvero.timedoctor.managers.CATEGORY_CHANGE_NAME", false);
+                    final boolean result = intent.getBooleanExtra(CategoryEditingManager.CATEGORY_CHANGE_NAME, false);
                     onCategoryRenamingFinished(result);
                     break;
-                case "com.garvero.timedoctor.managers.CATEGORY_REMOVED":
+                case CategoryEditingManager.CATEGORY_REMOVED:
                     // Stays null when the extra is absent. The default of true applies only if
                     // hasExtra reported it present.
                     Boolean keepTasks = null;
-                    final boolean hasKeepTasks = intent.hasExtra("com.garvero.timedoctor.managers.CATEGORY_REMOVED_KEEP_TASKS");
+                    final boolean hasKeepTasks = intent.hasExtra(CategoryEditingManager.CATEGORY_REMOVED_KEEP_TASKS);
                     if (hasKeepTasks)
-                        keepTasks = intent.getBooleanExtra("com.garvero.timedoctor.managers.CATEGORY_REMOVED_KEEP_TASKS", true);
+                        keepTasks = intent.getBooleanExtra(CategoryEditingManager.CATEGORY_REMOVED_KEEP_TASKS, true);
                     onCategoryRemoved(keepTasks);
                     break;
             }
@@ -353,13 +353,13 @@ public class EditCategoryDragAndDropListView extends DragAndDropListView impleme
         // Only these seven actions reach the receiver, so an action added to the switch must also
         // be added here.
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.garvero.timedoctor.managers.CATEGORY_ADDING_STARTED");
-        intentFilter.addAction("com.garvero.timedoctor.managers.CATEGORY_ADDING_FINISHED");
-        intentFilter.addAction("com.garvero.timedoctor.managers.CATEGORY_CHANGING_STARTED");
-        intentFilter.addAction("com.garvero.timedoctor.managers.CATEGORY_CHANGING_FINISHED");
-        intentFilter.addAction("com.garvero.timedoctor.managers.CATEGORY_RENAMING_STARTED");
-        intentFilter.addAction("com.garvero.timedoctor.managers.CATEGORY_RENAMING_FINISHED");
-        intentFilter.addAction("com.garvero.timedoctor.managers.CATEGORY_REMOVED");
+        intentFilter.addAction(CategoryEditingManager.CATEGORY_ADDING_STARTED);
+        intentFilter.addAction(CategoryEditingManager.CATEGORY_ADDING_FINISHED);
+        intentFilter.addAction(CategoryEditingManager.CATEGORY_CHANGING_STARTED);
+        intentFilter.addAction(CategoryEditingManager.CATEGORY_CHANGING_FINISHED);
+        intentFilter.addAction(CategoryEditingManager.CATEGORY_RENAMING_STARTED);
+        intentFilter.addAction(CategoryEditingManager.CATEGORY_RENAMING_FINISHED);
+        intentFilter.addAction(CategoryEditingManager.CATEGORY_REMOVED);
 
         // Registered on the application context. Must be paired with stopReceivingBroadcasts, or
         // the receiver keeps this view reachable.

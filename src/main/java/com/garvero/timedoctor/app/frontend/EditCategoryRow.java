@@ -263,8 +263,7 @@ public class EditCategoryRow extends LinearLayout
     {
         // Not attached to parent. The layout's root must be an EditCategoryRow, or the cast
         // throws.
-        EditCategoryRow itemView = (EditCategoryRow) LayoutInflater.from(parent.getContext()).inflate(R.layout.edit_folders_row, parent, false);
-        return itemView;
+        return (EditCategoryRow) LayoutInflater.from(parent.getContext()).inflate(R.layout.edit_folders_row, parent, false);
 
     }
 }

@@ -30,6 +30,7 @@ import com.garvero.timedoctor.app.managers.LoginManager;
 import com.garvero.timedoctor.service.managers.NotificationManager;
 import com.garvero.timedoctor.service.managers.ServerManager;
 import com.garvero.timedoctor.service.managers.TestingManager;
+import com.garvero.timedoctor.service.model.UserModel;
 import com.garvero.timedoctor.utils.DeviceHelper;
 import com.garvero.timedoctor.utils.KeyboardHelper;
 
@@ -123,8 +124,8 @@ public class LoginActivity extends TimeDoctorActivity {
         // Registered here and unregistered in onDestroy, so a login result that arrives while
         // this activity is in the background still ends the progress mode.
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.garvero.timedoctor.model.USER_FAILED_TO_LOGIN");
-        intentFilter.addAction("com.garvero.timedoctor.model.USER_LOGGED_IN");
+        intentFilter.addAction(UserModel.USER_FAILED_TO_LOGIN);
+        intentFilter.addAction(UserModel.USER_LOGGED_IN);
         LocalBroadcastManager.getInstance(TimeDoctorApplication.context()).registerReceiver(broadcastReceiver, intentFilter);
     }
 
@@ -188,7 +189,7 @@ public class LoginActivity extends TimeDoctorActivity {
      * of starting a login, and both fields can be marked at once. Progress mode is switched on
      * before the call, so the form cannot be submitted again until a login broadcast arrives.
      */
-    private void startLogginingIn() {
+    private void startLoggingIn() {
         String login = mEmailEditText.getText().toString().trim();
         String password = mPassEditText.getText().toString().trim();
 
@@ -246,8 +247,8 @@ public class LoginActivity extends TimeDoctorActivity {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             switch (intent.getAction()) {
-                case "com.garvero.timedoctor.model.USER_LOGGED_IN":
-                case "com.garvero.timedoctor.model.USER_FAILED_TO_LOGIN":
+                case UserModel.USER_LOGGED_IN:
+                case UserModel.USER_FAILED_TO_LOGIN:
                     setInProgressMode(false);
                     break;
             }
@@ -274,7 +275,7 @@ public class LoginActivity extends TimeDoctorActivity {
                     // Focus moves off the password field before the login starts.
                     mLoginRootLayout.requestFocus();
 
-                    startLogginingIn();
+                    startLoggingIn();
                     return true;
                 }
             }
@@ -286,7 +287,7 @@ public class LoginActivity extends TimeDoctorActivity {
     private class OnSignInButtonClick implements View.OnClickListener {
         @Override
         public void onClick(final View v) {
-            startLogginingIn();
+            startLoggingIn();
         }
     }
 

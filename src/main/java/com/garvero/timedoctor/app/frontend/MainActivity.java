@@ -33,13 +33,18 @@ import com.garvero.timedoctor.app.frontend.adapters.SideBarListAdapter;
 import com.garvero.timedoctor.app.frontend.delegates.ApplicationDelegate;
 import com.garvero.timedoctor.app.frontend.sidebar.userheader.UserHeaderView;
 import com.garvero.timedoctor.app.managers.ActivityManager;
+import com.garvero.timedoctor.app.managers.CategoryEditingManager;
 import com.garvero.timedoctor.app.managers.OptionPanesManager;
 import com.garvero.timedoctor.app.managers.OrientationChangeManager;
 import com.garvero.timedoctor.app.managers.PaneManager;
 import com.garvero.timedoctor.app.managers.TaskPaneManager;
+import com.garvero.timedoctor.service.managers.NotificationManager;
 import com.garvero.timedoctor.service.managers.TaskManager;
 import com.garvero.timedoctor.service.managers.TaskSelection;
 import com.garvero.timedoctor.service.managers.TeamManager;
+import com.garvero.timedoctor.service.model.FolderModel;
+import com.garvero.timedoctor.service.model.ModelConstants;
+import com.garvero.timedoctor.service.model.ProjectModel;
 import com.garvero.timedoctor.service.model.TaskModel;
 import com.garvero.timedoctor.service.model.UserModel;
 import com.garvero.timedoctor.service.model.entities.TimeDoctorCompany;
@@ -166,13 +171,13 @@ public class MainActivity extends TimeDoctorActivity implements ApplicationDeleg
     @Override
     public void startReceivingBroadcasts() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.garvero.timedoctor.model.FOLDERS_UPDATED");
-        intentFilter.addAction("com.garvero.timedoctor.managers.CATEGORY_EDITING_STARTED");
-        intentFilter.addAction("com.garvero.timedoctor.managers.CATEGORY_EDITING_FINISHED");
-        intentFilter.addAction("com.garvero.timedoctor.model.PROJECTS_UPDATED");
-        intentFilter.addAction("com.garvero.timedoctor.model.USER_LOGGED_IN");
-        intentFilter.addAction("com.garvero.timedoctor.model.USER_LOGGED_OUT");
-        intentFilter.addAction("com.garvero.timedoctor.managers.SELECTION_CHANGED");
+        intentFilter.addAction(FolderModel.FOLDERS_UPDATED);
+        intentFilter.addAction(CategoryEditingManager.CATEGORY_EDITING_STARTED);
+        intentFilter.addAction(CategoryEditingManager.CATEGORY_EDITING_FINISHED);
+        intentFilter.addAction(ProjectModel.PROJECTS_UPDATED);
+        intentFilter.addAction(UserModel.USER_LOGGED_IN);
+        intentFilter.addAction(UserModel.USER_LOGGED_OUT);
+        intentFilter.addAction(TaskManager.SELECTION_CHANGED);
 
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(broadcastReceiver, intentFilter);
 
@@ -194,7 +199,7 @@ public class MainActivity extends TimeDoctorActivity implements ApplicationDeleg
         if (title != null) {
             // Stored only when a title exists. onRestoreInstanceState likewise applies it only
             // when present.
-            outState.putString("title", title.toString());
+            outState.putString(FrontendConstants.ACTION_BAR_TITLE_KEY, title.toString());
         }
 
         OrientationChangeManager.instance().handleSaveInstanceState(outState);
@@ -204,7 +209,7 @@ public class MainActivity extends TimeDoctorActivity implements ApplicationDeleg
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
 
-        String cachedTitle = savedInstanceState.getString("title");
+        String cachedTitle = savedInstanceState.getString(FrontendConstants.ACTION_BAR_TITLE_KEY);
 
         if (cachedTitle != null) {
             mActionBar.setTitle(cachedTitle);
@@ -278,8 +283,8 @@ public class MainActivity extends TimeDoctorActivity implements ApplicationDeleg
 
         // The extra is removed before extending, so a later resume with the same intent does not
         // extend the task a second time.
-        if (intent.hasExtra("com.garvero.timedoctor.service.managers.TRACKING_EXTENSION_REQUESTED")) {
-            intent.removeExtra("com.garvero.timedoctor.service.managers.TRACKING_EXTENSION_REQUESTED");
+        if (intent.hasExtra(NotificationManager.TRACKING_EXTENSION_REQUESTED)) {
+            intent.removeExtra(NotificationManager.TRACKING_EXTENSION_REQUESTED);
             TaskManager.instance().extendCurrentTask(true);
         }
     }
@@ -312,21 +317,21 @@ public class MainActivity extends TimeDoctorActivity implements ApplicationDeleg
 
         updateSortOrderIcon();
 
-        // The edit menu appears on pane 3 for the task with the pane's object id. On pane 2 it
-        // appears for the current task. Permanent and integrated tasks never get it. The edit
-        // handler below picks its task the same way. Items added by an earlier pass go first, so
-        // a menu prepared again gets them once.
+        // The edit menu appears on the task details pane for the task with the pane's object id.
+        // On the start task pane it appears for the current task. Permanent and integrated tasks
+        // never get it. The edit handler below picks its task the same way. Items added by an
+        // earlier pass go first, so a menu prepared again gets them once.
         menu.removeItem(R.id.edit);
         menu.removeItem(R.id.action_cancel);
         menu.removeItem(R.id.action_done);
-        if(PaneManager.instance().getCurentPaneID() == 3) {
+        if(PaneManager.instance().getCurentPaneID() == FrontendConstants.PANE_ID_TASK_DETAILS) {
             TimeDoctorTask selectedTask = TaskModel.instance().findTaskWithId(PaneManager.instance().getCurentPaneObjectID());
 
             if(selectedTask!= null && !selectedTask.getIsPermanent() && !selectedTask.getIsIntegrated()) {
                 getMenuInflater().inflate(R.menu.task_details, menu);
             }
         }
-        if(PaneManager.instance().getCurentPaneID() == 2){
+        if(PaneManager.instance().getCurentPaneID() == FrontendConstants.PANE_ID_START_TASK){
             TimeDoctorTask originTimeDoctorTask = TaskManager.instance().getCurrentTask();
 
             if(originTimeDoctorTask!= null && !originTimeDoctorTask.getIsPermanent() && !originTimeDoctorTask.getIsIntegrated()) {
@@ -334,7 +339,7 @@ public class MainActivity extends TimeDoctorActivity implements ApplicationDeleg
             }
         }
 
-        if(PaneManager.instance().getCurentPaneID() == 1) {
+        if(PaneManager.instance().getCurentPaneID() == FrontendConstants.PANE_ID_ADD_NEW_TASK) {
             getMenuInflater().inflate(R.menu.add_new_task, menu);
 
 
@@ -383,11 +388,11 @@ public class MainActivity extends TimeDoctorActivity implements ApplicationDeleg
                 return true;
 
             case R.id.edit:
-                // Marking the previous pane lets tablet back return to pane 3 with the edited
-                // task, instead of going back to the task pane.
+                // Marking the previous pane lets tablet back return to the task details with the
+                // edited task, instead of going back to the task pane.
                 PaneManager.instance().setIsPreviousPane(true);
 
-                TimeDoctorTask task = (PaneManager.instance().getCurentPaneID() == 2) ?
+                TimeDoctorTask task = (PaneManager.instance().getCurentPaneID() == FrontendConstants.PANE_ID_START_TASK) ?
                         TaskManager.instance().getCurrentTask() :
                         PaneManager.instance().getTaskDetatilsView().getEditedTask();
 
@@ -439,33 +444,34 @@ public class MainActivity extends TimeDoctorActivity implements ApplicationDeleg
     }
 
     @Override
-    public void openFolder(int index) {
-        // Folders and projects pass the index with a null name. Integrations pass a null index
-        // with the name.
-        openSelection(new TaskSelection(TaskSelection.SelectionType.FOLDER, index, null));
+    public void openFolder(int folderId) {
+        // Folders and projects pass the id with a null name. Integrations pass a null id with the
+        // name.
+        openSelection(new TaskSelection(TaskSelection.SelectionType.FOLDER, folderId, null));
     }
 
 
     @Override
-    public void openProject(int index) {
-        openSelection(new TaskSelection(TaskSelection.SelectionType.PROJECT, index, null));
+    public void openProject(int projectId) {
+        openSelection(new TaskSelection(TaskSelection.SelectionType.PROJECT, projectId, null));
     }
 
     @Override
     public void openIntegration (int index) {
         // The index is a position in the active user's integrations list. An index out of range
         // throws from List.get.
-        String integrationName = (String) UserModel.instance().getCurrentActiveUser().getIntegrationsAsList().get(index);
+        String integrationName = UserModel.instance().getCurrentActiveUser().getIntegrationsAsList().get(index);
         openSelection(new TaskSelection(TaskSelection.SelectionType.INTEGRATION, null, integrationName));
     }
 
     @Override
     public void openOption(int index) {
-        // Options 2 and 8 leave the panes untouched. Option 8 only opens the browser. Every other
-        // option hides the task and detail panes before its own pane is shown.
-        if (index == 2) {
+        // Conversations and the privacy policy leave the panes untouched. The privacy policy only
+        // opens the browser. Every other option hides the task and detail panes before its own
+        // pane is shown.
+        if (index == FrontendConstants.OPTION_CONVERSATIONS) {
             KeyboardHelper.dismissKeyboard();
-        } else if (index == 8) {
+        } else if (index == FrontendConstants.OPTION_PRIVACY_POLICY) {
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.worktracker.example/privacy_policy.html"));
             startActivity(browserIntent);
         } else {
@@ -518,14 +524,15 @@ public class MainActivity extends TimeDoctorActivity implements ApplicationDeleg
             if (PaneManager.instance().getCurentPaneID() > 0) {
                 if (PaneManager.instance().isPreviousPane()) {
                     PaneManager.instance().hidePane();
-                    PaneManager.instance().showPane(3, TaskManager.instance().getCurrentEditedTaskID());
+                    PaneManager.instance().showPane(FrontendConstants.PANE_ID_TASK_DETAILS, TaskManager.instance().getCurrentEditedTaskID());
                 } else {
-                    // The id is read before hidePane, which changes the current pane. Pane 4
-                    // returns to option pane 4 and any other pane returns to the task pane.
+                    // The id is read before hidePane, which changes the current pane. The team
+                    // details return to the team option and any other pane returns to the task
+                    // pane.
                     int currentPane = PaneManager.instance().getCurentPaneID();
                     PaneManager.instance().hidePane();
-                    if (currentPane == 4) {
-                        OptionPanesManager.instance().showPaneForOption(4, (DeviceHelper.isRunningOnTablet()) ? mPaneContentFrame : mDrawerLayout, mActionBar);
+                    if (currentPane == FrontendConstants.PANE_ID_TEAM_DETAILS) {
+                        OptionPanesManager.instance().showPaneForOption(FrontendConstants.OPTION_TEAM, (DeviceHelper.isRunningOnTablet()) ? mPaneContentFrame : mDrawerLayout, mActionBar);
                     } else {
                         TaskPaneManager.instance().showTaskPane(mPaneContentFrame);
                         TaskPaneManager.instance().updateFolderNameInActionBar(mActionBar);
@@ -539,11 +546,12 @@ public class MainActivity extends TimeDoctorActivity implements ApplicationDeleg
     }
 
     /**
-     * Modes 2 and 4 keep the current panes. The posted runnable runs on this handler's looper
-     * after onReceive returns, not inside the broadcast dispatch.
+     * A repeated offline login and a login that went online keep the current panes. The posted
+     * runnable runs on this handler's looper after onReceive returns, not inside the broadcast
+     * dispatch.
      */
     private void onUserLoggedIn(int mode) {
-        if(mode != 2 && mode != 4) {
+        if(mode != ModelConstants.LOGIN_MODE_OFFLINE_REPEATED && mode != ModelConstants.LOGIN_MODE_WENT_ONLINE) {
 
             new Handler().post(new Runnable() {
                 @Override
@@ -597,34 +605,34 @@ public class MainActivity extends TimeDoctorActivity implements ApplicationDeleg
         @Override
         public void onReceive(Context context, Intent intent) {
             switch (intent.getAction()) {
-                case "com.garvero.timedoctor.model.USER_LOGGED_IN":
-                    // A login broadcast without a mode defaults to 3. Since that is neither 2 nor
-                    // 4, it reopens the last selection.
-                    int loggedInMode = intent.getIntExtra("com.garvero.timedoctor.model.USER_LOGGED_IN_MODE", 3);
+                case UserModel.USER_LOGGED_IN:
+                    // A login broadcast without a mode counts as a regular online login, which
+                    // reopens the last selection.
+                    int loggedInMode = intent.getIntExtra(UserModel.USER_LOGGED_IN_MODE, ModelConstants.LOGIN_MODE_ONLINE_REGULAR);
                     onUserLoggedIn(loggedInMode);
                     break;
 
-                case "com.garvero.timedoctor.model.USER_LOGGED_OUT":
+                case UserModel.USER_LOGGED_OUT:
                     onUserLoggedOut();
                     break;
 
-                case "com.garvero.timedoctor.model.PROJECTS_UPDATED":
+                case ProjectModel.PROJECTS_UPDATED:
                     TaskPaneManager.instance().updateForCurrentFolder(mActionBar, mSideBarAdapter, mDrawerList);
                     break;
 
-                case "com.garvero.timedoctor.model.FOLDERS_UPDATED":
+                case FolderModel.FOLDERS_UPDATED:
                     TaskPaneManager.instance().updateForCurrentFolder(mActionBar, mSideBarAdapter, mDrawerList);
                     break;
 
-                case "com.garvero.timedoctor.managers.CATEGORY_EDITING_STARTED":
+                case CategoryEditingManager.CATEGORY_EDITING_STARTED:
                     onFoldersEditingStarted();
                     break;
 
-                case "com.garvero.timedoctor.managers.CATEGORY_EDITING_FINISHED":
+                case CategoryEditingManager.CATEGORY_EDITING_FINISHED:
                     onFoldersEditingFinished();
                     break;
 
-                case "com.garvero.timedoctor.managers.SELECTION_CHANGED":
+                case TaskManager.SELECTION_CHANGED:
                     TaskPaneManager.instance().updateForCurrentFolder(mActionBar, mSideBarAdapter, mDrawerList);
                     break;
             }
@@ -665,7 +673,7 @@ public class MainActivity extends TimeDoctorActivity implements ApplicationDeleg
     }
 
     /**
-     * At most one branch runs. Tasks need an option below 0 and team needs option 4.
+     * At most one branch runs. Tasks need no option and team needs the team option.
      */
     private void handleSearchQueryChange(String query) {
         if(isShowingTasks()) {
@@ -690,8 +698,8 @@ public class MainActivity extends TimeDoctorActivity implements ApplicationDeleg
     }
 
     private void updateSortOrderIcon() {
-        // Stays 0 when neither tasks nor team is shown, which gives the "off" icon.
-        int currentSortingOrder = 0;
+        // Stays natural when neither tasks nor team is shown, which gives the "off" icon.
+        int currentSortingOrder = ModelConstants.ORDER_NATURAL;
 
         if(isShowingTasks()) {
             currentSortingOrder = TaskManager.instance().getCurrentTaskSortingOrder();
@@ -699,12 +707,12 @@ public class MainActivity extends TimeDoctorActivity implements ApplicationDeleg
             currentSortingOrder = TeamManager.instance().getCurrentTeamSortingOrder();
         }
 
-        // 1 = A-Z, 2 = Z-A, anything else = unsorted
+        // ascending = A-Z, descending = Z-A, anything else = unsorted
         switch (currentSortingOrder) {
-            case 1:
+            case ModelConstants.ORDER_ASCENDING:
                 mSortMenuItem.setIcon(R.drawable.task_menu_icon_sort_tasks_az);
                 break;
-            case 2:
+            case ModelConstants.ORDER_DESCENDING:
                 mSortMenuItem.setIcon(R.drawable.task_menu_icon_sort_tasks_za);
                 break;
             default:
@@ -720,7 +728,7 @@ public class MainActivity extends TimeDoctorActivity implements ApplicationDeleg
     }
 
     private boolean isShowingTeam() {
-        // The team list is option 4 while its pane 4 is not open on top of it.
-        return (OptionPanesManager.instance().getCurrentOption() == 4) && (PaneManager.instance().getCurentPaneID() != 4);
+        // The team list is the team option while its details pane is not open on top of it.
+        return (OptionPanesManager.instance().getCurrentOption() == FrontendConstants.OPTION_TEAM) && (PaneManager.instance().getCurentPaneID() != FrontendConstants.PANE_ID_TEAM_DETAILS);
     }
 }

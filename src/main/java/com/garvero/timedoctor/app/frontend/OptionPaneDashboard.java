@@ -68,9 +68,9 @@ public class OptionPaneDashboard extends LinearLayout implements TrackingWebView
 
     @SuppressLint("SetJavaScriptEnabled")
     private void initComponent() {
-        // Web content debugging is enabled only on KitKat or later and only for build levels of 2
-        // or below.
-        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) && (TestingManager.getBuildLevel() <= 2)) {
+        // Web content debugging is enabled only on KitKat or later and only for build levels up to
+        // release.
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) && (TestingManager.getBuildLevel() <= TestingManager.LEVEL_RELEASE)) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
@@ -248,7 +248,7 @@ public class OptionPaneDashboard extends LinearLayout implements TrackingWebView
     @Override
     public void startReceivingBroadcasts() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.garvero.timedoctor.model.USER_LOGGED_IN");
+        intentFilter.addAction(UserModel.USER_LOGGED_IN);
         LocalBroadcastManager.getInstance(TimeDoctorApplication.context())
                 .registerReceiver(broadcastReceiver, intentFilter);
 
@@ -306,7 +306,7 @@ public class OptionPaneDashboard extends LinearLayout implements TrackingWebView
         @Override
         public void onReceive(final Context context, final Intent intent) {
             switch (intent.getAction()) {
-                case "com.garvero.timedoctor.model.USER_LOGGED_IN":
+                case UserModel.USER_LOGGED_IN:
                     goHome();
                     break;
             }

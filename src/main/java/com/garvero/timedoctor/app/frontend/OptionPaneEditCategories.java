@@ -81,13 +81,13 @@ public class OptionPaneEditCategories extends LinearLayout implements PaneBase {
 	@Override
 	public void startReceivingBroadcasts() {
 		IntentFilter iff = new IntentFilter();
-		iff.addAction("com.garvero.timedoctor.managers.CATEGORY_ADDING_STARTED");
-		iff.addAction("com.garvero.timedoctor.managers.CATEGORY_ADDING_FINISHED");
-		iff.addAction("com.garvero.timedoctor.managers.CATEGORY_CHANGING_STARTED");
-		iff.addAction("com.garvero.timedoctor.managers.CATEGORY_CHANGING_FINISHED");
-		iff.addAction("com.garvero.timedoctor.managers.CATEGORY_RENAMING_STARTED");
-		iff.addAction("com.garvero.timedoctor.managers.CATEGORY_RENAMING_FINISHED");
-		iff.addAction("com.garvero.timedoctor.managers.CATEGORY_REMOVED");
+		iff.addAction(CategoryEditingManager.CATEGORY_ADDING_STARTED);
+		iff.addAction(CategoryEditingManager.CATEGORY_ADDING_FINISHED);
+		iff.addAction(CategoryEditingManager.CATEGORY_CHANGING_STARTED);
+		iff.addAction(CategoryEditingManager.CATEGORY_CHANGING_FINISHED);
+		iff.addAction(CategoryEditingManager.CATEGORY_RENAMING_STARTED);
+		iff.addAction(CategoryEditingManager.CATEGORY_RENAMING_FINISHED);
+		iff.addAction(CategoryEditingManager.CATEGORY_REMOVED);
 		LocalBroadcastManager.getInstance(TimeDoctorApplication.context()).registerReceiver(broadcastReceiver, iff);
 		// The receiver is registered before editing starts, so broadcasts sent once editing begins
 		// reach this pane.
@@ -267,31 +267,31 @@ public class OptionPaneEditCategories extends LinearLayout implements PaneBase {
 			// anything else.
 			switch (action) {
 
-			case "com.garvero.timedoctor.managers.CATEGORY_ADDING_STARTED":
+			case CategoryEditingManager.CATEGORY_ADDING_STARTED:
 				onFolderAddingStarted();
 				return;
 				
-			case "com.garvero.timedoctor.managers.CATEGORY_ADDING_FINISHED":
+			case CategoryEditingManager.CATEGORY_ADDING_FINISHED:
 				onFolderAddingFinished();
 				return;
 				
-			case "com.garvero.timedoctor.managers.CATEGORY_CHANGING_STARTED":
+			case CategoryEditingManager.CATEGORY_CHANGING_STARTED:
 				onFolderChangingStarted();
 				return;
 				
-			case "com.garvero.timedoctor.managers.CATEGORY_CHANGING_FINISHED":
+			case CategoryEditingManager.CATEGORY_CHANGING_FINISHED:
 				onFolderChangingFinished();
 				return;
 				
-			case "com.garvero.timedoctor.managers.CATEGORY_REMOVED":
+			case CategoryEditingManager.CATEGORY_REMOVED:
 				onFolderRemoved();
 				return;
 				
-			case "com.garvero.timedoctor.managers.CATEGORY_RENAMING_STARTED":
+			case CategoryEditingManager.CATEGORY_RENAMING_STARTED:
 				onFolderRenamingStarted();
 				return;
 				
-			case "com.garvero.timedoctor.managers.CATEGORY_RENAMING_FINISHED":
+			case CategoryEditingManager.CATEGORY_RENAMING_FINISHED:
 				onFolderRenamingFinished();
 				return;
 				

@@ -140,8 +140,8 @@ public class OptionPaneFeedback extends ScrollView implements PaneBase {
     @Override
 	public void startReceivingBroadcasts() {
 		IntentFilter iff = new IntentFilter();
-		iff.addAction("com.garvero.timedoctor.managers.FEEDBACK_NOT_SENT");
-		iff.addAction("com.garvero.timedoctor.managers.FEEDBACK_SENT");
+		iff.addAction(FeedbackManager.FEEDBACK_NOT_SENT);
+		iff.addAction(FeedbackManager.FEEDBACK_SENT);
 		LocalBroadcastManager.getInstance(TimeDoctorApplication.context()).registerReceiver(broadcastReceiver, iff);
 	}
 
@@ -244,12 +244,12 @@ public class OptionPaneFeedback extends ScrollView implements PaneBase {
 			// The filter only admits the two feedback actions, so the action is never null here.
 			switch (action) {
 
-			case "com.garvero.timedoctor.managers.FEEDBACK_NOT_SENT":
+			case FeedbackManager.FEEDBACK_NOT_SENT:
 				// A failed send keeps the text and stores it so it can be retried.
 				saveUnsentFeedback();
 				break;
 
-			case "com.garvero.timedoctor.managers.FEEDBACK_SENT":
+			case FeedbackManager.FEEDBACK_SENT:
 				// After a successful send the field is cleared first, so the stored unsent text
 				// becomes empty.
 				mFeedbackEdit.setText("");

@@ -142,12 +142,12 @@ public class OptionPaneTeam extends LinearLayout implements PaneBase, SwipeRefre
         @Override
         public void onReceive(Context context, Intent intent) {
             switch (intent.getAction()) {
-                case "com.garvero.timedoctor.backend.MODELS_STARTED_SYNCING":
+                case ModelManager.MODELS_STARTED_SYNCING:
                     updateSwipeRefresh(true);
                     break;
                 // Both cases end the sync from the indicator's point of view.
-                case "com.garvero.timedoctor.backend.MODELS_SYNCING_NOT_ALLOWED":
-                case "com.garvero.timedoctor.backend.MODELS_STOPPED_SYNCING":
+                case ModelManager.MODELS_SYNCING_NOT_ALLOWED:
+                case ModelManager.MODELS_STOPPED_SYNCING:
                     updateSwipeRefresh(false);
                     break;
             }
@@ -156,9 +156,9 @@ public class OptionPaneTeam extends LinearLayout implements PaneBase, SwipeRefre
 
     private void startReceivingSyncBroadcasts() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.garvero.timedoctor.backend.MODELS_STARTED_SYNCING");
-        intentFilter.addAction("com.garvero.timedoctor.backend.MODELS_STOPPED_SYNCING");
-        intentFilter.addAction("com.garvero.timedoctor.backend.MODELS_SYNCING_NOT_ALLOWED");
+        intentFilter.addAction(ModelManager.MODELS_STARTED_SYNCING);
+        intentFilter.addAction(ModelManager.MODELS_STOPPED_SYNCING);
+        intentFilter.addAction(ModelManager.MODELS_SYNCING_NOT_ALLOWED);
 
         LocalBroadcastManager.getInstance(TimeDoctorApplication.context()).registerReceiver(syncBroadcastReceiver, intentFilter);
     }

@@ -23,6 +23,7 @@ import com.garvero.timedoctor.app.TimeDoctorActivity;
 import com.garvero.timedoctor.app.TimeDoctorApplication;
 import com.garvero.timedoctor.app.managers.ActivityManager;
 import com.garvero.timedoctor.app.managers.LoginManager;
+import com.garvero.timedoctor.service.model.UserModel;
 import com.garvero.timedoctor.service.webclient.WebClient;
 import com.garvero.timedoctor.service.webclient.WebClientListener;
 import com.garvero.timedoctor.utils.DeviceHelper;
@@ -130,8 +131,8 @@ public class SignupActivity extends TimeDoctorActivity implements WebClientListe
 
         // Login outcome broadcasts are received only while resumed.
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.garvero.timedoctor.model.USER_FAILED_TO_LOGIN");
-        intentFilter.addAction("com.garvero.timedoctor.model.USER_LOGGED_IN");
+        intentFilter.addAction(UserModel.USER_FAILED_TO_LOGIN);
+        intentFilter.addAction(UserModel.USER_LOGGED_IN);
         LocalBroadcastManager.getInstance(TimeDoctorApplication.context()).registerReceiver(broadcastReceiver, intentFilter);
     }
 
@@ -236,19 +237,19 @@ public class SignupActivity extends TimeDoctorActivity implements WebClientListe
     }
 
     @Override
-    public void receiveApiResponse(HashMap<String, String> metrics, HashMap<String, String> errors,  String method, int requestType, String description) {
-        // Type 2 goes on to log in and leaves the form disabled until a login broadcast arrives.
-        // Any other type re-enables the form and shows a popup.
-        if (requestType == 2) {
+    public void receiveApiResponse(HashMap<String, String> requestParams, HashMap<String, String> response,  String apiMethod, int status, String errorMessage) {
+        // Status 2 goes on to log in and leaves the form disabled until a login broadcast arrives.
+        // Any other status re-enables the form and shows a popup.
+        if (status == 2) {
             // Must run before the fields are cleared below.
             LoginManager.instance().startLoggingIn(mEmail, mPassword);
         } else {
             setInProgressMode(false);
 
-            String message = description;
+            String message = errorMessage;
 
-            // Type 8 replaces the server description with the no-internet text.
-            if (requestType == 8) {
+            // Status 8 replaces the server description with the no-internet text.
+            if (status == 8) {
                 message = getResources().getString(R.string.alertWebClientNoInternet);
             }
 
@@ -304,11 +305,11 @@ public class SignupActivity extends TimeDoctorActivity implements WebClientListe
         @Override
         public void onReceive(Context context, Intent intent) {
             switch (intent.getAction()) {
-                case "com.garvero.timedoctor.model.USER_FAILED_TO_LOGIN":
+                case UserModel.USER_FAILED_TO_LOGIN:
                     // Re-enables the form so the user can try again.
                     setInProgressMode(false);
                     break;
-                case "com.garvero.timedoctor.model.USER_LOGGED_IN":
+                case UserModel.USER_LOGGED_IN:
                     ActivityManager.instance().proceedToCongratulations();
                     setInProgressMode(false);
                     break;

@@ -16,6 +16,7 @@ import com.garvero.timedoctor.R;
 import com.garvero.timedoctor.app.TimeDoctorActivity;
 import com.garvero.timedoctor.app.TimeDoctorApplication;
 import com.garvero.timedoctor.service.managers.TaskManager;
+import com.garvero.timedoctor.service.model.ModelConstants;
 import com.garvero.timedoctor.service.model.TimeTrackingModel;
 import com.garvero.timedoctor.service.model.UserModel;
 import com.garvero.timedoctor.service.model.entities.TimeDoctorTask;
@@ -113,8 +114,8 @@ public class StartTaskActivity extends TimeDoctorActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        // Leaving by Back also stops the current task, unless tracking status is 0.
-        if (TimeTrackingModel.instance().getTrackingStatus() != 0) {
+        // Leaving by Back also stops the current task, unless it is running on time.
+        if (TimeTrackingModel.instance().getTrackingStatus() != ModelConstants.TRACKING_STATUS_RUNNING) {
             TaskManager.instance().stopCurrentTask(false, true);
         }
     }
@@ -124,7 +125,7 @@ public class StartTaskActivity extends TimeDoctorActivity {
      */
     public void startReceivingBroadcasts() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.garvero.timedoctor.model.USER_LOGGED_IN");
+        intentFilter.addAction(UserModel.USER_LOGGED_IN);
         LocalBroadcastManager.getInstance(TimeDoctorApplication.context()).registerReceiver(broadcastReceiver, intentFilter);
     }
 
@@ -136,7 +137,7 @@ public class StartTaskActivity extends TimeDoctorActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             switch (intent.getAction()) {
-                case "com.garvero.timedoctor.model.USER_LOGGED_IN":
+                case UserModel.USER_LOGGED_IN:
                     // Posted so the menu is built after this receiver returns.
                     new Handler().post(new Runnable() {
                         @Override

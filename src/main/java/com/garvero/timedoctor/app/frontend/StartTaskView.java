@@ -24,6 +24,7 @@ import com.garvero.timedoctor.app.TimeDoctorActivity;
 import com.garvero.timedoctor.app.TimeDoctorApplication;
 import com.garvero.timedoctor.app.managers.ActivityManager;
 import com.garvero.timedoctor.service.managers.TaskManager;
+import com.garvero.timedoctor.service.model.ModelConstants;
 import com.garvero.timedoctor.service.model.ProjectModel;
 import com.garvero.timedoctor.service.model.TaskModel;
 import com.garvero.timedoctor.service.model.TimeTrackingModel;
@@ -342,7 +343,7 @@ public class StartTaskView extends LinearLayout implements
     }
 
     /**
-     * Returns without touching the text when no task is current (-1) or the task is not found. If
+     * Returns without touching the text when no task is current or the task is not found. If
      * only the project is missing, the task name updates but the project text keeps its previous
      * value.
      */
@@ -356,7 +357,7 @@ public class StartTaskView extends LinearLayout implements
 
         long currentTaskId = TimeTrackingModel.instance().getCurrentTaskId();
 
-        if(currentTaskId == -1)
+        if(currentTaskId == ModelConstants.TASK_ID_NULL)
             return;
 
         TimeDoctorTask task = TaskModel.instance().findTaskWithDbId(
@@ -449,18 +450,18 @@ public class StartTaskView extends LinearLayout implements
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             switch(action) {
-                case "com.garvero.timedoctor.model.TIME_CHANGED":
+                case TimeTrackingModel.TIME_CHANGED:
                     // A TIME_CHANGED intent without the extra shows 00:00:00.
                     long totalTimeOnTaskMs = intent.getLongExtra(
-                            "com.garvero.timedoctor.model.TIME_ON_TASK_MS",
+                            TimeTrackingModel.TIME_ON_TASK_MS,
                             0);
                     updateCurrentlyDisplayedTime(totalTimeOnTaskMs);
 
                     break;
-                case "com.garvero.timedoctor.model.TASK_CHANGED":
+                case TimeTrackingModel.TASK_CHANGED:
                     updateCurrentlyDisplayedTask();
                     break;
-                case "com.garvero.timedoctor.model.USER_LOGGED_IN":
+                case UserModel.USER_LOGGED_IN:
                     // Reveals the main content and runs the setup that initComponent skipped while
                     // logged out.
                     startTaskViewMainContent.setVisibility(View.VISIBLE);
@@ -482,9 +483,9 @@ public class StartTaskView extends LinearLayout implements
     @Override
     public void startReceivingBroadcasts() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.garvero.timedoctor.model.TIME_CHANGED");
-        intentFilter.addAction("com.garvero.timedoctor.model.TASK_CHANGED");
-        intentFilter.addAction("com.garvero.timedoctor.model.USER_LOGGED_IN");
+        intentFilter.addAction(TimeTrackingModel.TIME_CHANGED);
+        intentFilter.addAction(TimeTrackingModel.TASK_CHANGED);
+        intentFilter.addAction(UserModel.USER_LOGGED_IN);
 
         LocalBroadcastManager.getInstance(TimeDoctorApplication.context()).
                 registerReceiver(broadcastReceiver, intentFilter);
@@ -515,7 +516,7 @@ public class StartTaskView extends LinearLayout implements
     @Override
     public void onSaveInstanceState(Bundle outState) {
         if (mTimePickerDialog != null) {
-            outState.putBoolean("isTimeDialog", mTimePickerDialog.isShowing());
+            outState.putBoolean(FrontendConstants.TIME_PICKER_DIALOG_IS_SHOWING_KEY, mTimePickerDialog.isShowing());
             int hours = ((NumberPicker) mTimePickerDialog
                     .findViewById(R.id.timeDialogNumberPickerHours)).getValue();
 
@@ -523,18 +524,18 @@ public class StartTaskView extends LinearLayout implements
                     .findViewById(R.id.timeDialogNumberPickerMinutes))
                     .getValue();
 
-            outState.putInt("hours", hours);
-            outState.putInt("minutes", minutes);
+            outState.putInt(FrontendConstants.TIME_PICKER_DIALOG_HOURS_KEY, hours);
+            outState.putInt(FrontendConstants.TIME_PICKER_DIALOG_MINUTES_KEY, minutes);
             mTimePickerDialog.dismiss();
         }
     }
 
     @Override
-    public void onRestoreInstanceState(Bundle outState) {
+    public void onRestoreInstanceState(Bundle savedInstanceState) {
         // The picker is recreated only if it was showing; missing values default to 0.
-        if (outState.getBoolean("isTimeDialog")) {
-            int hours = outState.getInt("hours", 0);
-            int minutes = outState.getInt("minutes", 0);
+        if (savedInstanceState.getBoolean(FrontendConstants.TIME_PICKER_DIALOG_IS_SHOWING_KEY)) {
+            int hours = savedInstanceState.getInt(FrontendConstants.TIME_PICKER_DIALOG_HOURS_KEY, 0);
+            int minutes = savedInstanceState.getInt(FrontendConstants.TIME_PICKER_DIALOG_MINUTES_KEY, 0);
 
             mTimePickerDialog = TaskDurationPicker.createTimePickerAlert(
                     getContext(), hours, minutes, this, null,

@@ -18,6 +18,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.garvero.timedoctor.R;
 import com.garvero.timedoctor.app.TimeDoctorApplication;
 import com.garvero.timedoctor.service.managers.ModelManager;
+import com.garvero.timedoctor.service.model.ModelConstants;
 import com.garvero.timedoctor.service.model.UserModel;
 import com.garvero.timedoctor.service.webclient.WebClientReachability;
 
@@ -61,8 +62,8 @@ public class SyncStatusBox extends LinearLayout {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             switch(action) {
-                case "com.garvero.timedoctor.backend.MODELS_STOPPED_SYNCING":
-                case "com.garvero.timedoctor.backend.MODELS_SYNCING_NOT_ALLOWED":
+                case ModelManager.MODELS_STOPPED_SYNCING:
+                case ModelManager.MODELS_SYNCING_NOT_ALLOWED:
                     updateMessage();
                     break;
             }
@@ -103,10 +104,10 @@ public class SyncStatusBox extends LinearLayout {
         if(UserModel.instance().isInOfflineMode()) {
             message = getResources().getString(R.string.syncStatusBoxOffline);
             
-            // Offline mode shows the box only when a login mode is set and is not 1; a null login
-            // mode keeps it hidden.
+            // Offline mode shows the box only when a login mode is set and is not the initial
+            // offline login; a null login mode keeps it hidden.
             statusToDisplay = UserModel.instance().loginMode() != null &&
-                    UserModel.instance().loginMode().intValue() != 1;
+                    UserModel.instance().loginMode() != ModelConstants.LOGIN_MODE_OFFLINE_INITIAL;
         }
         
         // A failed last sync replaces the offline decision: it shows the box unless the type is
@@ -135,14 +136,14 @@ public class SyncStatusBox extends LinearLayout {
         // If status changed on request, wait for animation to finish.
         Handler uiThread = new Handler();
         final String messageToDisplay = message;
-        final boolean statusToDisplay2 = statusToDisplay;
+        final boolean finalStatusToDisplay = statusToDisplay;
         
         // Text is delayed 500 ms only when toggle just hid the box; showing updates at once.
         final int delayMillis = delayShowMessage ? 500 : 0;
         uiThread.postDelayed(new Runnable() {
             @Override
             public void run() {
-                displayMessageText(messageToDisplay, statusToDisplay2);
+                displayMessageText(messageToDisplay, finalStatusToDisplay);
             }
         },delayMillis);
     }
@@ -203,8 +204,8 @@ public class SyncStatusBox extends LinearLayout {
         if(isAutomatic) {
             // Watch for sync status changes.
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("com.garvero.timedoctor.backend.MODELS_STOPPED_SYNCING");
-            intentFilter.addAction("com.garvero.timedoctor.backend.MODELS_SYNCING_NOT_ALLOWED");
+            intentFilter.addAction(ModelManager.MODELS_STOPPED_SYNCING);
+            intentFilter.addAction(ModelManager.MODELS_SYNCING_NOT_ALLOWED);
 
             LocalBroadcastManager.getInstance(TimeDoctorApplication.context())
                     .registerReceiver(broadcastReceiver, intentFilter);

@@ -87,8 +87,8 @@ public class TaskDetailsView extends LinearLayout implements PaneBase {
 
     @Override
     public void startReceivingBroadcasts() {
-        IntentFilter filter = new IntentFilter("com.garvero.timedoctor.model.TASKS_UPDATED");
-        filter.addAction("com.garvero.timedoctor.model.TIME_CHANGED");
+        IntentFilter filter = new IntentFilter(TaskModel.TASKS_UPDATED);
+        filter.addAction(TimeTrackingModel.TIME_CHANGED);
         LocalBroadcastManager.getInstance(TimeDoctorApplication.context()).registerReceiver(broadcastReceiver, filter);
     }
 

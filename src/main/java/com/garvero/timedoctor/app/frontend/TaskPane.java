@@ -34,6 +34,8 @@ import com.garvero.timedoctor.app.managers.PaneManager;
 import com.garvero.timedoctor.app.managers.TaskPaneManager;
 import com.garvero.timedoctor.service.managers.ModelManager;
 import com.garvero.timedoctor.service.managers.TaskManager;
+import com.garvero.timedoctor.service.model.BaseModel;
+import com.garvero.timedoctor.service.model.ModelConstants;
 import com.garvero.timedoctor.service.model.TaskModel;
 import com.garvero.timedoctor.service.model.TimeTrackingModel;
 import com.garvero.timedoctor.service.model.UserModel;
@@ -123,8 +125,7 @@ public class TaskPane extends LinearLayout
                 LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 final int layoutId = R.layout.task_pane_no_tasks_header_template;
                 // Inflated with no parent. The TextSwitcher adds the returned view itself.
-                View view = inflater.inflate(layoutId, null);
-                return view;
+                return inflater.inflate(layoutId, null);
             }
         });
 
@@ -134,8 +135,7 @@ public class TaskPane extends LinearLayout
             {
                 LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 final int layoutId = R.layout.task_pane_no_tasks_text_template;
-                View view = inflater.inflate(layoutId, null);
-                return view;
+                return inflater.inflate(layoutId, null);
             }
         });
 
@@ -283,7 +283,7 @@ public class TaskPane extends LinearLayout
     private void timerClicked()
     {
         //Extend task ignored if not tracking
-        if(TimeTrackingModel.instance().getCurrentWorkMode() != 7)
+        if(TimeTrackingModel.instance().getCurrentWorkMode() != ModelConstants.WORK_MODE_MOBILE)
             return;
 
         TaskManager.instance().extendCurrentTask(true);
@@ -301,12 +301,10 @@ public class TaskPane extends LinearLayout
         long time = timeTodayMillis;
         // While tracking, the button shows time on the current task. In any other mode it shows
         // time worked today.
-        if(TimeTrackingModel.instance().getCurrentWorkMode() == 7)
+        if(TimeTrackingModel.instance().getCurrentWorkMode() == ModelConstants.WORK_MODE_MOBILE)
             time = timeOnTaskMillis;
 
-        String mask = "HH:mm:ss";
-
-        mFooterTaskTime.setText(DateTimeHelper.formatMsToString(time, mask));
+        mFooterTaskTime.setText(DateTimeHelper.formatMsToString(time, FrontendConstants.FORMAT_FOOTER_TIME_FORMAT));
     }
 
     private boolean isAllowedToAddTask()
@@ -350,11 +348,11 @@ public class TaskPane extends LinearLayout
 
             switch (action)
             {
-                case "com.garvero.timedoctor.model.TASK_CHANGED":
-                    updateForTaskAndMode(intent.getIntExtra("com.garvero.timedoctor.model.TASK_ID", 0),
-                        intent.getIntExtra("com.garvero.timedoctor.model.TASK_DURATION", 0));
+                case TimeTrackingModel.TASK_CHANGED:
+                    updateForTaskAndMode(intent.getIntExtra(TimeTrackingModel.TASK_ID, 0),
+                        intent.getIntExtra(TimeTrackingModel.TASK_MODE, 0));
                     break;
-                case "com.garvero.timedoctor.model.TASKS_UPDATED":
+                case TaskModel.TASKS_UPDATED:
                     //Make sure to show/hide no task.
                     handleNoTask();
 
@@ -365,11 +363,11 @@ public class TaskPane extends LinearLayout
                             TimeTrackingModel.instance().getCurrentTimeTrackingEntry().getWorkMode());
                     }
                     break;
-                case "com.garvero.timedoctor.model.TIME_CHANGED":
-                    updateFooterTimer(intent.getLongExtra("com.garvero.timedoctor.model.TIME_ON_TASK_MS", 0),
-                        intent.getLongExtra("com.garvero.timedoctor.model.TIME_TODAY_MS", 0));
+                case TimeTrackingModel.TIME_CHANGED:
+                    updateFooterTimer(intent.getLongExtra(TimeTrackingModel.TIME_ON_TASK_MS, 0),
+                        intent.getLongExtra(TimeTrackingModel.TIME_TODAY_MS, 0));
                     break;
-                case "com.garvero.timedoctor.model.USER_LOGGED_IN":
+                case UserModel.USER_LOGGED_IN:
                     updateFooterStatusView();
                     break;
             }
@@ -381,25 +379,25 @@ public class TaskPane extends LinearLayout
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String className = intent.getStringExtra("com.garvero.timedoctor.model.MODEL_SYNC_CLASS");
+            String className = intent.getStringExtra(BaseModel.MODEL_SYNC_CLASS);
 
             switch(intent.getAction())
             {
-                case "com.garvero.timedoctor.backend.MODELS_SYNCING_NOT_ALLOWED":
-                case "com.garvero.timedoctor.backend.MODELS_STOPPED_SYNCING":
+                case ModelManager.MODELS_SYNCING_NOT_ALLOWED:
+                case ModelManager.MODELS_STOPPED_SYNCING:
                     updateSwipeRefresh(false);
                     break;
-                case "com.garvero.timedoctor.backend.MODELS_STARTED_SYNCING":
+                case ModelManager.MODELS_STARTED_SYNCING:
                     updateSwipeRefresh(true);
                     break;
-                case "com.garvero.timedoctor.model.MODEL_STOPPED_SYNC":
+                case BaseModel.MODEL_STOPPED_SYNC:
                     if(className.equalsIgnoreCase(TaskModel.class.getCanonicalName()))
                     {
                         //Task model has just finished
                         updatePlaceholderTexts(false);
                     }
                     break;
-                case "com.garvero.timedoctor.model.MODEL_STARTED_SYNC":
+                case BaseModel.MODEL_STARTED_SYNC:
                     if(className.equalsIgnoreCase(TaskModel.class.getCanonicalName()))
                     {
                         //Task model has just started
@@ -417,7 +415,7 @@ public class TaskPane extends LinearLayout
                         }, 200);
                     }
                     break;
-                case "com.garvero.timedoctor.managers.TASK_FILTER_CHANGED":
+                case TaskManager.TASK_FILTER_CHANGED:
                     handleNoTask();
                     break;
             }
@@ -430,9 +428,9 @@ public class TaskPane extends LinearLayout
 
     private void updateForTaskAndMode(int taskId, int mode)
     {
-        // Mode 7 is the only mode this pane treats as tracking. The same check gates timerClicked
-        // and the choice of time in updateFooterTimer.
-        boolean isTracking = mode == 7;
+        // The mobile mode is the only mode this pane treats as tracking. The same check gates
+        // timerClicked and the choice of time in updateFooterTimer.
+        boolean isTracking = mode == ModelConstants.WORK_MODE_MOBILE;
 
         //Update footer
         mFooterSeparator.setBackgroundResource(isTracking ? R.color.task_footer_divider_color : R.color.black);
@@ -515,10 +513,10 @@ public class TaskPane extends LinearLayout
     public void startReceivingBroadcasts()
     {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.garvero.timedoctor.model.USER_LOGGED_IN");
-        intentFilter.addAction("com.garvero.timedoctor.model.TASKS_UPDATED");
-        intentFilter.addAction("com.garvero.timedoctor.model.TASK_CHANGED");
-        intentFilter.addAction("com.garvero.timedoctor.model.TIME_CHANGED");
+        intentFilter.addAction(UserModel.USER_LOGGED_IN);
+        intentFilter.addAction(TaskModel.TASKS_UPDATED);
+        intentFilter.addAction(TimeTrackingModel.TASK_CHANGED);
+        intentFilter.addAction(TimeTrackingModel.TIME_CHANGED);
         LocalBroadcastManager.getInstance(TimeDoctorApplication.context()).registerReceiver(broadcastReceiver,
             intentFilter);
 
@@ -571,12 +569,12 @@ public class TaskPane extends LinearLayout
     private void startReceivingSyncBroadcasts()
     {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.garvero.timedoctor.model.MODEL_STARTED_SYNC");
-        intentFilter.addAction("com.garvero.timedoctor.model.MODEL_STOPPED_SYNC");
-        intentFilter.addAction("com.garvero.timedoctor.backend.MODELS_STARTED_SYNCING");
-        intentFilter.addAction("com.garvero.timedoctor.backend.MODELS_STOPPED_SYNCING");
-        intentFilter.addAction("com.garvero.timedoctor.backend.MODELS_SYNCING_NOT_ALLOWED");
-        intentFilter.addAction("com.garvero.timedoctor.managers.TASK_FILTER_CHANGED");
+        intentFilter.addAction(BaseModel.MODEL_STARTED_SYNC);
+        intentFilter.addAction(BaseModel.MODEL_STOPPED_SYNC);
+        intentFilter.addAction(ModelManager.MODELS_STARTED_SYNCING);
+        intentFilter.addAction(ModelManager.MODELS_STOPPED_SYNCING);
+        intentFilter.addAction(ModelManager.MODELS_SYNCING_NOT_ALLOWED);
+        intentFilter.addAction(TaskManager.TASK_FILTER_CHANGED);
         LocalBroadcastManager.getInstance(TimeDoctorApplication.context()).registerReceiver(syncBroadcastReceiver,
             intentFilter);
     }
