@@ -14,6 +14,7 @@ import com.garvero.timedoctor.app.TimeDoctorActivity;
 import com.garvero.timedoctor.app.TimeDoctorApplication;
 import com.garvero.timedoctor.app.frontend.AddNewTaskActivity;
 import com.garvero.timedoctor.app.frontend.CongratulationsActivity;
+import com.garvero.timedoctor.app.frontend.FrontendConstants;
 import com.garvero.timedoctor.app.frontend.LoginActivity;
 import com.garvero.timedoctor.app.frontend.MainActivity;
 import com.garvero.timedoctor.app.frontend.OnboardingActivity;
@@ -24,6 +25,7 @@ import com.garvero.timedoctor.app.frontend.delegates.ApplicationDelegate;
 import com.garvero.timedoctor.app.frontend.team.TeamDetailsActivity;
 import com.garvero.timedoctor.service.managers.TaskManager;
 import com.garvero.timedoctor.service.managers.TaskSelection;
+import com.garvero.timedoctor.service.managers.TeamManager;
 import com.garvero.timedoctor.service.model.TaskModel;
 import com.garvero.timedoctor.service.model.entities.TimeDoctorTask;
 import com.garvero.timedoctor.utils.DeviceHelper;
@@ -43,12 +45,12 @@ public class ActivityManager {
     */
    private ActivityManager() {
       IntentFilter intentFilter = new IntentFilter();
-      intentFilter.addAction("com.garvero.timedoctor.managers.TASK_DETAILS_REQUESTED");
-      intentFilter.addAction("com.garvero.timedoctor.managers.TASK_EDITING_REQUESTED");
-      intentFilter.addAction("com.garvero.timedoctor.managers.TASK_EXTENDED");
-      intentFilter.addAction("com.garvero.timedoctor.managers.TASK_EXTENSION_REQUESTED");
-      intentFilter.addAction("com.garvero.timedoctor.managers.TASK_STOPPED");
-      intentFilter.addAction("com.garvero.timedoctor.managers.TEAM_DETAILS_REQUESTED");
+      intentFilter.addAction(TaskManager.TASK_DETAILS_REQUESTED);
+      intentFilter.addAction(TaskManager.TASK_EDITING_REQUESTED);
+      intentFilter.addAction(TaskManager.TASK_EXTENDED);
+      intentFilter.addAction(TaskManager.TASK_EXTENSION_REQUESTED);
+      intentFilter.addAction(TaskManager.TASK_STOPPED);
+      intentFilter.addAction(TeamManager.TEAM_DETAILS_REQUESTED);
       // The broadcastReceiver field initializer runs before this constructor body, so a non-null
       // receiver is registered.
       LocalBroadcastManager.getInstance(TimeDoctorApplication.context()).registerReceiver(
@@ -167,9 +169,9 @@ public class ActivityManager {
       }
    }
 
-   // Request code 0 opens the task editor, any other code the task details
+   // The add-task request code opens the task editor, any other code the task details
    private Class<?> getActivityClassById(int activityId) {
-      if (activityId == 0) {
+      if (activityId == FrontendConstants.ACTIVITY_ID_ADDNEWTASK) {
          return AddNewTaskActivity.class;
       } else {
          return TaskDetailsActivity.class;
@@ -184,10 +186,10 @@ public class ActivityManager {
       Intent intent = new Intent(TimeDoctorActivity.foremostActivity(), getActivityClassById(requestCode));
 
       if (selection != null)
-         intent.putExtra("com.garvero.timedoctor.PARAM_EXTRA_TASK_SELECTION", selection.saveToJson());
+         intent.putExtra(FrontendConstants.PARAM_EXTRA_TASK_SELECTION, selection.saveToJson());
 
       if (task != null)
-         intent.putExtra("com.garvero.timedoctor.TASK", task.getId());
+         intent.putExtra(FrontendConstants.PARAM_EXTRA_TASK, task.getId());
 
       intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
       TimeDoctorActivity.foremostActivity().startActivityForResult(intent, requestCode);
@@ -196,23 +198,23 @@ public class ActivityManager {
    public void showTeamDetailsActivity(Long userId) {
       Intent intent = new Intent(TimeDoctorActivity.foremostActivity(), TeamDetailsActivity.class);
 
-      intent.putExtra("com.garvero.timedoctor.TEAM_MEMBER", userId);
+      intent.putExtra(FrontendConstants.PARAM_EXTRA_TEAM_MEMBER, userId);
       intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
       TimeDoctorActivity.foremostActivity().startActivity(intent);
    }
 
    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-      // Only the editor's result (code 0) is handled; for RESULT_OK the returned intent is assumed
+      // Only the editor's result is handled; for RESULT_OK the returned intent is assumed
       // non-null.
-      if(resultCode == Activity.RESULT_OK && requestCode == 0) {
-         TaskSelection selection = TaskSelection.readFromJson(data.getStringExtra("com.garvero.timedoctor.PARAM_EXTRA_TASK_SELECTION"));
+      if(resultCode == Activity.RESULT_OK && requestCode == FrontendConstants.ACTIVITY_ID_ADDNEWTASK) {
+         TaskSelection selection = TaskSelection.readFromJson(data.getStringExtra(FrontendConstants.PARAM_EXTRA_TASK_SELECTION));
 
          if (delegate != null)
             delegate.openSelection(selection);
 
-         if (data.hasExtra("com.garvero.timedoctor.TASKTOSTART")) {
+         if (data.hasExtra(FrontendConstants.PARAM_EXTRA_TASKTOSTART)) {
             // With hasExtra already checked, the -1 default is never the value used.
-            long taskToStart = data.getLongExtra("com.garvero.timedoctor.TASKTOSTART", -1);
+            long taskToStart = data.getLongExtra(FrontendConstants.PARAM_EXTRA_TASKTOSTART, -1);
             TimeDoctorTask task = TaskModel.instance().findTaskWithId(taskToStart);
             TaskManager.instance().startTask(task, true);
          }
@@ -221,17 +223,17 @@ public class ActivityManager {
 
    private void onTaskDetailsOrEditingRequested(Intent intent) {
       // A missing id becomes -1, which is still passed to findTaskWithId.
-      Long taskId = intent.getLongExtra("com.garvero.timedoctor.managers.TARGET_TASK_ID", -1);
+      Long taskId = intent.getLongExtra(TaskManager.TARGET_TASK_ID, -1);
       TimeDoctorTask task = TaskModel.instance().findTaskWithId(taskId);
-      TaskSelection selection = TaskSelection.readFromJson(intent.getStringExtra("com.garvero.timedoctor.managers.TARGET_SELECTION"));
+      TaskSelection selection = TaskSelection.readFromJson(intent.getStringExtra(TaskManager.TARGET_SELECTION));
 
       // Both actions share the same task and selection lookup; the action string decides which
       // screen opens.
-      if (intent.getAction().equals("com.garvero.timedoctor.managers.TASK_DETAILS_REQUESTED")) {
+      if (intent.getAction().equals(TaskManager.TASK_DETAILS_REQUESTED)) {
          onTaskDetailsRequested(task, selection);
       }
 
-      if (intent.getAction().equals("com.garvero.timedoctor.managers.TASK_EDITING_REQUESTED")) {
+      if (intent.getAction().equals(TaskManager.TASK_EDITING_REQUESTED)) {
          onTaskEditingRequested(task, selection);
       }
    }
@@ -239,23 +241,23 @@ public class ActivityManager {
    private void onTaskDetailsRequested(TimeDoctorTask task, TaskSelection selection) {
       if (DeviceHelper.isRunningOnTablet()) {
          TaskPaneManager.instance().hideTaskPane(PaneManager.instance().getParent());
-         PaneManager.instance().showPane(3, task.getId());
+         PaneManager.instance().showPane(FrontendConstants.PANE_ID_TASK_DETAILS, task.getId());
          PaneManager.instance().updatePaneTitleInActionBar();
       } else {
-         // On a phone, code 2 maps to TaskDetailsActivity, and onActivityResult ignores that
-         // code's results.
-         showTaskPropertiesActivity(2, selection, task);
+         // On a phone, the details code maps to TaskDetailsActivity, and onActivityResult ignores
+         // that code's results.
+         showTaskPropertiesActivity(FrontendConstants.ACTIVITY_ID_DETAILSTASK, selection, task);
       }
    }
 
    private void onTaskEditingRequested(TimeDoctorTask task, TaskSelection selection) {
       if (DeviceHelper.isRunningOnTablet()) {
          PaneManager.instance().hidePane();
-         PaneManager.instance().showPane(1, task.getId());
+         PaneManager.instance().showPane(FrontendConstants.PANE_ID_ADD_NEW_TASK, task.getId());
          PaneManager.instance().updatePaneTitleInActionBar(R.string.activityTitleTaskDetails);
       } else {
-         // Code 0 opens the editor, and its RESULT_OK is handled by onActivityResult.
-         showTaskPropertiesActivity(0, selection, task);
+         // The add-task code opens the editor, and its RESULT_OK is handled by onActivityResult.
+         showTaskPropertiesActivity(FrontendConstants.ACTIVITY_ID_ADDNEWTASK, selection, task);
       }
    }
 
@@ -280,7 +282,7 @@ public class ActivityManager {
       if (DeviceHelper.isRunningOnTablet()) {
          PaneManager.instance().hidePane();
          TaskPaneManager.instance().hideTaskPane(PaneManager.instance().getParent());
-         PaneManager.instance().showPane(2, null);
+         PaneManager.instance().showPane(FrontendConstants.PANE_ID_START_TASK, null);
          PaneManager.instance().updatePaneTitleInActionBar();
       } else {
          showIntervalSelector();
@@ -296,7 +298,7 @@ public class ActivityManager {
             // If a pane came before this one, the details pane reopens for the task being edited
             // instead of returning to the task list.
             if (PaneManager.instance().isPreviousPane()) {
-               PaneManager.instance().showPane(3, TaskManager.instance().getCurrentEditedTaskID());
+               PaneManager.instance().showPane(FrontendConstants.PANE_ID_TASK_DETAILS, TaskManager.instance().getCurrentEditedTaskID());
             } else {
                TaskPaneManager.instance().showTaskPane(PaneManager.instance().getParent());
                TaskPaneManager.instance().updateFolderNameInActionBar(
@@ -314,11 +316,11 @@ public class ActivityManager {
 
    private void onTeamDetailsRequested(Intent intent) {
       // A missing id becomes -1 and is still forwarded to the pane or the activity.
-      Long teamMemberId = intent.getLongExtra("com.garvero.timedoctor.managers.TARGET_TEAM_MEMBER_ID", -1);
+      Long teamMemberId = intent.getLongExtra(TeamManager.TARGET_TEAM_MEMBER_ID, -1);
 
       if (DeviceHelper.isRunningOnTablet()) {
          OptionPanesManager.instance().hideCurrentPane(PaneManager.instance().getParent());
-         PaneManager.instance().showPane(4, teamMemberId);
+         PaneManager.instance().showPane(FrontendConstants.PANE_ID_TEAM_DETAILS, teamMemberId);
          PaneManager.instance().updatePaneTitleInActionBar();
       } else {
          showTeamDetailsActivity(teamMemberId);
@@ -331,22 +333,22 @@ public class ActivityManager {
          // Only the registered actions reach this receiver, so the action is non-null and matches
          // one case.
          switch (intent.getAction()) {
-            case "com.garvero.timedoctor.managers.TASK_DETAILS_REQUESTED":
-            case "com.garvero.timedoctor.managers.TASK_EDITING_REQUESTED":
+            case TaskManager.TASK_DETAILS_REQUESTED:
+            case TaskManager.TASK_EDITING_REQUESTED:
                ActivityManager.this.onTaskDetailsOrEditingRequested(intent);
                break;
-            case "com.garvero.timedoctor.managers.TASK_EXTENDED":
+            case TaskManager.TASK_EXTENDED:
                ActivityManager.this.onTaskExtended();
                break;
-            case "com.garvero.timedoctor.managers.TASK_EXTENSION_REQUESTED":
+            case TaskManager.TASK_EXTENSION_REQUESTED:
                ActivityManager.this.onTaskExtensionRequested();
                break;
-            case "com.garvero.timedoctor.managers.TASK_STOPPED":
+            case TaskManager.TASK_STOPPED:
                ActivityManager.this.onTaskStopped(
-                   intent.getBooleanExtra("com.garvero.timedoctor.managers.TASK_STOPPED_CLOSE_TAB", false)
+                   intent.getBooleanExtra(TaskManager.TASK_STOPPED_CLOSE_TAB, false)
                );
                break;
-            case "com.garvero.timedoctor.managers.TEAM_DETAILS_REQUESTED":
+            case TeamManager.TEAM_DETAILS_REQUESTED:
                ActivityManager.this.onTeamDetailsRequested(intent);
                break;
          }

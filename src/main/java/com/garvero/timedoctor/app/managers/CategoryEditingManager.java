@@ -5,6 +5,7 @@ import android.content.Intent;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.garvero.timedoctor.app.TimeDoctorApplication;
+import com.garvero.timedoctor.app.frontend.FrontendConstants;
 import com.garvero.timedoctor.service.managers.TestingManager;
 import com.garvero.timedoctor.service.model.EditableCategoryModel;
 import com.garvero.timedoctor.service.model.FolderModel;
@@ -48,9 +49,9 @@ public class CategoryEditingManager {
 
     // Edit mode query methods and accessors
 
-    public boolean isEditingFolders() {return OptionPanesManager.instance().getCurrentOption() == 6;}
+    public boolean isEditingFolders() {return OptionPanesManager.instance().getCurrentOption() == FrontendConstants.OPTION_EDIT_FOLDERS;}
 
-    public boolean isEditingProjects() {return OptionPanesManager.instance().getCurrentOption() == 7;}
+    public boolean isEditingProjects() {return OptionPanesManager.instance().getCurrentOption() == FrontendConstants.OPTION_EDIT_PROJECTS;}
 
     /**
      * Only folder editing allows reordering.
@@ -58,8 +59,8 @@ public class CategoryEditingManager {
     public boolean isReorderable() {return isEditingFolders();}
 
     /**
-     * Picks the model from the current options pane: folders for option 6, projects for option 7,
-     * null otherwise. It is re-read on every call, so later calls follow whichever pane is active
+     * Picks the model from the current options pane: folders while editing folders, projects while
+     * editing projects, null otherwise. It is re-read on every call, so later calls follow whichever pane is active
      * at that moment.
      */
     private EditableCategoryModel getCurrentlyAttachedModel() {
@@ -119,10 +120,10 @@ public class CategoryEditingManager {
     }
 
     /**
-     * Order matters. Leftover copies are dropped with their task reassignment committed, deleted
-     * entities' tasks are settled, and only then are fresh copies taken, so a session starts from
-     * committed data. Like the other handlers below, this needs option 6 or 7 active, or the model
-     * call throws NullPointerException.
+     * Order matters. Leftover copies are dropped without a sync, deleted entities' tasks are
+     * settled, and only then are fresh copies taken, so a session starts from committed data. Like
+     * the other handlers below, this needs folder or project editing active, or the model call
+     * throws NullPointerException.
      */
     public void handleStartEditingCategories() {
         getCurrentlyAttachedModel().deleteLocalCopies(true);
@@ -138,14 +139,14 @@ public class CategoryEditingManager {
      * copies instead. In both cases listeners get CATEGORY_EDITING_FINISHED, and then the edited
      * category is cleared with a CATEGORY_REMOVED broadcast that has no keep-tasks extra.
      */
-    public void handleFinishEditingCategories(boolean commitChanges, boolean commitTasksReassignment, boolean isEditingFolders) {
+    public void handleFinishEditingCategories(boolean commitChanges, boolean skipSync, boolean updateList) {
         if (commitChanges) {
-            getCurrentlyAttachedModel().deleteLocalCopies(commitTasksReassignment);
+            getCurrentlyAttachedModel().deleteLocalCopies(skipSync);
             getCurrentlyAttachedModel().handleTasksInDeletedEntities();
             TestingManager.reportAnalyticEvent("Committed Edited Folders");
         }
         else {
-            getCurrentlyAttachedModel().restoreLocalCopies(isEditingFolders);
+            getCurrentlyAttachedModel().restoreLocalCopies(updateList);
         }
 
         notifyListenersAboutFinishEditingCategories();

@@ -14,6 +14,7 @@ import com.garvero.timedoctor.app.TimeDoctorApplication;
 import com.garvero.timedoctor.service.managers.LoggingManager;
 import com.garvero.timedoctor.service.managers.ServerManager;
 import com.garvero.timedoctor.service.webclient.WebClient;
+import com.garvero.timedoctor.service.webclient.WebClientConstants;
 import com.garvero.timedoctor.service.webclient.WebClientListener;
 import com.garvero.timedoctor.utils.IOHelper;
 import com.garvero.timedoctor.utils.PopupHelper;
@@ -105,17 +106,17 @@ public class FeedbackManager implements WebClientListener {
     }
 
     @Override
-    public void receiveApiResponse(HashMap<String, String> requestData, HashMap<String, String> contextData, String apiFunction, int apiResponseType, String apiResponseData) {
+    public void receiveApiResponse(HashMap<String, String> requestParams, HashMap<String, String> response, String apiMethod, int status, String errorMessage) {
 
-        if ("upload_feedback2".equals(apiFunction)) {
+        if (WebClientConstants.API_UPLOAD_FEEDBACK.equals(apiMethod)) {
             // Only response type 2 counts as sent. Any other type is passed on as FEEDBACK_STATUS.
-            if (apiResponseType == 2) {
+            if (status == 2) {
                 PopupHelper.showGenericMessagePopup(mR.getString(R.string.alertFeedbackSentTitle), mR.getString(R.string.alertFeedbackSentBody));
                 notifyListenersAboutFeedbackSent();
             }
             else {
                 PopupHelper.showGenericMessagePopup(mR.getString(R.string.alertFeedbackNotSentTitle), mR.getString(R.string.alertFeedbackNotSentBody));
-                notifyListenersAboutFeedbackNotSent(apiResponseType);
+                notifyListenersAboutFeedbackNotSent(status);
             }
         }
 
@@ -127,10 +128,10 @@ public class FeedbackManager implements WebClientListener {
             todeleteZipFile.delete();
         }
 
-        dismissLoginProgressIndicator();
+        dismissProgressIndicator();
     }
 
-    private void dismissLoginProgressIndicator() {
+    private void dismissProgressIndicator() {
         if (mProgressDialog != null) {
             mProgressDialog.dismiss();
             mProgressDialog = null;

@@ -15,9 +15,11 @@ import com.garvero.timedoctor.R;
 import com.garvero.timedoctor.app.TimeDoctorActivity;
 import com.garvero.timedoctor.app.TimeDoctorApplication;
 import com.garvero.timedoctor.service.managers.TestingManager;
+import com.garvero.timedoctor.service.model.ModelConstants;
 import com.garvero.timedoctor.service.model.UserModel;
 import com.garvero.timedoctor.service.model.entities.TimeDoctorCompany;
 import com.garvero.timedoctor.service.model.entities.TimeDoctorUser;
+import com.garvero.timedoctor.service.webclient.WebClient;
 import com.garvero.timedoctor.service.webclient.WebClientUtils;
 import com.garvero.timedoctor.utils.CryptoHelper;
 import com.garvero.timedoctor.utils.PopupHelper;
@@ -62,10 +64,10 @@ public class LoginManager {
     private LoginManager() {
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.garvero.timedoctor.model.USER_FAILED_TO_LOGIN");
-        intentFilter.addAction("com.garvero.timedoctor.model.USER_LOGGED_OUT");
-        intentFilter.addAction("com.garvero.timedoctor.model.USER_LOGGED_IN");
-        intentFilter.addAction("com.garvero.timedoctor.webclient.SESSION_DROPPED");
+        intentFilter.addAction(UserModel.USER_FAILED_TO_LOGIN);
+        intentFilter.addAction(UserModel.USER_LOGGED_OUT);
+        intentFilter.addAction(UserModel.USER_LOGGED_IN);
+        intentFilter.addAction(WebClient.SESSION_DROPPED);
         LocalBroadcastManager.getInstance(TimeDoctorApplication.context()).registerReceiver(broadcastReceiver, intentFilter);
 
         mR = TimeDoctorApplication.instance().getApplicationContext().getResources();
@@ -77,7 +79,7 @@ public class LoginManager {
         @Override
         public void onReceive(Context context, Intent intent) {
             switch (intent.getAction()) {
-                case "com.garvero.timedoctor.webclient.SESSION_DROPPED":
+                case WebClient.SESSION_DROPPED:
                     // A dropped session prompts only a logged-in user who is not already logging
                     // out, so a drop during logout shows no second popup.
                     if (UserModel.instance().isLoggedIn() && !UserModel.instance().isLoggingOut()) {
@@ -90,15 +92,15 @@ public class LoginManager {
                         });
                     }
                     break;
-                case "com.garvero.timedoctor.model.USER_FAILED_TO_LOGIN":
+                case UserModel.USER_FAILED_TO_LOGIN:
                     // A missing code defaults to 7. Below, a missing login extra defaults to
-                    // not-first-time and mode 3.
-                    onUserFailedToLogin(intent.getIntExtra("com.garvero.timedoctor.model.USER_FAILED_TO_LOGIN_CODE", 7));
+                    // not-first-time and a regular online login.
+                    onUserFailedToLogin(intent.getIntExtra(UserModel.USER_FAILED_TO_LOGIN_CODE, 7));
                     break;
-                case "com.garvero.timedoctor.model.USER_LOGGED_IN":
-                    onUserLoggedIn(intent.getBooleanExtra("com.garvero.timedoctor.model.USER_LOGGED_IN_FIRST_TIME", false), intent.getIntExtra("com.garvero.timedoctor.model.USER_LOGGED_IN_MODE", 3));
+                case UserModel.USER_LOGGED_IN:
+                    onUserLoggedIn(intent.getBooleanExtra(UserModel.USER_LOGGED_IN_FIRST_TIME, false), intent.getIntExtra(UserModel.USER_LOGGED_IN_MODE, ModelConstants.LOGIN_MODE_ONLINE_REGULAR));
                     break;
-                case "com.garvero.timedoctor.model.USER_LOGGED_OUT":
+                case UserModel.USER_LOGGED_OUT:
                     onUserLoggedOut();
                     break;
             }
@@ -169,8 +171,8 @@ public class LoginManager {
      */
     private void onUserLoggedIn(boolean isFirstLoginEver, int loginMode) {
 
-        // Modes 2 and 4 are not handled here
-        if (loginMode == 2 || loginMode == 4) {return;}
+        // A repeated offline login and a login that went online are not handled here
+        if (loginMode == ModelConstants.LOGIN_MODE_OFFLINE_REPEATED || loginMode == ModelConstants.LOGIN_MODE_WENT_ONLINE) {return;}
 
         dismissLoginProgressIndicator();
 

@@ -16,6 +16,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.garvero.timedoctor.R;
 import com.garvero.timedoctor.app.TimeDoctorApplication;
+import com.garvero.timedoctor.app.frontend.FrontendConstants;
 import com.garvero.timedoctor.app.frontend.OptionPaneDashboard;
 import com.garvero.timedoctor.app.frontend.OptionPaneEditCategories;
 import com.garvero.timedoctor.app.frontend.OptionPaneFeedback;
@@ -23,6 +24,7 @@ import com.garvero.timedoctor.app.frontend.OptionPaneSettings;
 import com.garvero.timedoctor.app.frontend.OptionPaneTeam;
 import com.garvero.timedoctor.app.frontend.OptionPaneTimeWorkedDetailed;
 import com.garvero.timedoctor.app.frontend.PaneBase;
+import com.garvero.timedoctor.service.model.UserModel;
 import com.garvero.timedoctor.utils.SideBarHelper;
 
 /**
@@ -57,7 +59,7 @@ public class OptionPanesManager implements OrientationChangeManagerListener {
 
         // clear out all sub panes when the user logs out
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.garvero.timedoctor.model.USER_WILL_LOGOUT");
+        filter.addAction(UserModel.USER_WILL_LOGOUT);
 
         LocalBroadcastManager.getInstance(TimeDoctorApplication.context()).registerReceiver(broadcastReceiver, filter);
 
@@ -93,28 +95,28 @@ public class OptionPanesManager implements OrientationChangeManagerListener {
 
         PaneBase newPane = null;
 
-        // Options without a case here, such as 2, give null and are not cached. Callers must pass
-        // only the listed numbers.
+        // Options without a case here, such as conversations, give null and are not cached. Callers
+        // must pass only the listed options.
         switch (option) {
-            case 0:
+            case FrontendConstants.OPTION_TIME_WORKED:
                 newPane = (OptionPaneTimeWorkedDetailed.inflate(parent));
                 break;
-            case 1:
+            case FrontendConstants.OPTION_DASHBOARD:
                 newPane = (OptionPaneDashboard.inflate(parent));
                 break;
-            case 3:
+            case FrontendConstants.OPTION_FEEDBACK:
                 newPane = (OptionPaneFeedback.inflate(parent));
                 break;
-            case 4:
+            case FrontendConstants.OPTION_TEAM:
                 newPane = (OptionPaneTeam.inflate(parent));
                 break;
-            case 5:
+            case FrontendConstants.OPTION_SETTINGS:
                 newPane = (OptionPaneSettings.inflate(parent));
                 break;
-            case 6:
+            case FrontendConstants.OPTION_EDIT_FOLDERS:
                 newPane = (OptionPaneEditCategories.inflate(parent));
                 break;
-            case 7:
+            case FrontendConstants.OPTION_EDIT_PROJECTS:
                 newPane = OptionPaneEditCategories.inflate(parent);
                 break;
         }
@@ -130,19 +132,19 @@ public class OptionPanesManager implements OrientationChangeManagerListener {
 
     private String getOptionPaneTitleForOption(int option) {
         switch (option) {
-            case 0:
+            case FrontendConstants.OPTION_TIME_WORKED:
                 return mR.getString(R.string.activityTitleTimeWorked);
-            case 1:
+            case FrontendConstants.OPTION_DASHBOARD:
                 return mR.getString(R.string.activityTitleDashboard);
-            case 3:
+            case FrontendConstants.OPTION_FEEDBACK:
                 return mR.getString(R.string.activityTitleFeedback);
-            case 4:
+            case FrontendConstants.OPTION_TEAM:
                 return mR.getString(R.string.activityTitleTeam);
-            case 5:
+            case FrontendConstants.OPTION_SETTINGS:
                 return mR.getString(R.string.activityTitleSettings);
-            case 6:
+            case FrontendConstants.OPTION_EDIT_FOLDERS:
                 return mR.getString(R.string.activityTitleEditFolders);
-            case 7:
+            case FrontendConstants.OPTION_EDIT_PROJECTS:
                 return mR.getString(R.string.activityTitleEditProjects);
         }
 
@@ -201,9 +203,9 @@ public class OptionPanesManager implements OrientationChangeManagerListener {
             mCurrentOptionPane = null;
         }
 
-        // Leaving option 6 or 7 also finishes category editing.
-        if (mCurrentOption == 6 ||
-           mCurrentOption == 7) {
+        // Leaving folder or project editing also finishes category editing.
+        if (mCurrentOption == FrontendConstants.OPTION_EDIT_FOLDERS ||
+           mCurrentOption == FrontendConstants.OPTION_EDIT_PROJECTS) {
             CategoryEditingManager.instance().handleFinishEditingCategories(true, false, false);
         }
 
@@ -222,7 +224,7 @@ public class OptionPanesManager implements OrientationChangeManagerListener {
             String action = intent.getAction();
 
             switch (action) {
-                case "com.garvero.timedoctor.model.USER_WILL_LOGOUT": {
+                case UserModel.USER_WILL_LOGOUT: {
 
                     for (int i = 0; i < mOptionPanes.size(); i++) {
                         mOptionPanes.valueAt(i).stopReceivingBroadcasts();

@@ -16,18 +16,20 @@ import com.garvero.timedoctor.R;
 import com.garvero.timedoctor.app.TimeDoctorActivity;
 import com.garvero.timedoctor.app.TimeDoctorApplication;
 import com.garvero.timedoctor.app.frontend.AddNewTaskView;
+import com.garvero.timedoctor.app.frontend.FrontendConstants;
 import com.garvero.timedoctor.app.frontend.PaneBase;
 import com.garvero.timedoctor.app.frontend.StartTaskView;
 import com.garvero.timedoctor.app.frontend.TaskDetailsView;
 import com.garvero.timedoctor.app.frontend.team.TeamDetailsView;
 import com.garvero.timedoctor.service.managers.TaskManager;
+import com.garvero.timedoctor.service.model.UserModel;
 import com.garvero.timedoctor.service.model.entities.TimeDoctorTask;
 import com.garvero.timedoctor.utils.KeyboardHelper;
 
 /**
- * Singleton that shows at most one detail pane inside mParent. Pane ids are 1 (AddNewTaskView), 2
- * (StartTaskView), 3 (TaskDetailsView) and 4 (TeamDetailsView). An id of -1 means no pane is
- * shown.
+ * Singleton that shows at most one detail pane inside mParent. Pane ids are the PANE_ID values of
+ * FrontendConstants (AddNewTaskView, StartTaskView, TaskDetailsView and TeamDetailsView). An id
+ * of -1 means no pane is shown.
  */
 public class PaneManager implements OrientationChangeManagerListener {
 
@@ -53,9 +55,9 @@ public class PaneManager implements OrientationChangeManagerListener {
         OrientationChangeManager.instance().registerListener(this);
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.garvero.timedoctor.model.USER_LOGGED_OUT");
+        filter.addAction(UserModel.USER_LOGGED_OUT);
 
-        BroadcastReceiver broadcastManager = new BroadcastReceiver() {
+        BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -64,7 +66,7 @@ public class PaneManager implements OrientationChangeManagerListener {
 
                 String action = intent.getAction();
                 switch (action) {
-                    case "com.garvero.timedoctor.model.USER_LOGGED_OUT": {
+                    case UserModel.USER_LOGGED_OUT: {
                         hidePane();
                     }
                     break;
@@ -72,7 +74,7 @@ public class PaneManager implements OrientationChangeManagerListener {
             }
         };
 
-        LocalBroadcastManager.getInstance(TimeDoctorApplication.context()).registerReceiver(broadcastManager, filter);
+        LocalBroadcastManager.getInstance(TimeDoctorApplication.context()).registerReceiver(broadcastReceiver, filter);
 
     }
 
@@ -103,19 +105,19 @@ public class PaneManager implements OrientationChangeManagerListener {
     }
 
     /**
-     * Returns null unless the task details pane (id 3) is shown.
+     * Returns null unless the task details pane is shown.
      */
     public TaskDetailsView getTaskDetatilsView() {
-        if (mCurrentPaneID == 3)
+        if (mCurrentPaneID == FrontendConstants.PANE_ID_TASK_DETAILS)
             return (TaskDetailsView) mCurrentPane;
         return null;
     }
 
     /**
-     * Returns null unless the add-task pane (id 1) is shown.
+     * Returns null unless the add-task pane is shown.
      */
     public AddNewTaskView getAddNewTaskView() {
-        if (mCurrentPaneID == 1)
+        if (mCurrentPaneID == FrontendConstants.PANE_ID_ADD_NEW_TASK)
             return (AddNewTaskView) mCurrentPane;
         return null;
     }
@@ -134,7 +136,7 @@ public class PaneManager implements OrientationChangeManagerListener {
     private PaneBase createPane(int paneId) {
         switch (paneId) {
 
-            case 1: {
+            case FrontendConstants.PANE_ID_ADD_NEW_TASK: {
                 AddNewTaskView addNewTaskView = AddNewTaskView.inflate(mParent, mParent.getContext());
                 // The add-task title depends on whether a task is being edited, so the title is
                 // refreshed whenever its task changes.
@@ -146,27 +148,27 @@ public class PaneManager implements OrientationChangeManagerListener {
                 });
                 return addNewTaskView;
             }
-            case 2:
+            case FrontendConstants.PANE_ID_START_TASK:
                 return (StartTaskView.inflate(mParent, mParent.getContext()));
-            case 3:
+            case FrontendConstants.PANE_ID_TASK_DETAILS:
                 return (TaskDetailsView.inflate(mParent, mParent.getContext()));
-            case 4:
+            case FrontendConstants.PANE_ID_TEAM_DETAILS:
                 return (TeamDetailsView.inflate(mParent, mParent.getContext()));
         }
         return null;
     }
 
     /**
-     * Ids 2 and 3 share a title. An unknown id gives 0.
+     * The start task and task details panes share a title. An unknown id gives 0.
      */
     private int getPaneTitleResourse(int paneId) {
         switch (paneId) {
-            case 1:
+            case FrontendConstants.PANE_ID_ADD_NEW_TASK:
                 return R.string.genericNewTask;
-            case 2:
-            case 3:
+            case FrontendConstants.PANE_ID_START_TASK:
+            case FrontendConstants.PANE_ID_TASK_DETAILS:
                 return R.string.activityTitleTaskDetails;
-            case 4:
+            case FrontendConstants.PANE_ID_TEAM_DETAILS:
                 return R.string.activityTitleTeam;
         }
 
@@ -175,25 +177,25 @@ public class PaneManager implements OrientationChangeManagerListener {
 
     /**
      * Returns a title derived from the pane's content, or null to fall back to the fixed resource.
-     * Pane 4 uses the loaded member's name. Pane 1 shows the new-task title when no task is
-     * edited, otherwise the task-details title.
+     * The team details pane uses the loaded member's name. The add-task pane shows the new-task
+     * title when no task is edited, otherwise the task-details title.
      */
     private String getPaneTitleString(int paneId) {
 
-        if (paneId == 4) {
+        if (paneId == FrontendConstants.PANE_ID_TEAM_DETAILS) {
             if (mCurrentPane != null && mCurrentPane instanceof TeamDetailsView) {
                 TeamDetailsView teamDetails = (TeamDetailsView) mCurrentPane;
                 if (teamDetails.getLoadedMember() != null) {
                     return teamDetails.getLoadedMember().getName();
                 }
             }
-        } else if (paneId == 1) {
+        } else if (paneId == FrontendConstants.PANE_ID_ADD_NEW_TASK) {
             if(mCurrentPane != null && mCurrentPane instanceof AddNewTaskView) {
                 AddNewTaskView addNewTaskView = (AddNewTaskView) mCurrentPane;
-                int stringtId = addNewTaskView.getEditedTask() == null ?
-                        getPaneTitleResourse(1) :
-                        getPaneTitleResourse(3);
-                return TimeDoctorApplication.context().getResources().getString(stringtId);
+                int stringId = addNewTaskView.getEditedTask() == null ?
+                        getPaneTitleResourse(FrontendConstants.PANE_ID_ADD_NEW_TASK) :
+                        getPaneTitleResourse(FrontendConstants.PANE_ID_TASK_DETAILS);
+                return TimeDoctorApplication.context().getResources().getString(stringId);
 
             }
         }
@@ -229,7 +231,7 @@ public class PaneManager implements OrientationChangeManagerListener {
      * A new pane is created and loaded on every call, and its view takes the place of the one
      * shown, also for the same id.
      */
-    public void showPane(int newPane, Long mObjectId) {
+    public void showPane(int newPane, Long objectId) {
         // check of there is another screen shown already and if so remove it
         if (mCurrentPane != null) {
             mParent.removeView((View) mCurrentPane);
@@ -241,7 +243,7 @@ public class PaneManager implements OrientationChangeManagerListener {
 
         // Both ids are stored before loading, so the getters report the requested pane and object.
         mCurrentPaneID = newPane;
-        mCurrentPaneObjectID = mObjectId;
+        mCurrentPaneObjectID = objectId;
 
         mCurrentPane = createPane(newPane);
 
@@ -251,16 +253,16 @@ public class PaneManager implements OrientationChangeManagerListener {
 
         switch (newPane) {
             // A null object id is passed as 0 to the add-task pane.
-            case 1:
-                ((AddNewTaskView) mCurrentPane).loadTaskAndSelection(mObjectId != null ? mObjectId : 0, TaskManager.instance().getTaskSelection());
+            case FrontendConstants.PANE_ID_ADD_NEW_TASK:
+                ((AddNewTaskView) mCurrentPane).loadTaskAndSelection(objectId != null ? objectId : 0, TaskManager.instance().getTaskSelection());
 
                 break;
-            case 4:
-                ((TeamDetailsView) mCurrentPane).loadTeamMember(mObjectId);
+            case FrontendConstants.PANE_ID_TEAM_DETAILS:
+                ((TeamDetailsView) mCurrentPane).loadTeamMember(objectId);
                 break;
 
-            case 3:
-                ((TaskDetailsView) mCurrentPane).loadTask(mObjectId);
+            case FrontendConstants.PANE_ID_TASK_DETAILS:
+                ((TaskDetailsView) mCurrentPane).loadTask(objectId);
                 ((TaskDetailsView) mCurrentPane).updateView();
                 break;
         }
@@ -269,7 +271,7 @@ public class PaneManager implements OrientationChangeManagerListener {
         mParent.addView((View) mCurrentPane, 0);
 
         // Focus is requested only after the editor is attached to the view tree.
-        if(newPane == 1) {
+        if(newPane == FrontendConstants.PANE_ID_ADD_NEW_TASK) {
             AddNewTaskView addNewTaskView = ((AddNewTaskView) mCurrentPane);
             addNewTaskView.requestTaskNameEditorFocus();
         }
@@ -277,8 +279,8 @@ public class PaneManager implements OrientationChangeManagerListener {
     }
 
     /**
-     * Does nothing when no pane is shown. It clears mIsPreviousPane only when leaving pane 1 or 2,
-     * and always dismisses the keyboard. mCurrentPaneObjectID is kept.
+     * Does nothing when no pane is shown. It clears mIsPreviousPane only when leaving the add-task
+     * or start task pane, and always dismisses the keyboard. mCurrentPaneObjectID is kept.
      */
     public void hidePane() {
 
@@ -292,8 +294,8 @@ public class PaneManager implements OrientationChangeManagerListener {
             mCurrentPane = null;
         }
 
-        if ((mCurrentPaneID == 1 ||
-                mCurrentPaneID == 2) &&
+        if ((mCurrentPaneID == FrontendConstants.PANE_ID_ADD_NEW_TASK ||
+                mCurrentPaneID == FrontendConstants.PANE_ID_START_TASK) &&
                 mIsPreviousPane) {
             mIsPreviousPane = false;
         }
@@ -311,14 +313,14 @@ public class PaneManager implements OrientationChangeManagerListener {
             return;
         // Captured before hidePane resets the id and drops mCurrentPane. The object id is read
         // from the pane itself, so the object it has loaded now is restored. Because hidePane
-        // runs, mIsPreviousPane is cleared for panes 1 and 2.
+        // runs, mIsPreviousPane is cleared for the add-task and start task panes.
         int currentPane = mCurrentPaneID;
-        Long object_id = mCurrentPane.getCurrentObjectId();
+        Long objectId = mCurrentPane.getCurrentObjectId();
 
         hidePane();
 
         // paneParent is not used here; the pane is re-added to mParent.
-        showPane(currentPane, object_id);
+        showPane(currentPane, objectId);
     }
 
     @Override
