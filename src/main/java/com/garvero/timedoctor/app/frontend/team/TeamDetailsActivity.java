@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 
 import com.garvero.timedoctor.app.TimeDoctorActivity;
+import com.garvero.timedoctor.app.frontend.FrontendConstants;
 
 /**
  * Hosts a TeamDetailsView and shows the team member whose id arrives in the launching or a later
@@ -59,8 +60,8 @@ public class TeamDetailsActivity extends TimeDoctorActivity {
         // Stays null when the extra is absent, so an intent without a member id leaves the current
         // view and title untouched.
         Long teamMemberId = null;
-        if (getIntent() != null && getIntent().hasExtra("com.garvero.timedoctor.TEAM_MEMBER")) {
-            teamMemberId = getIntent().getLongExtra("com.garvero.timedoctor.TEAM_MEMBER", 0);
+        if (getIntent() != null && getIntent().hasExtra(FrontendConstants.PARAM_EXTRA_TEAM_MEMBER)) {
+            teamMemberId = getIntent().getLongExtra(FrontendConstants.PARAM_EXTRA_TEAM_MEMBER, 0);
         }
 
         if (teamMemberId != null) {

@@ -130,10 +130,10 @@ public class TeamDetailsActivityProgressView extends View {
         // The larger of the total and the daily maximum is the full width. Example: computer 2,
         // manual 1, mobile 1, daily max 8, width 800 gives segments of 200, 100 and 100, leaving
         // 400 of background.
-        float maxTime = Math.max(((float)totalTime), ((float)dailyMaxTime));
-        float computerWidth = (((float)computerTime / maxTime) * ((float)targetRect.width()));
-        float manualWidth = (((float)manualTime / maxTime) * ((float)targetRect.width()));
-        float mobileWidth = (((float)mobileTime / maxTime) * ((float)targetRect.width()));
+        float maxTime = Math.max(totalTime, dailyMaxTime);
+        float computerWidth = (computerTime / maxTime) * targetRect.width();
+        float manualWidth = (manualTime / maxTime) * targetRect.width();
+        float mobileWidth = (mobileTime / maxTime) * targetRect.width();
 
         computerRect = new RectF(targetRect.left, targetRect.top, targetRect.left + computerWidth, targetRect.bottom);
         // Each segment starts where the previous one ended, so the three appear stacked left to

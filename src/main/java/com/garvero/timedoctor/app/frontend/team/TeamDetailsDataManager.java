@@ -12,6 +12,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.garvero.timedoctor.R;
 import com.garvero.timedoctor.app.TimeDoctorApplication;
+import com.garvero.timedoctor.service.model.UserModel;
 import com.garvero.timedoctor.service.webclient.WebClientUtils;
 
 import java.text.SimpleDateFormat;
@@ -104,7 +105,7 @@ class TeamDetailsDataManager {
             switch (action) {
                 // Logging out drops every user's cached data, so a later account never sees the
                 // previous account's team.
-                case "com.garvero.timedoctor.model.USER_LOGGED_OUT": {
+                case UserModel.USER_LOGGED_OUT: {
                     cachedActivities.clear();
                     cachedLocations.clear();
                     cachedTopAppsAndWebsites.clear();
@@ -121,7 +122,7 @@ class TeamDetailsDataManager {
 
     private TeamDetailsDataManager() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.garvero.timedoctor.model.USER_LOGGED_OUT");
+        intentFilter.addAction(UserModel.USER_LOGGED_OUT);
         // Registered once, when the singleton is first created, and never unregistered, so the
         // cache is cleared for every logout while the process lives.
         LocalBroadcastManager.getInstance(TimeDoctorApplication.context()).registerReceiver(this.broadcastReceiver, intentFilter);
@@ -178,11 +179,11 @@ class TeamDetailsDataManager {
     }
 
     /**
-     * Only call index 2, the employee details response, fills the caches; every other index is
-     * ignored.
+     * Only status 2, a successful employee details response, fills the caches; every other status
+     * is ignored.
      */
-    void populateUserDetailsFromResponseData(HashMap<String, String> responseData, int callIndex, Integer timeDoctorUserId) {
-        switch (callIndex) {
+    void populateUserDetailsFromResponseData(HashMap<String, String> responseData, int status, Integer timeDoctorUserId) {
+        switch (status) {
             // employee details call
             case 2: {
                 populateActivityFromResponseData(responseData, timeDoctorUserId);

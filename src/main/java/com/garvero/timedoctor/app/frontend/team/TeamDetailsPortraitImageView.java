@@ -11,6 +11,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.content.ContextCompat;
 
 import com.garvero.timedoctor.R;
+import com.garvero.timedoctor.service.model.ModelConstants;
 import com.garvero.timedoctor.service.model.UserModel;
 import com.garvero.timedoctor.service.model.entities.TimeDoctorTeamUser;
 import com.garvero.timedoctor.utils.PaintHelper;
@@ -107,9 +108,9 @@ public class TeamDetailsPortraitImageView extends AppCompatImageView {
         if (this.teamUser != null) {
             if (this.teamUser.getTimeDoctorTeamUserStatus() != null) {
                 String status = this.teamUser.getTimeDoctorTeamUserStatus().getStatus();
-                if (status.equalsIgnoreCase("break")) {
+                if (status.equalsIgnoreCase(ModelConstants.TEAM_STATUS_BREAK)) {
                     return teamDetailsColorBreak;
-                } else if (status.equalsIgnoreCase("online")) {
+                } else if (status.equalsIgnoreCase(ModelConstants.TEAM_STATUS_ONLINE)) {
                     return teamDetailsColorWorking;
                 }
             }

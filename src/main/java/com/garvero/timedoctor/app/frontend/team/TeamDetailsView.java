@@ -31,9 +31,12 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.garvero.timedoctor.R;
 import com.garvero.timedoctor.app.TimeDoctorActivity;
 import com.garvero.timedoctor.app.TimeDoctorApplication;
+import com.garvero.timedoctor.app.frontend.FrontendConstants;
 import com.garvero.timedoctor.app.frontend.PaneBase;
 import com.garvero.timedoctor.app.frontend.SyncStatusBox;
 import com.garvero.timedoctor.service.managers.ModelManager;
+import com.garvero.timedoctor.service.model.BaseModel;
+import com.garvero.timedoctor.service.model.ModelConstants;
 import com.garvero.timedoctor.service.model.TeamModel;
 import com.garvero.timedoctor.service.model.TimeTrackingModel;
 import com.garvero.timedoctor.service.model.UserModel;
@@ -237,10 +240,10 @@ public class TeamDetailsView extends LinearLayout implements OnMapReadyCallback,
 
             // Online shows just the task. An incomplete registration shows just a status line. Any
             // other state shows the task plus the last worked time.
-            if (onlineStatus.equalsIgnoreCase("online")) {
+            if (onlineStatus.equalsIgnoreCase(ModelConstants.TEAM_STATUS_ONLINE)) {
                 teamDetailsActivityLabel.setText(getResources().getText(R.string.teamDetailsCurrentActivity) + onThisDeviceText);
                 task = teamDetailsUser.getTimeDoctorTeamUserStatus().getTaskName();
-            } else if(onlineStatus.equalsIgnoreCase("incomplete_registration")){
+            } else if(onlineStatus.equalsIgnoreCase(ModelConstants.TEAM_STATUS_INCOMPLETE_REGISTRATION)){
                 teamDetailsActivityLabel.setText(getResources().getText(R.string.teamDetailsMostRecentActivity) + onThisDeviceText);
                 status = getResources().getString(R.string.teamIncompleteRegistration);
             } else {
@@ -348,16 +351,13 @@ public class TeamDetailsView extends LinearLayout implements OnMapReadyCallback,
             }
 
             String className;
-            Class teamModelClass;
             switch (intent.getAction()) {
-                case "com.garvero.timedoctor.model.MODEL_STOPPED_SYNC":
-                    className = intent.getStringExtra("com.garvero.timedoctor.model.MODEL_SYNC_CLASS");
-
-                    teamModelClass = TeamModel.class;
+                case BaseModel.MODEL_STOPPED_SYNC:
+                    className = intent.getStringExtra(BaseModel.MODEL_SYNC_CLASS);
 
                     // Only the end of a TeamModel sync refreshes the header; the class name is
                     // matched case-insensitively against TeamModel's canonical name.
-                    if (className == null || !className.equalsIgnoreCase(teamModelClass.getCanonicalName())) {
+                    if (className == null || !className.equalsIgnoreCase(TeamModel.class.getCanonicalName())) {
                         break;
                     }
 
@@ -378,7 +378,7 @@ public class TeamDetailsView extends LinearLayout implements OnMapReadyCallback,
     @Override
     public void startReceivingBroadcasts() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.garvero.timedoctor.model.MODEL_STOPPED_SYNC");
+        filter.addAction(BaseModel.MODEL_STOPPED_SYNC);
         LocalBroadcastManager.getInstance(TimeDoctorApplication.context()).registerReceiver(broadcastReceiver, filter);
     }
 
@@ -399,7 +399,7 @@ public class TeamDetailsView extends LinearLayout implements OnMapReadyCallback,
     public void onSaveInstanceState(Bundle outState) {
         // Nothing is saved when no member is loaded, so restore then loads nothing.
         if (teamDetailsUser != null) {
-            outState.putLong("teamDetailsUserId", teamDetailsUser.getId());
+            outState.putLong(FrontendConstants.TEAM_DETAILS_USER_ID, teamDetailsUser.getId());
         }
     }
 
@@ -409,8 +409,8 @@ public class TeamDetailsView extends LinearLayout implements OnMapReadyCallback,
      */
     @Override
     public void onRestoreInstanceState(Bundle inState) {
-        if (inState.containsKey("teamDetailsUserId")) {
-            loadTeamMember(inState.getLong("teamDetailsUserId"));
+        if (inState.containsKey(FrontendConstants.TEAM_DETAILS_USER_ID)) {
+            loadTeamMember(inState.getLong(FrontendConstants.TEAM_DETAILS_USER_ID));
         }
     }
 
@@ -420,16 +420,16 @@ public class TeamDetailsView extends LinearLayout implements OnMapReadyCallback,
      * flag.
      */
     @Override
-    public void receiveApiResponse(HashMap<String, String> requestParametersMap, HashMap<String, String> objectJSON,
-                                          final String requestNameString, int statusCode, String message) {
-        if (requestNameString.equalsIgnoreCase("get_team_details")) {
+    public void receiveApiResponse(HashMap<String, String> requestParams, HashMap<String, String> response,
+                                          final String apiMethod, int status, String errorMessage) {
+        if (apiMethod.equalsIgnoreCase(WebClientConstants.API_GET_TEAM_DETAILS)) {
             // Let the user know what's going on.
-            teamDetailsSyncStatusBox.updateMessage(statusCode);
+            teamDetailsSyncStatusBox.updateMessage(status);
 
             // Parsed data is stored under the asked user's db id and then read back by the
             // populate methods below, when that user is still the one shown.
-            int requestedDbId = Integer.parseInt(requestParametersMap.get(WebClientConstants.PARAM_USER_ID));
-            TeamDetailsDataManager.instance().populateUserDetailsFromResponseData(objectJSON, statusCode, requestedDbId);
+            int requestedDbId = Integer.parseInt(requestParams.get(WebClientConstants.PARAM_USER_ID));
+            TeamDetailsDataManager.instance().populateUserDetailsFromResponseData(response, status, requestedDbId);
             if (teamDetailsUser != null && teamDetailsUser.getDbId() == requestedDbId) {
                 populateUserDetails();
                 isRefreshingTeamDetails = false;
@@ -518,12 +518,12 @@ public class TeamDetailsView extends LinearLayout implements OnMapReadyCallback,
             timeMonth = Math.max(timeMonth.longValue(), TimeTrackingModel.instance().getTotalTimeForThisMonth());
         }
 
-        // Percentages are measured against an 8-hour day, a 5-day week and a 20-day month, in
-        // milliseconds: 8 h is 28,800,000 ms, so 4 h gives 50. The month divisor, 576,000,000,
-        // still fits in an int. intValue truncates, so 3 h 59 m gives 49.
-        Double todayPercent = (timeToday.doubleValue() / (60 * 60 * 8 * 1000)) * 100;
-        Double weekPercent = (timeWeek.doubleValue() / (5 * 60 * 60 * 8 * 1000)) * 100;
-        Double monthPercent = (timeMonth.doubleValue() / (20 * 60 * 60 * 8 * 1000)) * 100;
+        // Percentages are measured against an 8-hour day, a 40-hour week and a 160-hour month, in
+        // milliseconds: 8 h is 28,800,000 ms, so 4 h gives 50. intValue truncates, so 3 h 59 m
+        // gives 49.
+        Double todayPercent = (timeToday.doubleValue() / FrontendConstants.TIME_WORKED_TODAY_THRESHOLD) * 100;
+        Double weekPercent = (timeWeek.doubleValue() / FrontendConstants.TIME_WORKED_WEEK_THRESHOLD) * 100;
+        Double monthPercent = (timeMonth.doubleValue() / FrontendConstants.TIME_WORKED_MONTH_THRESHOLD) * 100;
 
         addContentEntry(getResources().getString(R.string.teamDetailsToday), timeToday, teamDetailsTimeWorkedContentLayout, false, todayPercent.intValue(), true);
         addContentEntry(getResources().getString(R.string.teamDetailsThisWeek), timeWeek, teamDetailsTimeWorkedContentLayout, false, weekPercent.intValue(), true);

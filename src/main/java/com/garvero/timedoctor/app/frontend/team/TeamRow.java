@@ -15,6 +15,7 @@ import androidx.core.content.ContextCompat;
 import com.garvero.timedoctor.R;
 import com.garvero.timedoctor.service.managers.TaskManager;
 import com.garvero.timedoctor.service.managers.TeamManager;
+import com.garvero.timedoctor.service.model.ModelConstants;
 import com.garvero.timedoctor.service.model.UserModel;
 import com.garvero.timedoctor.service.model.entities.TimeDoctorTeamUser;
 import com.garvero.timedoctor.utils.DateTimeHelper;
@@ -107,12 +108,12 @@ public class TeamRow extends LinearLayout {
          // colour.
          int textColor = this.mTeamUserName.getCurrentTextColor();
 
-         if (status.equalsIgnoreCase("break")) {
+         if (status.equalsIgnoreCase(ModelConstants.TEAM_STATUS_BREAK)) {
             taskName = getResources().getString(R.string.teamBreak) + " " + taskName;
-         } else if (status.equalsIgnoreCase("incomplete_registration")) {
+         } else if (status.equalsIgnoreCase(ModelConstants.TEAM_STATUS_INCOMPLETE_REGISTRATION)) {
             taskName = getResources().getString(R.string.teamIncompleteRegistration);
             textColor = ContextCompat.getColor(getContext(), R.color.orange);
-         } else if (status.equalsIgnoreCase("online")) {
+         } else if (status.equalsIgnoreCase(ModelConstants.TEAM_STATUS_ONLINE)) {
             taskName = this.mTeamUser.getTimeDoctorTeamUserStatus().getTaskName();
          } else {
             taskName = getResources().getString(R.string.teamLastWorked) + " " + taskName;
