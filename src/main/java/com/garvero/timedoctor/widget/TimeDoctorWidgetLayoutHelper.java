@@ -13,6 +13,7 @@ import com.garvero.timedoctor.R;
 import com.garvero.timedoctor.app.TimeDoctorApplication;
 import com.garvero.timedoctor.service.managers.NotificationManager;
 import com.garvero.timedoctor.service.managers.TaskManager;
+import com.garvero.timedoctor.service.model.ModelConstants;
 import com.garvero.timedoctor.service.model.ProjectModel;
 import com.garvero.timedoctor.service.model.TimeTrackingModel;
 import com.garvero.timedoctor.service.model.UserModel;
@@ -38,14 +39,13 @@ public class TimeDoctorWidgetLayoutHelper
     }
 
     /**
-     * width is a cell count here (callers pass widgetSize), not the raw size; large widgets get
-     * the "worked today" prefix.
+     * widgetSize is a cell count, not the raw size; large widgets get the "worked today" prefix.
      */
-    private static String constructTimeWorkedText(int width, long timeWorked)
+    private static String constructTimeWorkedText(int widgetSize, long timeWorked)
     {
         Resources res = TimeDoctorApplication.context().getResources();
 
-        if (width >= TimeDoctorWidgetConstants.LARGE_WIDGET_SIZE) {
+        if (widgetSize >= TimeDoctorWidgetConstants.LARGE_WIDGET_SIZE) {
             return TimeDoctorApplication.context().getResources().getString(R.string.widgetWorkedToday) + " " +
                     DateTimeHelper.formatMsToDetailedString(timeWorked, true, res, false);
         }
@@ -82,10 +82,10 @@ public class TimeDoctorWidgetLayoutHelper
                 int status = NotificationManager.instance().getTrackingStatus();
 
                 // statuses 1 and 2 are overdue, 3 is long overdue, anything else is normal or inactive
-                if (status == 1 || status == 2) {
+                if (status == ModelConstants.TRACKING_STATUS_REMINDER || status == ModelConstants.TRACKING_STATUS_OVERDUE) {
                     configureRemoteViewsForOverdueTask(updateViews, context, lastTask, widgetSize);
                 }
-                else if (status == 3) {
+                else if (status == ModelConstants.TRACKING_STATUS_LONG_OVERDUE) {
                     configureRemoteViewsForLongOverdueTask(updateViews, context, lastTask, widgetSize);
                 }
                 else {
@@ -197,12 +197,11 @@ public class TimeDoctorWidgetLayoutHelper
         // sends INTENT_COMPLETE_TASK on tap.
         if (taskIntegrated)
         {
-            // Literal 4 is the same threshold as LARGE_WIDGET_SIZE; small variants are for the
-            // two-cell layout.
-            int linkWhiteImageRes = widgetSize >= 4 ?
+            // Small variants are for the two-cell layout.
+            int linkWhiteImageRes = widgetSize >= TimeDoctorWidgetConstants.LARGE_WIDGET_SIZE ?
                     R.drawable.integrations_icon_link_white :
                     R.drawable.integrations_icon_link_white_small;
-            int linkDarkImageRes = widgetSize >= 4 ?
+            int linkDarkImageRes = widgetSize >= TimeDoctorWidgetConstants.LARGE_WIDGET_SIZE ?
                     R.drawable.integrations_icon_link_dark :
                     R.drawable.integrations_icon_link_dark_small;
 
@@ -210,11 +209,11 @@ public class TimeDoctorWidgetLayoutHelper
                     taskRunning ? linkWhiteImageRes : linkDarkImageRes);
         }
         else{
-            int defaultCheckRes = widgetSize >= 4 ? R.drawable.task_row_checkbox_default :
+            int defaultCheckRes = widgetSize >= TimeDoctorWidgetConstants.LARGE_WIDGET_SIZE ? R.drawable.task_row_checkbox_default :
                     R.drawable.task_row_checkbox_default_small;
-            int timingCheckRes = widgetSize >= 4 ? R.drawable.task_row_checkbox_timing :
+            int timingCheckRes = widgetSize >= TimeDoctorWidgetConstants.LARGE_WIDGET_SIZE ? R.drawable.task_row_checkbox_timing :
                     R.drawable.task_row_checkbox_timing_small;
-            int completedCheckRes = widgetSize >= 4 ? R.drawable.task_row_checkbox_checked:
+            int completedCheckRes = widgetSize >= TimeDoctorWidgetConstants.LARGE_WIDGET_SIZE ? R.drawable.task_row_checkbox_checked:
                     R.drawable.task_row_checkbox_checked_small;
 
             updateViews.setImageViewResource(R.id.widgetCheckBoxButton,
@@ -257,7 +256,7 @@ public class TimeDoctorWidgetLayoutHelper
     }
 
     /**
-     * Status 3: the task name is replaced by the stopped message and only the restart button is
+     * Long overdue: the task name is replaced by the stopped message and only the restart button is
      * offered.
      */
     private static void configureRemoteViewsForLongOverdueTask(RemoteViews updateViews, Context context, TimeDoctorTask lastTask, int widgetSize)

@@ -17,7 +17,10 @@ import com.garvero.timedoctor.app.frontend.LoginActivity;
 import com.garvero.timedoctor.app.frontend.MainActivity;
 import com.garvero.timedoctor.app.managers.ActivityManager;
 import com.garvero.timedoctor.service.managers.LoggingManager;
+import com.garvero.timedoctor.service.managers.NotificationManager;
 import com.garvero.timedoctor.service.managers.TaskManager;
+import com.garvero.timedoctor.service.model.TaskModel;
+import com.garvero.timedoctor.service.model.TimeTrackingModel;
 import com.garvero.timedoctor.service.model.UserModel;
 import com.garvero.timedoctor.service.model.entities.TimeDoctorTask;
 
@@ -43,13 +46,13 @@ public class TimeDoctorWidgetManager
         super();
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.garvero.timedoctor.model.USER_LOGGED_IN");
-        filter.addAction("com.garvero.timedoctor.model.USER_LOGGED_OUT");
-        filter.addAction("com.garvero.timedoctor.model.TASKS_UPDATED");
-        filter.addAction("com.garvero.timedoctor.model.TASK_EXTENDED");
-        filter.addAction("com.garvero.timedoctor.model.TASK_CHANGED");
-        filter.addAction("com.garvero.timedoctor.model.TIME_CHANGED_TOTAL");
-        filter.addAction("com.garvero.timedoctor.service.managers.TRACKING_STATUS_CHANGED");
+        filter.addAction(UserModel.USER_LOGGED_IN);
+        filter.addAction(UserModel.USER_LOGGED_OUT);
+        filter.addAction(TaskModel.TASKS_UPDATED);
+        filter.addAction(TimeTrackingModel.TASK_EXTENDED);
+        filter.addAction(TimeTrackingModel.TASK_CHANGED);
+        filter.addAction(TimeTrackingModel.TIME_CHANGED_TOTAL);
+        filter.addAction(NotificationManager.TRACKING_STATUS_CHANGED);
 
         // Registered once for the life of the process; the private receiver is not unregistered
         // anywhere in this class.
@@ -139,31 +142,31 @@ public class TimeDoctorWidgetManager
             String action = intent.getAction();
 
             switch(action) {
-                case "com.garvero.timedoctor.model.USER_LOGGED_OUT":
+                case UserModel.USER_LOGGED_OUT:
                     updateAllWidgets(TimeDoctorApplication.context());
                     logger.info("Widget update initiated on user logged out.");
                     break;
-                case "com.garvero.timedoctor.model.USER_LOGGED_IN":
+                case UserModel.USER_LOGGED_IN:
                     updateAllWidgets(TimeDoctorApplication.context());
                     logger.info("Widget update initiated on user logged in.");
                     break;
-                case "com.garvero.timedoctor.model.TASKS_UPDATED":
+                case TaskModel.TASKS_UPDATED:
                     updateAllWidgets(TimeDoctorApplication.context());
                     logger.info("Widget update initiated on modifying some tasks.");
                     break;
-                case "com.garvero.timedoctor.service.managers.TRACKING_STATUS_CHANGED":
+                case NotificationManager.TRACKING_STATUS_CHANGED:
                     updateAllWidgets(TimeDoctorApplication.context());
                     logger.info("Widget update initiated by tracking status change from the notification manager.");
                     break;
-                case "com.garvero.timedoctor.model.TASK_EXTENDED":
+                case TimeTrackingModel.TASK_EXTENDED:
                     updateAllWidgets(TimeDoctorApplication.context());
                     logger.info("Widget update initiated on task interval extended.");
                     break;
-                case "com.garvero.timedoctor.model.TIME_CHANGED_TOTAL":
+                case TimeTrackingModel.TIME_CHANGED_TOTAL:
                     updateAllWidgets(TimeDoctorApplication.context());
                     logger.info("Widget update initiated on total time changed.");
                     break;
-                case "com.garvero.timedoctor.model.TASK_CHANGED":
+                case TimeTrackingModel.TASK_CHANGED:
                     updateAllWidgets(TimeDoctorApplication.context());
                     logger.info("Widget update initiated on task change.");
                     break;

@@ -58,22 +58,22 @@ public class TimeDoctorWidgetProvider extends AppWidgetProvider
         String action = intent.getAction();
 
         switch(action) {
-            case "com.garvero.timedoctor.widget.INTENT_ACTIVATE_APP":
+            case TimeDoctorWidgetConstants.INTENT_ACTIVATE_APP:
                 TimeDoctorWidgetManager.instance().onAppActivityInitiatedFromWidget();
                 break;
-            case "com.garvero.timedoctor.widget.INTENT_COMPLETE_TASK":
+            case TimeDoctorWidgetConstants.INTENT_COMPLETE_TASK:
                 TimeDoctorWidgetManager.instance().onTaskCompletedFromWidget();
                 break;
-            case "com.garvero.timedoctor.widget.INTENT_TOGGLE_TASK":
+            case TimeDoctorWidgetConstants.INTENT_TOGGLE_TASK:
                 TimeDoctorWidgetManager.instance().onTaskToggledFromWidget();
                 break;
-            case "com.garvero.timedoctor.widget.INTENT_CONTINUE_TASK":
+            case TimeDoctorWidgetConstants.INTENT_CONTINUE_TASK:
                 TimeDoctorWidgetManager.instance().onTaskContinuedFromWidget();
                 break;
-            case "com.garvero.timedoctor.widget.INTENT_STOP_TASK":
+            case TimeDoctorWidgetConstants.INTENT_STOP_TASK:
                 TimeDoctorWidgetManager.instance().onTaskStoppedFromWidget();
                 break;
-            case "com.garvero.timedoctor.widget.INTENT_RESTART_TASK":
+            case TimeDoctorWidgetConstants.INTENT_RESTART_TASK:
                 TimeDoctorWidgetManager.instance().onTaskRestartedFromWidget();
                 break;
         }

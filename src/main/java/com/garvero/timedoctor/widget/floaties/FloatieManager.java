@@ -17,7 +17,9 @@ import com.garvero.timedoctor.app.TimeDoctorActivity;
 import com.garvero.timedoctor.app.TimeDoctorApplication;
 import com.garvero.timedoctor.service.managers.NotificationManager;
 import com.garvero.timedoctor.service.managers.PreferencesManager;
+import com.garvero.timedoctor.service.managers.TaskManager;
 import com.garvero.timedoctor.service.managers.TestingManager;
+import com.garvero.timedoctor.service.model.ModelConstants;
 import com.garvero.timedoctor.widget.TimeDoctorWidgetManager;
 
 /**
@@ -40,15 +42,15 @@ public class FloatieManager
     {
         super();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("APPLICATION_WENT_FOREGROUND");
-        intentFilter.addAction("APPLICATION_WENT_BACKGROUND");
+        intentFilter.addAction(TimeDoctorActivity.APPLICATION_WENT_FOREGROUND);
+        intentFilter.addAction(TimeDoctorActivity.APPLICATION_WENT_BACKGROUND);
         intentFilter.addAction(FloatieView.FLOATIE_MOVED);
         intentFilter.addAction(FloatieView.FLOATIE_TAPPED);
         intentFilter.addAction(FloatieView.TASK_CONTINUED);
         intentFilter.addAction(FloatieView.TASK_STOPPED);
-        intentFilter.addAction("com.garvero.timedoctor.service.managers.TRACKING_STATUS_CHANGED");
-        intentFilter.addAction("com.garvero.timedoctor.managers.TASK_EXTENDED");
-        intentFilter.addAction("com.garvero.timedoctor.managers.TASK_STOPPED");
+        intentFilter.addAction(NotificationManager.TRACKING_STATUS_CHANGED);
+        intentFilter.addAction(TaskManager.TASK_EXTENDED);
+        intentFilter.addAction(TaskManager.TASK_STOPPED);
 
         // Registered for the life of the process.
         LocalBroadcastManager.getInstance(TimeDoctorApplication.context()).registerReceiver(broadcastReceiver, intentFilter);
@@ -77,14 +79,14 @@ public class FloatieManager
             switch(action) {
                 // Going to the foreground hides the overlay. Tracking changes and going to the
                 // background re-evaluate it through toggleFloatie.
-                case "APPLICATION_WENT_FOREGROUND":
+                case TimeDoctorActivity.APPLICATION_WENT_FOREGROUND:
                     removeFloatie();
                     break;
 
-                case "com.garvero.timedoctor.service.managers.TRACKING_STATUS_CHANGED":
-                case "com.garvero.timedoctor.managers.TASK_STOPPED":
-                case "com.garvero.timedoctor.managers.TASK_EXTENDED":
-                case "APPLICATION_WENT_BACKGROUND":
+                case NotificationManager.TRACKING_STATUS_CHANGED:
+                case TaskManager.TASK_STOPPED:
+                case TaskManager.TASK_EXTENDED:
+                case TimeDoctorActivity.APPLICATION_WENT_BACKGROUND:
                     toggleFloatie();
                     break;
 
@@ -214,9 +216,9 @@ public class FloatieManager
     {
         int notificationStatus = NotificationManager.instance().getTrackingStatus();
 
-        // The floatie is shown only for tracking statuses 1 and 2
-        if(notificationStatus == 2
-            || notificationStatus == 1) {
+        // The floatie is shown only for the reminder and overdue tracking statuses
+        if(notificationStatus == ModelConstants.TRACKING_STATUS_OVERDUE
+            || notificationStatus == ModelConstants.TRACKING_STATUS_REMINDER) {
 
             createFloatie();
         }
