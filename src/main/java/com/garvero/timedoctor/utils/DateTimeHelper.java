@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 
 import com.garvero.timedoctor.R;
+import com.garvero.timedoctor.app.frontend.FrontendConstants;
 import com.garvero.timedoctor.service.model.UserModel;
 
 import java.text.SimpleDateFormat;
@@ -81,7 +82,7 @@ public class DateTimeHelper {
             return context.getString(R.string.timestampMinutesAgo, minutesAgo);
         Date today = getFirstSecondOfTheDate(now);
         if (!lastWorkedOn.before(today))
-            return context.getString(R.string.timestampToday, formatMsToString(lastWorkedOn.getTime() - today.getTime(), "HH:mm"));
+            return context.getString(R.string.timestampToday, formatMsToString(lastWorkedOn.getTime() - today.getTime(), FrontendConstants.FORMAT_TIME_WORKED_TEAM_VIEW_SHORT));
         if (!lastWorkedOn.before(new Date(today.getTime() - 24 * 3600000L)))
             return context.getString(R.string.timestampYesterday);
         SimpleDateFormat format = new SimpleDateFormat("d MMM", Locale.getDefault());

@@ -39,10 +39,10 @@ public class ZipHelper
                         // companion likewise; "user.COM" becomes "user.com.db". The match ignores
                         // case, but the new suffix is always lower case.
                         if (suffix.equalsIgnoreCase("com")) {
-                            suffix = "com" + "." + "db";
+                            suffix = "com.db";
                         }
                         if (suffix.equalsIgnoreCase("com-journal")) {
-                            suffix = "com" + "." + "db" + "-journal";
+                            suffix = "com.db-journal";
                         }
 
                         localFileName = filename + "." + suffix;
