@@ -1,5 +1,6 @@
 package com.garvero.timedoctor.service.model.entities;
 
+import com.garvero.timedoctor.service.model.ModelConstants;
 import com.garvero.timedoctor.service.webclient.WebClientUtils;
 import com.garvero.timedoctor.utils.TextHelper;
 
@@ -133,7 +134,7 @@ public class TimeDoctorProject implements TimeDoctorCategory {
 
     public boolean isIntegrated() {
         String integration = getIntegration();
-        return integration != null && !integration.equalsIgnoreCase("TD");
+        return integration != null && !integration.equalsIgnoreCase(ModelConstants.INTEGRATION_TD);
     }
 
     static public TimeDoctorProject projectFromApiResponseAtIndex(HashMap<String, String> responses, int index, int userId)
