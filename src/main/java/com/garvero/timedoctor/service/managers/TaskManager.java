@@ -445,7 +445,7 @@ public class TaskManager {
         if (!TaskModel.instance().hasMultipleTasksWithName(task.getName())) {
             return null;
         }
-        if (TaskManager.instance().getCurrentTask().getProjectId() == ModelConstants.PROJECT_ID_NULL) {
+        if (task.getProjectId() == ModelConstants.PROJECT_ID_NULL) {
             return null;
         }
         return ProjectModel.instance().getProjectNameByDbId(task.getProjectId());
