@@ -60,8 +60,8 @@ public class CategoryEditingManager {
 
     /**
      * Picks the model from the current options pane: folders while editing folders, projects while
-     * editing projects, null otherwise. It is re-read on every call, so later calls follow whichever pane is active
-     * at that moment.
+     * editing projects, null otherwise. It is re-read on every call, so later calls follow whichever
+     * pane is active at that moment.
      */
     private EditableCategoryModel getCurrentlyAttachedModel() {
         if (isEditingFolders()) {return FolderModel.instance();}

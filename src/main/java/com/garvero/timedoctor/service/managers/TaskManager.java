@@ -467,8 +467,8 @@ public class TaskManager {
     }
 
     /**
-     * Idempotent while a timer exists. It only starts when the work mode is mobile at the moment of the
-     * call, so callers must change tracking state first.
+     * Idempotent while a timer exists. It only starts when the work mode is mobile at the moment of
+     * the call, so callers must change tracking state first.
      */
     protected void startTrackingNotificationsTimer() {
         if (mTrackingNotificationsTimer != null) {
@@ -590,8 +590,8 @@ public class TaskManager {
                 return;
             }
 
-            // Syncs only while the work mode is mobile and the data is outdated. The alarm is re-armed
-            // either way.
+            // Syncs only while the work mode is mobile and the data is outdated. The alarm is
+            // re-armed either way.
             if (TimeTrackingModel.instance().dataIsOutdated() && TimeTrackingModel.instance().getCurrentWorkMode() == ModelConstants.WORK_MODE_MOBILE) {
                 TimeTrackingModel.instance().syncWithServer();
             } 

@@ -427,8 +427,8 @@ class TaskModelBase extends BaseModel<TimeDoctorTask> implements SyncChainProvid
     }
 
     /**
-     * ORDER_ASCENDING sorts by name ascending and ORDER_DESCENDING by name descending. Any other value sorts by
-     * ascending weight. Returns null, not an empty list, when logged out.
+     * ORDER_ASCENDING sorts by name ascending and ORDER_DESCENDING by name descending. Any other
+     * value sorts by ascending weight. Returns null, not an empty list, when logged out.
      */
     protected List<TimeDoctorTask> fetchTasks(WhereCondition additionalCondition, int sortOrder) {
         if (!UserModel.instance().isLoggedIn()) {

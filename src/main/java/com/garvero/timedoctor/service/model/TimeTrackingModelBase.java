@@ -385,7 +385,8 @@ class TimeTrackingModelBase extends TimeTrackingModelDaoLayer implements SyncCha
 
   public int getCurrentWorkMode() {
     if (mCurrentTrackingEntry != null) {
-      // Same codes this class writes as work mode: mobile for a timing record, idle for an idle marker.
+      // Same codes this class writes as work mode: mobile for a timing record, idle for an idle
+      // marker.
       return ModelConstants.WORK_MODE_MOBILE;
     } else {
       return ModelConstants.WORK_MODE_IDLE;
@@ -568,7 +569,8 @@ class TimeTrackingModelBase extends TimeTrackingModelDaoLayer implements SyncCha
 
     Date timeOfCreation = UserModel.instance().getActualCompanyTime();
     if (considerIdleTime) {
-      // The marker is stored before the new entry, with the same timestamp. TASK_ID_END marks a close.
+      // The marker is stored before the new entry, with the same timestamp. TASK_ID_END marks a
+      // close.
       addIdleMarker(ModelConstants.TASK_ID_START, timeOfCreation);
     }
 

@@ -98,8 +98,8 @@ public class UserModel extends UserModelBase {
     }
 
     public Integer getActualTaskSortingOrder() {
-        // Returns ORDER_NATURAL when the user, the preferences or the stored value is missing. The other
-        // preference getters assume the preferences are non-null.
+        // Returns ORDER_NATURAL when the user, the preferences or the stored value is missing. The
+        // other preference getters assume the preferences are non-null.
         if ((mCurrentUser != null) && (mCurrentUser.getTimeDoctorUserPreferences() != null)
                 && (mCurrentUser.getTimeDoctorUserPreferences().getTaskSortingOrder() != null)) {
             return mCurrentUser.getTimeDoctorUserPreferences().getTaskSortingOrder();
